@@ -1,0 +1,402 @@
+package com.norleren.carddeck.cardops;
+
+import android.view.ViewPropertyAnimator;
+
+import com.norleren.carddeck.callback.Completion;
+import com.norleren.carddeck.callback.MessageListener;
+import com.norleren.carddeck.callback.ToggleListener;
+import com.norleren.carddeck.network.SocketClient;
+import com.norleren.carddeck.geometry.Bounds;
+import com.norleren.carddeck.geometry.Size;
+import com.norleren.carddeck.geometry.Vec2;
+import com.norleren.carddeck.table.CardState;
+import com.norleren.carddeck.table.CardView;
+import com.norleren.carddeck.table.ChipDisplay;
+import com.norleren.carddeck.table.GameLog;
+import com.norleren.carddeck.table.Placement;
+import com.norleren.carddeck.table.PlayerCardView;
+import com.norleren.carddeck.table.ViewLayers;
+import com.norleren.carddeck.util.DebugLog;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CardActions {
+	public static float getSlotAngle(int index) {
+		int playerCount = CommunalController.getInstance().table.sections.size();
+		return computeSlotAngle(index, playerCount);
+	}
+
+	public static float computeSlotAngle(int index, int playerCount) {
+		// Slots are spread evenly around the circle, starting at the top
+		return (float) (-Math.PI / 2 + 2 * Math.PI * index / playerCount);
+	}
+
+	public static Vec2 positionOnCircle(int count, int index, float scale) {
+		Bounds communal = CommunalController.getInstance().communalArea;
+		float width = (communal.width / 2) * scale;
+		float centerX = communal.centerX();
+		float centerY = communal.centerY();
+		float angle = (float) (Math.PI / 2 - 2 * Math.PI * index / count);
+		float x = (float) (centerX + (width * Math.cos(angle)));
+		float y = (float) (centerY + (width * Math.sin(angle)));
+		return new Vec2(x, y);
+	}
+
+	public static Vec2 getPosition(int count, int index) {
+		return positionOnCircle(count, index, 1.f);
+	}
+
+	public static void clearSelections() {
+		TableState table = CommunalController.getInstance().table;
+
+		if (table.players != null) {
+			for (int i = 0; i < table.players.size(); i++) {
+				Placement placement = table.players.get(i);
+				placement.bounds.setRaised(false);
+			}
+
+			table.players.clear();
+		}
+	}
+
+	public static void dealCards(TableState table, String deal) {
+		String[] parts = deal.split("=");
+		int recipient = Integer.parseInt(parts[0]);
+		String[] cards = parts[1].split(",");
+
+		for (int i = 0; i < cards.length; i++) {
+			String card = cards[i];
+			CardState cardState = new CardState();
+
+			cardState.deserialize(card, true, false, true);
+			CardActions.moveCard(cardState, table, recipient, false);
+		}
+	}
+
+	public static void moveCard(CardState cardStateIn, TableState table, int setOrder, boolean immed) {
+		ArrayList cards = table.cards;
+		final CardState cardState = cardStateIn;
+		final int index = cardState.slot;
+		final boolean postDealing = cardState.isInPlay(); 
+
+		if ((index >= 0) && (index < cards.size())) {
+			final CardView card = (CardView) cards.get(index);
+
+			boolean olddealing = (!card.state.isInPlay() && postDealing);
+			boolean oldreturning = (card.state.isInPlay() && !postDealing);
+			boolean oldflipping = (card.state.faceUp != cardState.faceUp);
+			boolean newdealing = (card.state.ownerId == cardState.ownerId && !card.state.isOwnedByLocalPlayer() && card.state.isInPlay());
+			boolean favorTaken = ((card.state.ownerId != cardState.ownerId) 
+					&& card.state.isInPlay() && cardState.isInPlay());
+			int oldOwner = card.state.ownerId;
+
+			card.state.copyFrom(cardState);
+			card.refreshSprite();
+			if (card.isLocked()) {
+				card.setLocked(false);
+			}
+
+			String desc = "moved";
+			if (favorTaken) {
+				desc = "gave " + SeatManager.getInstance().playerBySeat(cardState.ownerId).info.name;
+			}
+			else if (olddealing) {
+				desc = "picked up";
+			}
+			else if (oldreturning) {
+				desc = "placed down";
+			}
+			else if (oldflipping) {
+				desc = "flipped card";
+			}
+			
+			if (!newdealing) {
+				GameLog.getInstance().logCardOnUiThread(setOrder, desc, card.state);
+			}
+			
+			if (card.state.isOwnedByLocalPlayer()) {					// I own this card
+				if (immed) {
+					HandController.getInstance().snapCardToSlot(card);
+					HandController.getInstance().arrangeCards();
+				}
+				else {
+					card.moveToTarget(new Completion() {
+
+						@Override
+						public void onDone() {
+							HandController.getInstance().snapCardToSlot(card);
+							CardActions.selectCard(card, setOrder);
+							HandController.getInstance().arrangeCards();
+						}
+						
+					});
+				}
+				PlayerCardView playball = SeatManager.getInstance().playerBySeat(oldOwner);
+				if (playball != null) {
+					playball.bringToFront2();
+				}
+			}
+			else if (card.state.isInPlay()) {						// Someone else owns this card
+				SectionController.getInstance().arrangeSection(card.state.ownerId);
+
+				CardActions.selectCard(card, setOrder);
+				PlayerCardView player = SeatManager.getInstance().playerBySeat(card.state.ownerId);
+				player.bringToFront2(); 
+
+				player = SeatManager.getInstance().playerBySeat(oldOwner);
+				if (player != null) {
+					player.bringToFront2();
+				}
+			}
+			else {													// Card is communal
+				ViewLayers.getInstance().setZPosition(card.sprite.view, 10000 + card.state.order);
+				final boolean placed = oldreturning;
+				card.moveToTarget(new Completion() {
+
+					@Override
+					public void onDone() {
+						if (placed) {
+							CardActions.selectCard(card, setOrder);
+							PlayerCardView player = SeatManager.getInstance().playerBySeat(oldOwner);
+							if (player != null) {
+								player.bringToFront2();
+							}
+						}
+					}
+				});
+			}
+		}
+		else {
+			DebugLog.debug("ERROR - Invalid cardtype!");
+		}
+	}
+
+	public static void layoutCard(CardView card) {
+		Bounds communalArea = CommunalController.getInstance().communalArea;
+
+		Vec2 at = card.sprite.getPosition();
+
+		if (card.state.isInPlay() && !card.state.isOwnedByLocalPlayer()) {
+			card.setScale(.075f); // Dealt card
+		}
+		else { // Cards in the hand
+			Bounds notComArea = HandController.getInstance().handArea;
+			if (at.y < notComArea.top) {
+				Bounds c = CommunalController.getInstance().communalArea;
+				float com = c.top;
+				float diff = com + c.height;
+				float totalRange = notComArea.top - diff;
+
+				float appDistance = notComArea.top - at.y;
+				float like = appDistance / totalRange;
+
+				// Shrink the card as it moves from the hand towards the communal area
+				card.setScaleLerp(0.2f, .13f, like);
+			}
+			else {
+				card.setScale(0.2f); // Core hand card
+			}
+		}
+	}
+
+	public static void selectCard(final CardView card, int setOrder) {
+		final TableState table = CommunalController.getInstance().table;
+
+		if (setOrder > 0) {
+			if (table.players == null) {
+				table.players = new ArrayList();
+			}
+
+			int namedPlayer = table.players.size() > 0 ? table.players.get(0).index : 0;
+
+			// A selection for a different player replaces the previous one
+			if (namedPlayer != setOrder) {
+				CardActions.clearSelections();
+			}
+
+			Placement placement = new Placement();
+			placement.index = setOrder;
+			placement.bounds = card;
+			table.players.add(placement);
+
+			card.setRaised(true);
+		}
+	}
+
+	public static void sendCardAction(final CardView card, final ToggleListener callback) {
+		card.updateStateFromPosition();
+		String data = card.state.serialize(true, false);
+		JSONObject jsondata = new JSONObject();
+		try {
+			jsondata.put("data", data);
+		}
+		catch (JSONException e) {
+			DebugLog.debug("JSON Error 20 - " + e.toString());
+		}
+		
+		SocketClient.getInstance().sendRequest("cardaction", jsondata, new MessageListener() {
+
+			@Override
+			public void onMessage(String error, final JSONObject output) {
+				if (callback != null) {
+					boolean success = (error == null);
+					callback.onToggle(success);
+				}
+			}
+		});
+	}
+
+	public static void animateCardTo(final CardView card, final Vec2 input, final float speed, final Completion completion) {
+		float targetScale = card.getTargetScale();
+		float currentScale = card.sprite.view.getScaleX();
+
+		float bigger = targetScale / .2f;
+		final Size positionFun = new Size(bigger, bigger);
+		Vec2 pos1 = card.sprite.drawPositionFor(new Vec2(input.x, input.y), positionFun);
+		final Vec2 pos = pos1;
+		final long MOVE_TIME = (long) (1000 * speed);
+
+		// Bail out if there's no movement to perform
+		if ((card.sprite.view.getX() == pos.x) && (card.sprite.view.getY() == pos.y)) {
+			return;
+		}
+		else if (card.selected) { // We already have a queued movement
+			// and the destination is the same,
+			// so leave the queued movement
+			if ((card.targetPosition.x == pos.x) && (card.targetPosition.y == pos.y)) {
+				return;
+			}
+			else {
+				// Clear any existing movements in case we are trying to reverse course
+				card.sprite.view.clearAnimation();
+				card.sprite.view.animate().cancel();
+			}
+		}
+
+		// mark the card as moving
+		card.selected = true;
+
+		if ((card.sprite.view.getX() != pos.x) || (card.sprite.view.getY() != pos.y)) {
+			card.hide(); // Hide the little card
+		}
+
+		Runnable animationBlock = new Runnable() {
+
+			@Override
+			public void run() {
+				card.selected = false; // need to stop ignoring animations
+				card.targetPosition = null;
+				if (completion != null) {
+					completion.onDone();
+				}
+				
+				card.updateStackVisibility();
+			}
+		};
+
+		ViewPropertyAnimator animator = card.sprite.view.animate().withLayer(); // Force a hardware layer for the duration of the
+																		// animation
+		if (currentScale != bigger) {
+			animator = animator.scaleX(bigger).scaleY(bigger);
+		}
+
+		animator = animator.x(pos.x).y(pos.y).setDuration(MOVE_TIME).withEndAction(animationBlock);
+
+		animator.start();
+
+		card.targetPosition = new Vec2(pos.x, pos.y);
+	}
+
+	public static void swapSeats(final PlayerCardView card1, int pos1, final PlayerCardView card2, int pos2,
+			final MessageListener callback) {
+		JSONObject jsondata = new JSONObject();
+		try {
+
+			JSONArray users = new JSONArray();
+			JSONObject item1 = new JSONObject();
+			item1.put("userid", card1.info.userId);
+			item1.put("status", "");
+			item1.put("pos", "" + pos1);
+			item1.put("points", "");
+			JSONObject item2 = new JSONObject();
+			item2.put("userid", card2.info.userId);
+			item2.put("status", "");
+			item2.put("pos", "" + pos2);
+			item2.put("points", "");
+			users.put(item1);
+			users.put(item2);
+			jsondata.put("users", users);
+		}
+		catch (JSONException e) {
+			DebugLog.debug("JSON Error 22 - " + e.toString());
+		}
+		DebugLog.debug("SENDING USER SWAP SEAT: " + jsondata);
+		SocketClient.getInstance().sendRequest("setroomuserdet", jsondata, new MessageListener() {
+
+			@Override
+			public void onMessage(String error, final JSONObject output) {
+
+				if (callback != null) {
+					callback.onMessage(error, output);
+				}
+			}
+		});
+	}
+
+	public static boolean isDoubleTapCard(CardView cardView, TableState table) {
+		boolean doubleTapping = (table.heldCard != null) && (table.heldCard == cardView);
+
+		if (doubleTapping && (table.pressTime != null)) {
+			float diff = Math.abs((new Date().getTime() - table.pressTime.getTime()) / 1000.f);
+			if (diff < .7f) {
+				doubleTapping = true;
+				DebugLog.debug("Double tap YES:" + diff);
+				table.heldCard = null;
+				table.pressTime = null;
+			}
+			else {
+				DebugLog.debug("Double tap NO:" + diff);
+				table.pressTime = new Date();
+				doubleTapping = false;
+			}
+		}
+		else {
+			doubleTapping = false;
+			DebugLog.debug("Double tap:None");
+			table.heldCard = cardView;
+			table.pressTime = new Date();
+		}
+
+		return doubleTapping;
+	}
+
+	public static boolean isDoubleTapTarget(ChipDisplay chipDisplay, TableState table) {
+		boolean chipWantsToDismiss = (table.overlay != null) && (table.overlay == chipDisplay);
+
+		if (chipWantsToDismiss && (table.releaseTime != null)) {
+			float diff2 = Math.abs((new Date().getTime() - table.releaseTime.getTime()) / 1000.f);
+			if (diff2 < 0.7f) {
+				chipWantsToDismiss = true;
+				table.overlay = null;
+				table.releaseTime = null;
+			}
+			else {
+
+				table.releaseTime = new Date();
+				chipWantsToDismiss = false;
+			}
+		}
+		else {
+			chipWantsToDismiss = false;
+			table.overlay = chipDisplay;
+			table.releaseTime = new Date();
+		}
+
+		return chipWantsToDismiss;
+	}
+}

@@ -1,0 +1,820 @@
+package com.norleren.carddeck.cardops;
+
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.norleren.carddeck.callback.Completion;
+import com.norleren.carddeck.callback.MessageListener;
+import com.norleren.carddeck.network.SocketClient;
+import com.norleren.carddeck.geometry.Bounds;
+import com.norleren.carddeck.geometry.Size;
+import com.norleren.carddeck.geometry.Vec2;
+import com.norleren.carddeck.table.CardOrder;
+import com.norleren.carddeck.table.ChipDisplay;
+import com.norleren.carddeck.table.Coin;
+import com.norleren.carddeck.table.UserIdStore;
+import com.norleren.carddeck.ui.AmountDialog;
+import com.norleren.carddeck.ui.BetDialog;
+import com.norleren.carddeck.ui.LoadingManager;
+import com.norleren.carddeck.ui.SplitDialog;
+import com.norleren.carddeck.util.DebugLog;
+import com.norleren.carddeck.util.LayoutUtils;
+import com.norleren.carddeck.util.UiHelper;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.SplitCallback {
+	private static final CoinManager instance = new CoinManager();
+	
+	private ArrayList<ChipDisplay> coins;
+	
+	private ChipDisplay dragCoin;
+	private ChipDisplay selectedCoin;
+	private Vec2 dragOffset;
+	private Vec2 dragStart;
+	private Vec2 dragOrigin;
+	
+	private int idCounter;
+	
+	public TableState host;
+	
+	private AmountDialog tableScreen;
+	private BetDialog handScreen;
+	private SplitDialog handView;
+	
+	public ChipDisplay findCoinOfType(int userId) {
+		int seatNumber = SeatManager.getInstance().seatNumberOf(userId);
+		for (int i = 0; i < coins.size(); i++) {
+			ChipDisplay c = coins.get(i);
+			// This returns the first coin owned by that user's seat.
+			if (c.node.isOwned()) {
+				if (c.node.ownerId == seatNumber) {
+					return c;
+				}
+			}
+		}
+		return null;
+	}
+	
+	public ChipDisplay findCoinAt(Vec2 p) {
+		for (int i = 0; i < coins.size(); i++) {
+			ChipDisplay c = coins.get(i);
+			// The dragged coin is skipped so a drop never targets itself, and spinning coins are
+			// skipped while their request is pending.
+			if (c != dragCoin) {
+				if (c.contains(p)) {
+					if (!c.isSpinning()) {
+						return c;
+					}
+				}
+			}
+		}
+		
+		return null;
+	}
+	
+	/**
+	 * The coin is free with amount zero and is not put in the coin list. Each call uses up one id
+	 * from the counter.
+	 */
+	public ChipDisplay spawnCoin(ChipDisplay linked, Vec2 position) {
+		int userId = UserIdStore.getInstance().getUserId();
+		int seatNumber = SeatManager.getInstance().seatNumberOf(userId);
+		
+		Coin node = new Coin();
+		node.coinId = nextCoinId(seatNumber);
+		node.ownerId = 0;
+		node.slot = 0;
+		
+		ChipDisplay c = new ChipDisplay();
+		c.bind(host.container, node);
+		c.linked = linked;
+		c.frame.setPosition(position);
+		
+		return c;
+	}
+	
+	public void updateCoins(float deltaSeconds) {
+		for (int i = 0; i < coins.size(); i++) {
+			ChipDisplay c = coins.get(i);
+			// Only free coins slide. The position is turned into pixels and animated to.
+			if (c.node.isFree()) {
+				c.updatePosition();
+				c.node.slideBy(deltaSeconds);
+				Vec2 p1 = new Vec2(c.node.position.x, c.node.position.y);
+				Vec2 p2 = ChipDisplay.toPixels(p1);
+				Vec2 b = c.frame.convertPosition(p2, new Size(1.0f, 1.0f));
+				c.animateTo(b, null);
+			}
+		}
+	}
+
+	
+	/**
+	 * The list is null after reset, so initialize must run before any method that walks the coins.
+	 */
+	private CoinManager() {
+		reset();
+	}
+	
+	public static CoinManager getInstance() {
+		return instance;
+	}
+
+	public void addCoin(int coinId, ChipDisplay origin, int slot, int tx, int ty, Completion completion) {
+		// Make sure the coin does not already exist
+		ChipDisplay e = findCoinById(coinId);
+		// Duplicate ids are ignored, so a repeated broadcast cannot create a second coin.
+		if (e != null) {
+			DebugLog.debug("Error -> creating coin that already exists! : " + coinId);
+			return;
+		}
+		
+		// Create the coin
+		Coin node = new Coin();
+		node.coinId = coinId;
+		node.ownerId = 0;
+		node.slot = slot;
+		
+		ChipDisplay c = new ChipDisplay();
+		c.bind(host.container, node);
+		c.linked = null;
+		
+		// With an origin the new coin starts there and animates to the target. Otherwise it starts
+		// wherever binding placed it.
+		if (origin != null)
+			c.frame.setPosition(origin.getPosition());
+
+		Vec2 b = c.frame.convertPosition(new Vec2(tx, ty), new Size(1.0f, 1.0f));
+		c.animateTo(b, completion);
+		
+		c.refreshAmount();
+		addCoinIfAbsent(c);
+	}
+	
+	@Override
+	public void onAmountConfirmed(int amount, ChipDisplay source, final ChipDisplay target) {
+		ArrayList<Coin> coins = new ArrayList<Coin>();
+		target.updatePosition();
+		Coin node = new Coin();
+		node.coinId = target.node.coinId;
+		node.slot = amount;
+		node.position = new Vec2(target.node.position.x, target.node.position.y);
+		coins.add(node);
+		
+		source.setSpinning(true);
+		target.setSpinning(true);
+		
+		String text = CardOrder.getInstance().active ? "Moving chips.." : "Moving coins..";
+		LoadingManager.getInstance().show(text);
+		
+		sendSplit(source, coins, new MessageListener() {
+			@Override
+			public void onMessage(String response, JSONObject json) {
+				DebugLog.debug("Coin Split return (from my hand)");
+				LoadingManager.getInstance().dismiss();
+				source.setSpinning(false);
+				target.setSpinning(false);
+				
+				if (response != null) {
+					// Update local
+					if (target.node.isFree() && target.node.slot == 0) {
+						removeCoin(target);
+					}
+				} else {
+					if (CardOrder.getInstance().active) {
+						handScreen.dismissWhenReady();
+					}
+					else {
+						tableScreen.dismissWhenReady();
+					}
+				}				
+			}
+		});
+	}
+	
+	public void initialize(TableState host) {
+		this.host = host;
+		coins = new ArrayList<ChipDisplay>();
+		
+		createTableScreen();
+		createHandScreen();
+	}
+	
+	public void addCoinFromData(Coin node) {
+		ChipDisplay c = new ChipDisplay();
+		if (node.isOwnedByLocalPlayer()) {
+			c.bind(host.container, node);
+		} else if (node.isOwned()) {
+			// Coins owned by another seat are placed in that player's area. The player's own and
+			// free coins go in the table container.
+			PlayerInfo player = SeatManager.getInstance().playerBySeat(node.ownerId);
+			c.bind(player.area.container, node);
+		} else {
+			c.bind(host.container, node);
+		}
+		coins.add(c);
+	}
+	
+	public void setSelectedCoin(ChipDisplay c) {
+		// Passing null only clears the old highlight and leaves the field as it was.
+		if (selectedCoin != null) {
+			if (selectedCoin != c) {
+				selectedCoin.setHighlight(false);
+			}
+		}
+		if (c != null) {
+			selectedCoin = c;
+			c.setHighlight(true);
+		}
+		
+	}
+	
+	public void convertCoin(ChipDisplay c, int slot, int tx, int ty, Completion completion) {
+		c.node.slot = slot;
+		Vec2 b = c.frame.convertPosition(new Vec2(tx, ty), new Size(1.0f, 1.0f));
+		DebugLog.debug("Converted coin from:" + tx + "," + ty + " -> " + b.x + "," + b.y);
+		// The node keeps the incoming coordinates while the view animates to their converted
+		// position.
+		c.node.position = new Vec2(tx, ty);
+		c.animateTo(b, completion);
+		
+		c.refreshAmount();
+	}
+
+	public void sendMove(ChipDisplay source, MessageListener listener) {
+		
+		source.updatePosition();
+		Coin fromCoin = source.node;
+		Vec2 p = LayoutUtils.getPosition(fromCoin.position.x, fromCoin.position.y);
+		
+		// The format is "M,coinId,x,y", using layout units truncated to int.
+		String data = "M," + fromCoin.coinId + ",";
+		data += (int) p.x + "," + (int) p.y;
+		
+		sendAction(data, listener);
+	}
+
+	@Override
+	public void onCancelled(ChipDisplay source, ChipDisplay target) {
+		if (target.node.isFree() && target.node.slot == 0) {
+			removeCoin(target);
+		}
+	}
+
+	public void sendCombine(ChipDisplay source, ChipDisplay target, MessageListener listener) {
+		source.updatePosition();
+		target.updatePosition();
+		
+		String data = "C," + source.node.coinId + ",";
+		data += "" + target.node.coinId;
+		
+		sendAction(data, listener);
+	}
+
+	@Override
+	public void onSplit(final ChipDisplay source, ArrayList<Integer> splits) {
+		int userId = UserIdStore.getInstance().getUserId();
+		int seatNumber = SeatManager.getInstance().seatNumberOf(userId);
+		
+		ArrayList<Coin> coins = new ArrayList<Coin>();
+		for (int i = 0; i < splits.size(); i++) {
+			int n = splits.get(i);
+			DebugLog.debug("Split "+(i+1)+" - " + n);
+			Coin node = new Coin();
+			// Every piece gets a fresh local id and starts at the source's centre.
+			node.coinId = nextCoinId(seatNumber);
+			node.slot = n;
+			node.setPositionFromScreen(source.getCenter());
+			coins.add(node);
+		}
+		
+		source.setSpinning(true);
+		LoadingManager.getInstance().show("Splitting..");
+		
+		sendSplit(source, coins, new MessageListener() {
+			@Override
+			public void onMessage(String response, JSONObject json) {
+				DebugLog.debug("Coin Split return");
+				LoadingManager.getInstance().dismiss();
+				source.setSpinning(false);
+				
+				if (response == null) {
+					handView.dismissWhenReady();
+				}
+			}
+		});
+		
+
+	}
+	
+	public void sendSplit(ChipDisplay source, ArrayList<Coin> splits, MessageListener listener) {
+		
+		source.updatePosition();
+		
+		// The format is "S,sourceId" and then "id:amount:x:y" for each piece, with positions in
+		// layout units truncated to int.
+		String data = "S," + source.node.coinId;
+		for (int i = 0; i < splits.size(); i++) {
+			Coin n = splits.get(i);
+			Vec2 p = LayoutUtils.getPosition(n.position.x, n.position.y);
+			data += "," + n.coinId + ":" + n.slot + ":" + (int) p.x + ":" + (int) p.y;			
+		}
+		
+		sendAction(data, listener);
+	}
+
+	public void handleCoinAction(String broadcast) {
+		if (!CardOrder.getInstance().visible) {
+			return;
+		}
+		
+		// get my user id
+		int userId = UserIdStore.getInstance().getUserId();
+		
+		// determine from who, and structure received: "<senderId>=<type>,<args...>"
+		final String[] tokens = broadcast.split("=");
+		final int fromId = Integer.parseInt(tokens[0]);
+		final boolean sameId = userId == fromId;
+		final String[] broadcasts = tokens[1].split(",");
+		
+		DebugLog.debug("Got coin data " +fromId+":"+tokens[1]);
+		
+		String type = broadcasts[0];
+		if (type.equals("S")) {
+			int fromCoinId = Integer.parseInt(broadcasts[1]);
+			ChipDisplay fromCoin = findCoinById(fromCoinId);
+			
+			if (fromCoin == null) {
+				DebugLog.debug("ERROR - no fromcoin!!");
+			}
+
+			if (fromCoin != null && fromCoin.isSpinning()) {
+				fromCoin.setSpinning(false);
+			}
+			
+			int totalNew = 0;
+			for (int i = 2; i < broadcasts.length; i++) {
+				
+				String[] data = broadcasts[i].split(":");
+				int id = Integer.parseInt(data[0]);
+				int slot = Integer.parseInt(data[1]);
+				int ptx = Integer.parseInt(data[2]);
+				int pty = Integer.parseInt(data[3]);
+				
+				totalNew += slot;
+				
+				DebugLog.debug("coin i:"+i+" from:"+fromCoinId+", toid:" + id +" amount:"+slot+" x:"+ptx+" y:"+pty);
+				
+				Vec2 p = ChipDisplay.toPixels(LayoutUtils.getMirroredPosition(ptx, pty));
+				ChipDisplay toCoin = findCoinById(id);
+				// A piece whose id already exists is credited onto that coin instead of being
+				// created, which is how a split onto an existing target works.
+				if (toCoin != null) {
+					toCoin.node.slot += slot;
+					toCoin.refreshAmount();
+				} else {
+					addCoin(id, fromCoin, slot, (int)p.x, (int)p.y, new Completion() {
+						@Override
+						public void onDone() {
+							DebugLog.debug("Split coin animation complete");
+						}
+					});
+				}
+			}
+
+			// The source loses the total of all pieces. A free source at or below zero is removed.
+			if (fromCoin != null) {
+				fromCoin.setAmount(fromCoin.node.slot - totalNew);
+				if (fromCoin.node.slot < 0) {
+					DebugLog.debug("ERROR - fromCoin less than 0!");
+				}
+				if (fromCoin.node.isFree() && fromCoin.node.slot <= 0) {
+					removeCoin(fromCoin);
+				}
+			}
+						
+		}
+		else if (type.equals("C")) {
+			int toCoinId = Integer.parseInt(broadcasts[1]);
+			int fromCoinId = Integer.parseInt(broadcasts[2]);
+			
+			final ChipDisplay fromCoin = findCoinById(fromCoinId);
+			if (fromCoin != null) {				
+				if (fromCoin.isSpinning()) {
+					fromCoin.setSpinning(false);
+				}
+			} else {
+				DebugLog.debug("ERROR - no fromcoin!!: "+fromCoinId);
+				return;
+			}
+
+			final ChipDisplay toCoin = findCoinById(toCoinId);
+			if (toCoin != null) {
+				if (toCoin.isSpinning()) {
+					toCoin.setSpinning(false);
+				}
+				
+				toCoin.updatePosition();
+				Vec2 p = toCoin.getCenter();
+				// Animate the source coin onto the target, then move the amount over
+				convertCoin(fromCoin, fromCoin.node.slot, (int)p.x, (int)p.y, new Completion() {
+					@Override
+					public void onDone() {
+						// The amount is read when the animation finishes, so the whole current
+						// value of the source moves to the target.
+						transferAmount(fromCoin.node.slot, fromCoin, toCoin);
+					}
+				});
+				
+			} else {
+				DebugLog.debug("ERROR - no tocoin!!");
+			}
+		} else if (type.equals("M")) {
+			// Own moves are already shown locally
+			if (!sameId) {
+				// Only moves from other players are applied. The sender already shows its own
+				// move.
+				int coinId = Integer.parseInt(broadcasts[1]);
+				int ptx = Integer.parseInt(broadcasts[2]);
+				int pty = Integer.parseInt(broadcasts[3]);
+				
+				ChipDisplay toCoin = findCoinById(coinId);
+				if (toCoin != null) {
+					if (toCoin.isSpinning()) {
+						toCoin.setSpinning(false);
+					}
+					
+					Vec2 p = ChipDisplay.toPixels(LayoutUtils.getMirroredPosition(ptx, pty));
+					convertCoin(toCoin, toCoin.node.slot, (int)p.x, (int)p.y, null);
+				} else {
+					DebugLog.debug("ERROR - no tocoin!!");
+				}
+			}
+		}
+	}
+
+	public void sendAction(String data, final MessageListener listener) {
+		JSONObject jsonObject = new JSONObject();
+		try {
+			jsonObject.put("data", data);
+		} catch (JSONException je) {
+			DebugLog.debug("JSON Error 1 - " + je.toString());
+		}
+
+		DebugLog.debug("SENDING COIN ACTION:" + data);
+		// The payload is {"data": <text>} sent as "coinaction". A null listener is allowed and the
+		// reply is dropped.
+		SocketClient.getInstance().sendRequest("coinaction", jsonObject, new MessageListener() {
+			@Override
+			public void onMessage(String successError, JSONObject json) {
+				if (listener != null) {
+					listener.onMessage(successError, json);
+				}
+			}
+		});
+	}
+
+	public void syncCoins(ArrayList<Coin> coins) {
+		if (!CardOrder.getInstance().visible) {
+			return;
+		}
+		
+		// The drag is cleared before the coins go, so no drag refers to a removed coin. The id
+		// counter is rebuilt afterwards so new ids follow the synced ones.
+		clearDrag();
+		removeAllCoins();
+		for (int i = 0; i < coins.size(); i++) {
+			Coin node = coins.get(i);
+			node.snapToGrid();
+			addCoinFromData(node);
+		}
+		
+		updateIdCounter();
+	}
+
+	// Coin ids are the local seat number followed by a running counter
+	public int nextCoinId(int seatNumber) {
+		int userId = UserIdStore.getInstance().getUserId();
+		int si = SeatManager.getInstance().seatNumberOf(userId);
+		idCounter++;
+		return Integer.parseInt("" + si + idCounter);
+	}
+
+	public void reset() {
+		idCounter = 0;
+		host = null;
+		coins = null;
+		dragCoin = null;
+		selectedCoin = null;
+		tableScreen = null;
+		handScreen = null;
+		handView = null;
+		dragOffset = Vec2.ZERO;
+		dragStart = Vec2.ZERO;
+		dragOrigin = Vec2.ZERO;
+	}
+	
+	public void transferAmount(int amount, ChipDisplay fromCoin, ChipDisplay toCoin) {
+		int fromAmount = fromCoin.node.slot;
+		int toAmount = toCoin.node.slot;
+		fromCoin.setAmount(fromAmount - amount);
+		toCoin.setAmount(toAmount + amount);
+		if (fromCoin.node.isFree() && fromCoin.node.slot == 0) {
+			removeCoin(fromCoin);
+		}
+	}
+	
+	public void addCoinIfAbsent(ChipDisplay coin) {
+		if (!coins.contains(coin)) {
+			coins.add(coin);
+		}
+	}
+
+	public void startMoveAnimation(ChipDisplay source, ChipDisplay target) {
+		if (CardOrder.getInstance().active) {
+			handScreen.source = source;
+			handScreen.target = target;
+			handScreen.showFromManager();
+		}
+		else {
+			tableScreen.source = source;
+			tableScreen.target = target;
+			tableScreen.showFromManager();
+		}		
+	}
+
+	public void addMissingCoins(ArrayList<Coin> ourCoins) {
+		if (!CardOrder.getInstance().visible) {
+			return;
+		}
+		for (int i = 0; i < ourCoins.size(); i++) {
+			Coin node = ourCoins.get(i);
+			
+			if (node.isOwned() && !node.isOwnedByLocalPlayer()) {
+				ChipDisplay c = findCoinById(node.coinId);
+				if (c == null) {
+					addCoinFromData(node);
+				}
+			}
+		}
+	}
+
+	public boolean beginDrag(Vec2 ptInScreen) {
+		if (!CardOrder.getInstance().visible) {
+			return false;
+		}
+		
+		ChipDisplay c = findCoinAt(ptInScreen);
+		if (c == null) {
+			return false;
+		}
+		
+		Vec2 origin = c.frame.getPosition();
+		dragOffset = new Vec2(origin.x - ptInScreen.x, origin.y - ptInScreen.y);
+		dragStart = ptInScreen;
+		
+		// A double-tap on a free coin opens the split dialog instead of starting a drag.
+		if (CardActions.isDoubleTapTarget(c, host)) {
+			// Just drop onto my hand
+			if (c.node.isFree()) {
+				dropOnHand(c);
+			}
+		} else {
+			// Dragging from the player's own coin pulls out a new linked chip. A free coin is
+			// dragged itself.
+			if (c.node.isOwnedByLocalPlayer()) {
+				dragCoin = spawnCoin(c, ptInScreen);
+			} else if (c.node.isFree()) {
+				dragCoin = c;
+			}
+			dragCoin.setDragging(true);
+			dragOrigin = origin;
+		}
+		
+		return true;
+	}
+
+	public ChipDisplay findCoinById(int coinId) {
+		for (int i = 0; i < coins.size(); i++) {
+			ChipDisplay c = coins.get(i);
+			if (c.node.coinId == coinId) {
+				return c;
+			}
+		}
+		
+		return null;
+	}
+
+	public void clearDrag() {
+		if (dragCoin != null) {
+			dragCoin.setDragging(false);
+			dragCoin.linked = null;
+			dragCoin = null;
+		}
+		
+		host.moved = false;
+		
+		dragOffset = Vec2.ZERO;
+		dragStart = Vec2.ZERO;
+		dragOrigin = Vec2.ZERO;
+	}
+
+	/**
+	 * The view is detached from its parent as well, so a coin removed from the list also leaves
+	 * the screen.
+	 */
+	public void removeCoin(ChipDisplay c) {
+		if (coins.contains(c)) {
+			coins.remove(c);
+		}
+		
+		// Remove ui element from container
+		View created = c.frame.getView();
+		ViewGroup parent = (ViewGroup) created.getParent();
+		parent.removeView(created);
+	}
+
+	public boolean dragTo(Vec2 ptInScreen) {
+		if (!CardOrder.getInstance().visible) {
+			return false;
+		}
+		
+		if (dragCoin == null) {
+			return false;
+		}
+		
+		boolean moving = false;
+		// A move counts only past one pixel on either axis. Once host.moved is set it stays until
+		// clearDrag.
+		if (Math.abs(ptInScreen.x - dragStart.x) > 1 || Math.abs(ptInScreen.y - dragStart.y) > 1) {
+			moving = true;
+		}
+		
+		if (host.moved || moving) {
+			host.moved = true;
+			setSelectedCoin(findCoinAt(ptInScreen));
+			Vec2 nextDragPos = new Vec2(ptInScreen.x + dragOffset.x, ptInScreen.y + dragOffset.y);
+			dragCoin.frame.setPosition(nextDragPos);
+		}
+		
+		return true;
+	}
+
+	// Restores the id counter from the last of the local seat's coins
+	public void updateIdCounter() {
+		int userId = UserIdStore.getInstance().getUserId();
+		int si = SeatManager.getInstance().seatNumberOf(userId);
+		
+		int maxCounter = 0;
+		for (int i = 0; i < coins.size(); i++) {
+			ChipDisplay c = coins.get(i);
+			int seatId = Integer.parseInt(("" + c.node.coinId).substring(0,1));
+			String counterPart = ("" + c.node.coinId).substring(1);
+			int counter = (counterPart.isEmpty()) ? 1 : Integer.parseInt(counterPart);
+			
+			if (seatId == si) {
+				maxCounter = counter;
+			}
+		}
+		idCounter = maxCounter;
+	}
+
+	public void dropOnHand(ChipDisplay coin) {
+		handView.source = coin;
+		handView.showFromManager();
+	}
+
+	public boolean dropCoin(Vec2 ptInScreen) {
+		if (!CardOrder.getInstance().visible) {
+			return false;
+		}
+		
+		setSelectedCoin(null);
+		
+		if (dragCoin != null) {
+			ChipDisplay combineTarget = findCoinAt(ptInScreen);
+			
+			// A chip pulled from the player's own coin either feeds a free coin it lands on,
+			// becomes a new coin in the communal area, or is discarded elsewhere. The amount is
+			// then chosen in the dialog.
+			if (dragCoin.linked != null && dragCoin.linked.node.isOwnedByLocalPlayer()) {
+				
+				if (combineTarget != null) {
+					if (combineTarget.node.isFree()) {
+						startMoveAnimation(dragCoin.linked, combineTarget);
+					}
+					removeCoin(dragCoin);
+				} else {
+					if (CommunalController.getInstance().isInCommunalArea(dragCoin.frame.getPosition())) {
+						addCoinIfAbsent(dragCoin);
+						startMoveAnimation(dragCoin.linked, dragCoin);
+					} else {
+						removeCoin(dragCoin);
+					}
+				}
+				 
+			} else if (combineTarget != null) {
+				// Combine or transfer
+				final ChipDisplay dragged = dragCoin;
+				final Vec2 origin = dragOrigin;
+				dragged.setSpinning(true);
+				combineTarget.setSpinning(true);
+				// The combine target's id goes first because receivers treat the first id as the
+				// destination and the second as the coin moved onto it.
+				sendCombine(combineTarget, dragCoin, new MessageListener() {
+					@Override
+					public void onMessage(String response, JSONObject json) {
+						DebugLog.debug("Combine coin return");
+						dragged.setSpinning(false);
+						combineTarget.setSpinning(false);
+						// A reply naming "destination" but not "source" sends the dragged coin
+						// back to where the drag began. Any other reply leaves it where it was
+						// dropped.
+						if (response != null && !response.contains("source") && response.contains("destination")) {
+							// Put the dragged coin back where the drag started
+							dragged.frame.setPosition(origin);
+						}
+					}
+				});
+				
+			} else if (host.moved) {
+				// Position update to server
+				Vec2 p = dragCoin.getCenter();
+				// Outside the communal area the coin snaps back to its drag origin and nothing is
+				// sent.
+				if (CommunalController.getInstance().isInCommunalArea(p)) {
+					final ChipDisplay dragged = dragCoin;
+					dragged.setSpinning(true);
+					sendMove(dragCoin, new MessageListener() {
+						@Override
+						public void onMessage(String response, JSONObject json) {
+							dragged.setSpinning(false);
+							DebugLog.debug("Dragged coin moved return");
+						}
+					});
+				} else {
+					dragCoin.frame.setPosition(dragOrigin);
+				}
+			}
+			clearDrag();
+			return true;
+		}
+		return false;
+	}
+
+	public void removeAllCoins() {
+		// This runs backwards because removeCoin shrinks the list as it goes.
+		for (int i = coins.size()-1; i >= 0; i--) {
+			ChipDisplay c = coins.get(i);
+			removeCoin(c);
+		}
+	}
+	
+	public void createTableScreen() {
+		Size s = UiHelper.getScreenSize();
+		// The overlay is centred at 80% of the width and 50% of the height, e.g. a 1000x600 screen
+		// gives 800x300 at (100,150).
+		float overlayWidth = s.width * 0.8f;
+		float overlayHeight = s.height * 0.5f;
+		float left = (s.width - overlayWidth) / 2;
+		float top = (s.height - overlayHeight) / 2;
+		
+		Bounds b = new Bounds(left, top, overlayWidth, overlayHeight);
+		
+		// Only one amount dialog is built, chosen by CardOrder's active flag at this moment.
+		// startMoveAnimation reads the flag again.
+		if (CardOrder.getInstance().active) {
+			handScreen = new BetDialog();
+			handScreen.cancelableOnTouchOutside = false;
+			handScreen.setBounds(b);
+			handScreen.listener = this;
+		}
+		else {
+			tableScreen = new AmountDialog();
+			tableScreen.cancelableOnTouchOutside = false;
+			tableScreen.setBounds(b);
+			tableScreen.listener = this;
+		}
+	}
+	
+	public void createHandScreen() {
+		Size s = UiHelper.getScreenSize();
+		float overlayWidth = s.width * 0.8f;
+		float overlayHeight = s.height * 0.5f;
+		float left = (s.width - overlayWidth) / 2;
+		float top = (s.height - overlayHeight) / 2;
+
+		Bounds b = new Bounds(left, top, overlayWidth, overlayHeight);
+
+		handView = new SplitDialog();
+		// Unlike the amount dialogs, the split dialog closes on a touch outside.
+		handView.cancelableOnTouchOutside = true;
+		handView.setBounds(b);
+		handView.listener = this;
+	}
+	
+}

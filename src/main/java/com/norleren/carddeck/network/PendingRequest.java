@@ -1,0 +1,7 @@
+package com.norleren.carddeck.network;
+
+import com.norleren.carddeck.callback.MessageListener;
+
+public class PendingRequest {
+	public MessageListener callback;
+}

@@ -1,0 +1,310 @@
+package com.norleren.carddeck.network;
+
+import a.a.b.e;
+import a.a.c.a_2;
+
+import com.norleren.carddeck.callback.MessageListener;
+import com.norleren.carddeck.callback.PairListener;
+import com.norleren.carddeck.callback.ResponseListener;
+import com.norleren.carddeck.callback.ToggleListener;
+import com.norleren.carddeck.util.DebugLog;
+
+import java.net.URISyntaxException;
+import java.util.Hashtable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SocketClient {
+	private static final SocketClient instance = new SocketClient();
+
+	private e socket; 
+	private int requestCounter = 1;
+	private Hashtable<String, PendingRequest> pendingRequests = new Hashtable<String, PendingRequest>();
+	private Hashtable<String, String> registeredEvents = new Hashtable<String, String>();
+
+	private SocketClient() {
+	}
+
+	public static SocketClient getInstance() {
+		return instance;
+	}
+
+	public PendingRequest takePendingRequest(final String eventName, int messageNumber) {
+		DebugLog.debug("Getting network callback for:" + eventName + " - " + messageNumber);
+
+		String key = eventName + "_" + messageNumber;
+
+		PendingRequest request = pendingRequests.get(key);
+		pendingRequests.remove(key);
+
+		return request;
+	}
+
+	public void registerDataListener(final ResponseListener listener) {
+		a_2.a_3 dataListener = new a_2.a_3() {
+
+			@Override
+			public void a(Object... args) {
+				DebugLog.debug("Data event: " + args[0].toString());
+
+				if (listener != null) {
+					int couchId = 0;
+					String type = null;
+					JSONObject obj = null;
+					JSONObject data = null;
+
+					try {
+						obj = (JSONObject) args[0];
+						couchId = obj.getInt("sender");
+						data = obj.getJSONObject("data");
+						type = data.getString("type");
+						obj = data.getJSONObject("data");
+					}
+					catch (JSONException e) {
+						DebugLog.debug("JSON Error 14 - " + e.toString());
+						obj = null;
+					}
+
+					listener.onResponse(couchId, type, obj);
+				}
+			}
+		};
+
+		socket.a("ondata", dataListener);
+	}
+
+	public void connect(final ToggleListener onConnected, final ToggleListener onFailed) {
+		if (socket == null) {
+			try {
+				socket = a.a.b.b_2.a("http://game-server.example:8080");
+
+				DebugLog.debug("SOCKET - Socket created");
+			}
+			catch (URISyntaxException e) {
+				DebugLog.debug("socket error- " + e.toString());
+				if (onFailed != null) {
+					onFailed.onToggle(true);
+				}
+
+				return;
+			}
+			catch (Exception e) {
+				DebugLog.debug("socket error -" + e.toString());
+				
+				if (onFailed != null) {
+					onFailed.onToggle(true);
+				}
+
+				return;
+			}
+
+			socket.a("connect", new a_2.a_3() {
+
+				@Override
+				public void a(Object... args) {
+					DebugLog.debug("SOCKET - My socket Connected");
+
+					if (onConnected != null) {
+						onConnected.onToggle(socket.e());
+					}
+				}
+
+			}).a("disconnect", new a_2.a_3() {
+				@Override
+				public void a(Object... args) {
+					DebugLog.debug("SOCKET - My socket Disconnected");
+					if (onFailed != null) {
+						onFailed.onToggle(true);
+					}
+				}
+			});
+		}
+
+		try {
+			socket.b();
+			DebugLog.debug("SOCKET - Connecting my socket");
+		}
+		catch (Exception e) {
+			DebugLog.debug("Socket error -" + e.toString());
+			if (onFailed != null) {
+				onFailed.onToggle(true);
+			}
+		}
+	}
+
+	public void unregisterEvent(String eventName) {
+		DebugLog.debug("Unregister event" + eventName);
+		socket.b(eventName);
+	}
+
+	public void registerResponseListener(final String eventName, final MessageListener listener) {
+		a_2.a_3 messageListener = new a_2.a_3() {
+			@Override
+			public void a(Object... args) {
+				DebugLog.debug("Event: " + eventName + " -> " + args[0].toString());
+
+				if (listener != null) {
+					String err = null;
+					JSONObject obj = null;
+
+					JSONObject msg = (JSONObject) args[0];
+					try {
+						err = msg.getString("err");
+						// A missing, "null" or blank error means success
+						if ((err == null) || (err.equals("null")) || (err.trim().isEmpty())) {
+							err = null;
+							obj = msg.getJSONObject("res");
+						}
+					}
+					catch (JSONException e1) {
+						DebugLog.debug("JSON Error 15 - " + e1.toString());
+					}
+
+					listener.onMessage(err, obj);
+				}
+			}
+		};
+
+		socket.a(eventName, messageListener);
+	}
+
+	public void registerStringListener(final String eventName, final PairListener listener) {
+		a_2.a_3 messageListener = new a_2.a_3() {
+			@Override
+			public void a(Object... args) {
+				DebugLog.debug("String event: -> " + args[0].toString());
+
+				if (listener != null) {
+
+					Object msg = args[0];
+					if (msg.getClass().equals(String.class)) {
+						String message = (String) msg;
+
+						listener.onPair(null, message);
+					}
+					else {
+						DebugLog.debug("Response is not of type NSString");
+					}
+				}
+			}
+		};
+
+		socket.a(eventName, messageListener);
+	}
+
+	public void emit(String eventName, JSONObject args) {
+		socket.a(eventName, args);
+	}
+
+	public void sendRequest(final String eventName, JSONObject object, final MessageListener callback) {
+		// Replies arrive on "<event>_ret", matched to the callback by the "i" number
+		String realEventName = eventName + "_ret";
+		registerReturnEvent(realEventName);
+		int msgNum = storeCallback(realEventName, callback);
+		try {
+			object.put("i", "" + msgNum);
+		}
+		catch (JSONException e) {
+			DebugLog.debug("JSON Error 17 - " + e.toString());
+		}
+		DebugLog.debug("Send msg:" + eventName + " - " + object);
+
+		socket.a(eventName, object); 
+	}
+
+	public int nextRequestId() {
+		requestCounter++;
+		return requestCounter;
+	}
+
+	// Store callback
+	public int storeCallback(final String name, final MessageListener callback) {
+		int msgNum = nextRequestId();
+		PendingRequest pendingRequest = new PendingRequest();
+		pendingRequest.callback = callback;
+
+		String key = name + "_" + msgNum;
+		pendingRequests.put(key, pendingRequest);
+
+		return msgNum;
+	}
+
+	public void registerReturnEvent(final String eventName) {
+		if (!registeredEvents.containsKey(eventName)) {
+
+			registeredEvents.put(eventName, eventName);
+
+			a_2.a_3 messageListener = new a_2.a_3() {
+				@Override
+				public void a(Object... args) {
+					DebugLog.debug(eventName + ":" + args[0].toString());
+
+					int messageNumber = 0;
+					String err = null;
+					JSONObject obj = null;
+
+					JSONObject msg = (JSONObject) args[0];
+					try {
+						err = msg.getString("err");
+						// A missing, "null" or blank error means success
+						if ((err == null) || (err.equals("null")) || (err.trim().isEmpty())) {
+							DebugLog.debug("Getting res object");
+							err = null;
+							if (!msg.isNull("res")) {
+								obj = msg.getJSONObject("res");
+							}
+						}
+						else {
+							DebugLog.debug("not Getting res object:'" + err + "'");
+						}
+
+						messageNumber = msg.getInt("i");
+					}
+					catch (JSONException e) {
+						DebugLog.debug("JSON Error 18 - " + e.toString());
+					}
+
+					// Fire callback for this message number
+					PendingRequest request = takePendingRequest(eventName, messageNumber);
+
+					if (request != null) {
+						if (request.callback != null) {
+							request.callback.onMessage(err, obj);
+						}
+					}
+					else {
+						DebugLog.debug("Msg not found:" + eventName + " - " + messageNumber);
+					}
+				}
+			};
+
+			socket.a(eventName, messageListener);
+		}
+	}
+
+	public void broadcastData(String type, JSONObject data) {
+		JSONObject jsonData = new JSONObject();
+
+		try {
+			JSONObject inner = new JSONObject();
+			inner.put("type", type);
+			inner.put("data", data);
+			jsonData.put("data", inner);
+		}
+		catch (JSONException e) {
+			DebugLog.debug("JSON Error 16 - " + e.toString());
+		}
+
+		emit("broadcastdata", jsonData);
+	}
+
+	public void disconnect() {
+		socket.d();
+	}
+
+	public void unregisterDataListener() {
+		DebugLog.debug("Unregister data event");
+		socket.b("ondata");
+	}
+}
