@@ -81,7 +81,7 @@ public class CreateGameActivity extends BaseActivity {
         }
         LoadingManager.getInstance().show(loadMessage);
 
-        String deckString = DeckUtils.buildDeckString(false);
+        String deckString = DeckUtils.buildDeckString(jokersToggle.isChecked());
 
         // build request
         request = new JSONObject();
@@ -161,7 +161,7 @@ public class CreateGameActivity extends BaseActivity {
         // build the game state to keep around for the next activity
         ActivityStateHolder.GameState gameState = new ActivityStateHolder.GameState();
         gameState.players = players;
-        gameState.room = shoppe;
+        gameState.data = shoppe;
         gameState.cards = cards;
         gameState.firstTime = firstTime;
 

@@ -12,9 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.norleren.carddeck.callback.DataListener;
-import com.norleren.carddeck.callback.ResponseCallback;
-import com.norleren.carddeck.callback.StringEventCallback;
+import com.norleren.carddeck.callback.Completion;
+import com.norleren.carddeck.callback.MessageListener;
+import com.norleren.carddeck.callback.PairListener;
+import com.norleren.carddeck.callback.ResponseListener;
 import com.norleren.carddeck.cardops.ActivityHolder;
 import com.norleren.carddeck.cardops.CardActions;
 import com.norleren.carddeck.cardops.CoinManager;
@@ -24,11 +25,13 @@ import com.norleren.carddeck.cardops.SeatManager;
 import com.norleren.carddeck.cardops.SectionController;
 import com.norleren.carddeck.cardops.SeatViews;
 import com.norleren.carddeck.cardops.TableState;
+import com.norleren.carddeck.events.CallbackRegistry;
 import com.norleren.carddeck.ui.LoadingManager;
 import com.norleren.carddeck.geometry.Bounds;
 import com.norleren.carddeck.geometry.Size;
 import com.norleren.carddeck.geometry.Vec2;
-import com.norleren.carddeck.network.ServerConnection;
+import com.norleren.carddeck.network.SessionManager;
+import com.norleren.carddeck.network.SocketClient;
 import com.norleren.carddeck.table.AdManager;
 import com.norleren.carddeck.table.CardOrder;
 import com.norleren.carddeck.table.CardState;
@@ -57,7 +60,7 @@ import org.json.JSONObject;
  * Hosts the live card table. Its cards, coins and room JSON come from ActivityStateHolder in
  * onCreate, and the views are built once in onStart.
  */
-public class GameActivity extends BaseActivity implements ChatManager.PlayerChatListener, GameMenu.ExitListener {
+public class GameActivity extends BaseActivity implements ChatManager.PlayerChatListener, GameMenu.ExitListener, CallbackRegistry {
     private RelativeLayout rootLayout;
     private TableState table;
     private MessageOverlay chatView;
@@ -384,9 +387,9 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
             DebugLog.debug("JSON Error 4 - " + e.toString());
         }
 
-        ServerConnection.getInstance().sendRequest("joinroom", content, new ResponseCallback() {
+        SocketClient.getInstance().sendRequest("joinroom", content, new MessageListener() {
             @Override
-            public void onResponse(String error, JSONObject object) {
+            public void onMessage(String error, JSONObject object) {
                 LoadingManager.getInstance().dismiss();
 
                 /*
@@ -436,9 +439,9 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
     public void enterForeground() {
         DebugLog.debug("RegisterForServerEvents");
 
-        ServerConnection.getInstance().addEventHandler("getroom_ret", new ResponseCallback() {
+        SocketClient.getInstance().registerResponseListener("getroom_ret", new MessageListener() {
             @Override
-            public void onResponse(String error, JSONObject object) {
+            public void onMessage(String error, JSONObject object) {
 
                 JSONObject r = null;
                 String c = null;
@@ -481,9 +484,9 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
             }
         });
 
-        ServerConnection.getInstance().setDataListener(new DataListener() {
+        SocketClient.getInstance().registerDataListener(new ResponseListener() {
             @Override
-            public void onData(int from, String operation, JSONObject object) {
+            public void onResponse(int from, String operation, JSONObject object) {
                 DebugLog.debug("ondata: " + object);
 
                 String msg;
@@ -503,9 +506,9 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
             }
         });
 
-        ServerConnection.getInstance().addEventHandler("onnewgame", new ResponseCallback() {
+        SocketClient.getInstance().registerResponseListener("onnewgame", new MessageListener() {
             @Override
-            public void onResponse(String error, JSONObject object) {
+            public void onMessage(String error, JSONObject object) {
 
                 String c = null;
                 try {
@@ -556,9 +559,9 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
 
         // The raw card string goes straight to CardActions.dealCards on the UI thread. newState is
         // not used.
-        ServerConnection.getInstance().addStringHandler("carddata", new StringEventCallback() {
+        SocketClient.getInstance().registerStringListener("carddata", new PairListener() {
             @Override
-            public void onEvent(final String newState, final String data) {
+            public void onPair(final String newState, final String data) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -569,9 +572,9 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
             }
         });
 
-        ServerConnection.getInstance().addStringHandler("coindata", new StringEventCallback() {
+        SocketClient.getInstance().registerStringListener("coindata", new PairListener() {
             @Override
-            public void onEvent(final String newState, final String data) {
+            public void onPair(final String newState, final String data) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -594,11 +597,11 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
      */
     public void unregisterServerEvents() {
         DebugLog.debug("UnregisterForServerEvents");
-        ServerConnection.getInstance().removeHandler("getroom_ret");
-        ServerConnection.getInstance().removeDataListener();
-        ServerConnection.getInstance().removeHandler("onnewgame");
-        ServerConnection.getInstance().removeHandler("carddata");
-        ServerConnection.getInstance().removeHandler("coindata");
+        SocketClient.getInstance().unregisterEvent("getroom_ret");
+        SocketClient.getInstance().unregisterDataListener();
+        SocketClient.getInstance().unregisterEvent("onnewgame");
+        SocketClient.getInstance().unregisterEvent("carddata");
+        SocketClient.getInstance().unregisterEvent("coindata");
     }
 
     @Override
@@ -612,8 +615,25 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
 
         // Registered before loadRoomData, so other code can reach this activity from here on.
         ActivityHolder.getInstance().activity = this;
+        SessionManager.getInstance().listener = this;
         // Load the passed state information
         loadRoomData();
+    }
+
+    /**
+     * After the re-login of a reconnect: rejoins the room and refreshes the table.
+     */
+    @Override
+    public void addCallback(Completion callback) {
+        hasActiveActivities();
+    }
+
+    /**
+     * On a dropped connection: runs the completion that shows the reconnect message.
+     */
+    @Override
+    public void removeCallback(Completion callback) {
+        callback.onDone();
     }
 
     @Override
@@ -625,6 +645,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         // Removed before super.onDestroy, so no server event reaches this activity's views once
         // they are being torn down.
         unregisterServerEvents();
+        if (SessionManager.getInstance().listener == this) SessionManager.getInstance().listener = null;
 
         super.onDestroy();  // Always call the superclass
     }
@@ -702,7 +723,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         for (i = 0; i < table.sections.size(); i++) {
             // Each section's player position is mapped to a seat number before its cards are
             // arranged.
-            int position = table.sections.get(i).player.position;
+            int position = table.sections.get(i).info.cardId;
             int seat = SeatManager.getInstance().seatNumberOf(position);
             SectionController.getInstance().arrangeSection(seat);
         }

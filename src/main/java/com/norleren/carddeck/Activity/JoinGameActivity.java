@@ -6,12 +6,12 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 
 import com.norleren.carddeck.R;
-import com.norleren.carddeck.callback.ResponseCallback;
+import com.norleren.carddeck.callback.MessageListener;
 import com.norleren.carddeck.cardops.ActivityHolder;
 import com.norleren.carddeck.ui.LoadingManager;
 import com.norleren.carddeck.geometry.Bounds;
 import com.norleren.carddeck.geometry.Size;
-import com.norleren.carddeck.network.ServerConnection;
+import com.norleren.carddeck.network.SocketClient;
 import com.norleren.carddeck.table.CardState;
 import com.norleren.carddeck.table.Coin;
 import com.norleren.carddeck.util.AnalyticsLogger;
@@ -170,9 +170,9 @@ public class JoinGameActivity extends BaseActivity {
             DebugLog.debug("JSON Error 12 - " + e.toString());
         }
 
-        ServerConnection.getInstance().sendRequest("joinroom", content, new ResponseCallback() {
+        SocketClient.getInstance().sendRequest("joinroom", content, new MessageListener() {
             @Override
-            public void onResponse(String error, JSONObject object) {
+            public void onMessage(String error, JSONObject object) {
 
                 // The loading indicator is dismissed on both success and failure.
                 LoadingManager.getInstance().dismiss();

@@ -103,7 +103,7 @@ public class CardActions {
 
 			String desc = "moved";
 			if (favorTaken) {
-				desc = "gave " + SeatManager.getInstance().playerBySeat(cardState.ownerId).info.name;
+				desc = "gave " + SeatManager.getInstance().playerBySeat(cardState.ownerId).info.title;
 			}
 			else if (olddealing) {
 				desc = "picked up";
@@ -319,12 +319,12 @@ public class CardActions {
 
 			JSONArray users = new JSONArray();
 			JSONObject item1 = new JSONObject();
-			item1.put("userid", card1.info.userId);
+			item1.put("userid", card1.info.cardId);
 			item1.put("status", "");
 			item1.put("pos", "" + pos1);
 			item1.put("points", "");
 			JSONObject item2 = new JSONObject();
-			item2.put("userid", card2.info.userId);
+			item2.put("userid", card2.info.cardId);
 			item2.put("status", "");
 			item2.put("pos", "" + pos2);
 			item2.put("points", "");

@@ -12,6 +12,7 @@ import com.norleren.carddeck.geometry.Vec2;
 import com.norleren.carddeck.table.CardOrder;
 import com.norleren.carddeck.table.ChipDisplay;
 import com.norleren.carddeck.table.Coin;
+import com.norleren.carddeck.table.PlayerCardView;
 import com.norleren.carddeck.table.UserIdStore;
 import com.norleren.carddeck.ui.AmountDialog;
 import com.norleren.carddeck.ui.BetDialog;
@@ -106,7 +107,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 				c.node.slideBy(deltaSeconds);
 				Vec2 p1 = new Vec2(c.node.position.x, c.node.position.y);
 				Vec2 p2 = ChipDisplay.toPixels(p1);
-				Vec2 b = c.frame.convertPosition(p2, new Size(1.0f, 1.0f));
+				Vec2 b = c.frame.topLeftFor(p2, new Size(1.0f, 1.0f));
 				c.animateTo(b, null);
 			}
 		}
@@ -148,7 +149,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		if (origin != null)
 			c.frame.setPosition(origin.getPosition());
 
-		Vec2 b = c.frame.convertPosition(new Vec2(tx, ty), new Size(1.0f, 1.0f));
+		Vec2 b = c.frame.topLeftFor(new Vec2(tx, ty), new Size(1.0f, 1.0f));
 		c.animateTo(b, completion);
 		
 		c.refreshAmount();
@@ -211,8 +212,8 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		} else if (node.isOwned()) {
 			// Coins owned by another seat are placed in that player's area. The player's own and
 			// free coins go in the table container.
-			PlayerInfo player = SeatManager.getInstance().playerBySeat(node.ownerId);
-			c.bind(player.area.container, node);
+			PlayerCardView player = SeatManager.getInstance().playerBySeat(node.ownerId);
+			c.bind(player.cardSprite.layout, node);
 		} else {
 			c.bind(host.container, node);
 		}
@@ -235,7 +236,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	
 	public void convertCoin(ChipDisplay c, int slot, int tx, int ty, Completion completion) {
 		c.node.slot = slot;
-		Vec2 b = c.frame.convertPosition(new Vec2(tx, ty), new Size(1.0f, 1.0f));
+		Vec2 b = c.frame.topLeftFor(new Vec2(tx, ty), new Size(1.0f, 1.0f));
 		DebugLog.debug("Converted coin from:" + tx + "," + ty + " -> " + b.x + "," + b.y);
 		// The node keeps the incoming coordinates while the view animates to their converted
 		// position.
@@ -591,7 +592,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 			} else if (c.node.isFree()) {
 				dragCoin = c;
 			}
-			dragCoin.setDragging(true);
+			dragCoin.layoutImage(true);
 			dragOrigin = origin;
 		}
 		
@@ -611,7 +612,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 
 	public void clearDrag() {
 		if (dragCoin != null) {
-			dragCoin.setDragging(false);
+			dragCoin.layoutImage(false);
 			dragCoin.linked = null;
 			dragCoin = null;
 		}

@@ -233,7 +233,7 @@ public class HandController {
             PlayerCardView player = SeatManager.getInstance().playerAt(point);
 
             // Only another player under the finger is highlighted.
-            if (player != null && player.info.id != userId) {
+            if (player != null && player.info.cardId != userId) {
                 SeatManager.getInstance().selectPlayer(player);
             } else {
                 SeatManager.getInstance().selectPlayer(null);
@@ -268,7 +268,7 @@ public class HandController {
             // in the hand.
             if (player != null) {
                 SectionController.getInstance().assignCardToSection(player, selectedCard);
-                String msg = "gave " + player.info.name;
+                String msg = "gave " + player.info.title;
                 GameLog.getInstance().logCardOnUiThread(UserIdStore.getInstance().getUserId(), msg, selectedCard.state);
                 CardActions.selectCard(selectedCard, userId);
             }

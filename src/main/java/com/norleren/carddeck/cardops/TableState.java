@@ -32,7 +32,7 @@ public class TableState {
     public ArrayList<Placement> players;
     public ChipDisplay overlay;
 
-    public float lastPosition = -99999;
+    public float lastAngle = -99999;
 
     /**
      * Returns a new list in table order, so changing it leaves cards untouched. It is empty when

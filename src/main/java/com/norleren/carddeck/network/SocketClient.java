@@ -1,7 +1,8 @@
 package com.norleren.carddeck.network;
 
-import a.a.b.e;
-import a.a.c.a_2;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
 
 import com.norleren.carddeck.callback.MessageListener;
 import com.norleren.carddeck.callback.PairListener;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
 public class SocketClient {
 	private static final SocketClient instance = new SocketClient();
 
-	private e socket; 
+	private Socket socket; 
 	private int requestCounter = 1;
 	private Hashtable<String, PendingRequest> pendingRequests = new Hashtable<String, PendingRequest>();
 	private Hashtable<String, String> registeredEvents = new Hashtable<String, String>();
@@ -42,10 +43,10 @@ public class SocketClient {
 	}
 
 	public void registerDataListener(final ResponseListener listener) {
-		a_2.a_3 dataListener = new a_2.a_3() {
+		Emitter.Listener dataListener = new Emitter.Listener() {
 
 			@Override
-			public void a(Object... args) {
+			public void call(Object... args) {
 				DebugLog.debug("Data event: " + args[0].toString());
 
 				if (listener != null) {
@@ -71,13 +72,13 @@ public class SocketClient {
 			}
 		};
 
-		socket.a("ondata", dataListener);
+		socket.on("ondata", dataListener);
 	}
 
 	public void connect(final ToggleListener onConnected, final ToggleListener onFailed) {
 		if (socket == null) {
 			try {
-				socket = a.a.b.b_2.a("http://game-server.example:8080");
+				socket = IO.socket(System.getProperty("carddeck.server", "http://game-server.example:8080"));
 
 				DebugLog.debug("SOCKET - Socket created");
 			}
@@ -99,20 +100,20 @@ public class SocketClient {
 				return;
 			}
 
-			socket.a("connect", new a_2.a_3() {
+			socket.on("connect", new Emitter.Listener() {
 
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					DebugLog.debug("SOCKET - My socket Connected");
 
 					if (onConnected != null) {
-						onConnected.onToggle(socket.e());
+						onConnected.onToggle(socket.connected());
 					}
 				}
 
-			}).a("disconnect", new a_2.a_3() {
+			}).on("disconnect", new Emitter.Listener() {
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					DebugLog.debug("SOCKET - My socket Disconnected");
 					if (onFailed != null) {
 						onFailed.onToggle(true);
@@ -122,7 +123,7 @@ public class SocketClient {
 		}
 
 		try {
-			socket.b();
+			socket.connect();
 			DebugLog.debug("SOCKET - Connecting my socket");
 		}
 		catch (Exception e) {
@@ -135,13 +136,13 @@ public class SocketClient {
 
 	public void unregisterEvent(String eventName) {
 		DebugLog.debug("Unregister event" + eventName);
-		socket.b(eventName);
+		socket.off(eventName);
 	}
 
 	public void registerResponseListener(final String eventName, final MessageListener listener) {
-		a_2.a_3 messageListener = new a_2.a_3() {
+		Emitter.Listener messageListener = new Emitter.Listener() {
 			@Override
-			public void a(Object... args) {
+			public void call(Object... args) {
 				DebugLog.debug("Event: " + eventName + " -> " + args[0].toString());
 
 				if (listener != null) {
@@ -166,13 +167,13 @@ public class SocketClient {
 			}
 		};
 
-		socket.a(eventName, messageListener);
+		socket.on(eventName, messageListener);
 	}
 
 	public void registerStringListener(final String eventName, final PairListener listener) {
-		a_2.a_3 messageListener = new a_2.a_3() {
+		Emitter.Listener messageListener = new Emitter.Listener() {
 			@Override
-			public void a(Object... args) {
+			public void call(Object... args) {
 				DebugLog.debug("String event: -> " + args[0].toString());
 
 				if (listener != null) {
@@ -190,11 +191,11 @@ public class SocketClient {
 			}
 		};
 
-		socket.a(eventName, messageListener);
+		socket.on(eventName, messageListener);
 	}
 
 	public void emit(String eventName, JSONObject args) {
-		socket.a(eventName, args);
+		socket.emit(eventName, args);
 	}
 
 	public void sendRequest(final String eventName, JSONObject object, final MessageListener callback) {
@@ -210,7 +211,7 @@ public class SocketClient {
 		}
 		DebugLog.debug("Send msg:" + eventName + " - " + object);
 
-		socket.a(eventName, object); 
+		socket.emit(eventName, object); 
 	}
 
 	public int nextRequestId() {
@@ -235,9 +236,9 @@ public class SocketClient {
 
 			registeredEvents.put(eventName, eventName);
 
-			a_2.a_3 messageListener = new a_2.a_3() {
+			Emitter.Listener messageListener = new Emitter.Listener() {
 				@Override
-				public void a(Object... args) {
+				public void call(Object... args) {
 					DebugLog.debug(eventName + ":" + args[0].toString());
 
 					int messageNumber = 0;
@@ -279,7 +280,7 @@ public class SocketClient {
 				}
 			};
 
-			socket.a(eventName, messageListener);
+			socket.on(eventName, messageListener);
 		}
 	}
 
@@ -300,11 +301,11 @@ public class SocketClient {
 	}
 
 	public void disconnect() {
-		socket.d();
+		socket.disconnect();
 	}
 
 	public void unregisterDataListener() {
 		DebugLog.debug("Unregister data event");
-		socket.b("ondata");
+		socket.off("ondata");
 	}
 }

@@ -52,7 +52,7 @@ public class GameLog {
         PlayerCardView player = SeatManager.getInstance().playerById(playerId);
         String playerName = null;
         if(player != null) {
-            playerName = player.info.name;
+            playerName = player.info.title;
         } else {
             playerName = "Unknown";
         }

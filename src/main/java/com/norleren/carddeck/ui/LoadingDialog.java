@@ -66,7 +66,7 @@ public class LoadingDialog extends BaseDialog {
 		super.onStart();
 		
 		// No dim behind the overlay, so the screen underneath stays fully visible.
-		setDimBackground(false);
+		removeDim();
 		
 		Size screenSize = UiHelper.getScreenSize();
 		

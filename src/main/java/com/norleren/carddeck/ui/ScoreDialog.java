@@ -55,7 +55,7 @@ public class ScoreDialog extends BaseDialog {
 		try {
 			JSONArray usersObj = new JSONArray();
 			JSONObject userData = new JSONObject();
-			userData.put("userid", p.info.userId);
+			userData.put("userid", p.info.cardId);
 			userData.put("status", "");
 			userData.put("pos", "");
 			userData.put("points", "" + amt);
