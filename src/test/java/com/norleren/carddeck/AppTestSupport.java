@@ -11,9 +11,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
+import com.norleren.carddeck.Activity.CreateGameActivity;
+import com.norleren.carddeck.Activity.GameActivity;
 import com.norleren.carddeck.Activity.MainActivity;
+import com.norleren.carddeck.geometry.Vec2;
 import com.norleren.carddeck.network.SessionManager;
 import com.norleren.carddeck.table.UserIdStore;
 
@@ -69,6 +76,55 @@ public class AppTestSupport {
         ActivityController<T> opened = Robolectric.buildActivity(type, next).setup();
         from.pause().stop();
         return opened;
+    }
+
+    /**
+     * Fills in Create Room as a user does (toggles in screen order: jokers, points, coins, chips;
+     * fields: name, points, amount) and opens the table on the new room. amount is for coins, or
+     * for chips when chips is true; null leaves coins and chips off, and points null leaves points
+     * off.
+     */
+    public static ActivityController<GameActivity> createTable(ActivityController<MainActivity> main, String room,
+            boolean jokers, Integer points, Integer amount, boolean chips) {
+        click(main.get().getWindow().getDecorView(), "Create Room");
+        ActivityController<CreateGameActivity> create = open(main, CreateGameActivity.class);
+        View root = create.get().getWindow().getDecorView();
+        List<EditText> fields = views(root, EditText.class);
+        List<ToggleButton> toggles = views(root, ToggleButton.class);
+        fields.get(0).setText(room);
+        if (jokers) toggles.get(0).performClick();
+        if (points != null) {
+            toggles.get(1).performClick();
+            fields.get(1).setText("" + points);
+        }
+        if (amount != null) {
+            toggles.get(chips ? 3 : 2).performClick();
+            fields.get(2).setText("" + amount);
+        }
+        click(root, "Create Room");
+        waitFor("room created", create.get()::isFinishing);
+        back(create, main);
+        return open(main, GameActivity.class);
+    }
+
+    /** A room name no other test uses. */
+    public static String roomName() {
+        return "r" + System.nanoTime();
+    }
+
+    /** Sends one touch event of action at pixel (x, y) to the table, as Android does. */
+    public static void touch(GameActivity game, int action, float x, float y) {
+        game.onTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A drag from one pixel point to another: down, a few moves, up. */
+    public static void drag(GameActivity game, Vec2 from, Vec2 to) {
+        touch(game, MotionEvent.ACTION_DOWN, from.x, from.y);
+        for (int i = 1; i <= 4; i++) {
+            touch(game, MotionEvent.ACTION_MOVE, from.x + (to.x - from.x) * i / 4, from.y + (to.y - from.y) * i / 4);
+        }
+        touch(game, MotionEvent.ACTION_UP, to.x, to.y);
     }
 
     /** Finishes the screen on top and brings back the one below it, as the back stack does. */
