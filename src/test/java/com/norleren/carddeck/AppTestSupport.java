@@ -64,16 +64,35 @@ public class AppTestSupport {
 
     /** Starts the launcher and logs in afresh; returns it once the server has answered. */
     public static ActivityController<MainActivity> launch() {
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = track(Robolectric.buildActivity(MainActivity.class).setup());
         login();
         return main;
+    }
+
+    private static final List<ActivityController<?>> controllers = new ArrayList<>();
+
+    private static <T extends Activity> ActivityController<T> track(ActivityController<T> controller) {
+        controllers.add(controller);
+        return controller;
+    }
+
+    /**
+     * Destroys what the test opened (call it from @After), so no table of an earlier test still
+     * answers the shared socket's events.
+     */
+    public static void closeAll() {
+        for (int i = controllers.size() - 1; i >= 0; i--) {
+            if (!controllers.get(i).get().isDestroyed()) controllers.get(i).destroy();
+        }
+        controllers.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Starts the activity that from asked for, as Android would, and stops from behind it. */
     public static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> type) {
         Intent next = shadowOf(from.get()).getNextStartedActivity();
         assertEquals(type.getName(), next.getComponent().getClassName());
-        ActivityController<T> opened = Robolectric.buildActivity(type, next).setup();
+        ActivityController<T> opened = track(Robolectric.buildActivity(type, next).setup());
         from.pause().stop();
         return opened;
     }

@@ -7,6 +7,7 @@ import com.norleren.carddeck.Activity.GameActivity;
 import com.norleren.carddeck.Activity.MainActivity;
 import com.norleren.carddeck.cardops.CommunalController;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +15,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class TableJobsTest {
+    @After
+    public void close() {
+        closeAll();
+    }
+
     @Test
     public void createdRoomOpensTheTable() throws Exception {
         ActivityController<MainActivity> main = launch();

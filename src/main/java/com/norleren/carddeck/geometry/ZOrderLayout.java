@@ -93,7 +93,7 @@ public class ZOrderLayout extends ViewGroup {
         for (int j = 0; j < getChildCount(); j++)
             viewsList.add(getChildAt(j));
         sortByZPosition(viewsList);
-        return viewsList.indexOf(getChildAt(iterationIndex));
+        return indexOfChild(viewsList.get(iterationIndex));
     }
 
     @Override
