@@ -1,5 +1,6 @@
 package com.norleren.carddeck.table;
 
+import com.norleren.carddeck.cardops.CommunalController;
 import com.norleren.carddeck.cardops.SeatManager;
 import com.norleren.carddeck.geometry.Vec2;
 import com.norleren.carddeck.util.LayoutUtils;
@@ -112,6 +113,12 @@ public class CardState {
         position = new Vec2(x, y);
         if (withOrder) {
             order = Integer.parseInt(fields[i++]);
+        } else {
+            // A card-action entry has no order: the server puts the card on top, so it goes past every
+            // card on the table
+            for (CardView card : CommunalController.getInstance().table.cards) {
+                order = Math.max(order, card.state.order + 1);
+            }
         }
 
         if (settleNow) {

@@ -180,10 +180,16 @@ public class CardView {
     /**
      * The raised look of the cards a player moved last: a shadow along the right and bottom edges.
      */
-    public void setRaised(boolean raised) {
-        int shadow = raised ? (int) (sprite.getSize().width * 0.04f) : 0;
-        sprite.view.setPadding(0, 0, shadow, shadow);
-        sprite.view.setBackgroundColor(raised ? Color.argb(120, 0, 0, 0) : Color.TRANSPARENT);
+    public void setRaised(final boolean raised) {
+        final int shadow = raised ? (int) (sprite.getSize().width * 0.04f) : 0;
+        // Also called from a send's reply on the socket thread: the view changes on its own thread
+        sprite.view.post(new Runnable() {
+            @Override
+            public void run() {
+                sprite.view.setPadding(0, 0, shadow, shadow);
+                sprite.view.setBackgroundColor(raised ? Color.argb(120, 0, 0, 0) : Color.TRANSPARENT);
+            }
+        });
     }
 
     /**
