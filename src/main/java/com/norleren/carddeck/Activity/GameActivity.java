@@ -721,7 +721,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
     public void updateCardPositions() {
         int i = 0;
         for (i = 0; i < table.sections.size(); i++) {
-            // Each section's player position is mapped to a seat number before its cards are
+            // Each section's player id is mapped to a seat number before its cards are
             // arranged.
             int position = table.sections.get(i).info.cardId;
             int seat = SeatManager.getInstance().seatNumberOf(position);
