@@ -158,7 +158,7 @@ public class CoinJobsTest {
 
         drag(game.get(), a.getCenter(), at(0, -0.2f));
         assertTrue(other.next("coindata").endsWith("=M," + id + "," + (int) a.node.position.x + "," + (int) a.node.position.y));
-        assertSame(a, coinAt(at(0, -0.2f)));
+        waitFor("coin moved", () -> animate() && coinAt(at(0, -0.2f)) == a);
 
         drag(game.get(), own.getCenter(), at(0.2f, 0.1f));
         set(dialog(), "50");
