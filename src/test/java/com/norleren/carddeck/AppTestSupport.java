@@ -22,11 +22,13 @@ import com.norleren.carddeck.Activity.GameActivity;
 import com.norleren.carddeck.Activity.MainActivity;
 import com.norleren.carddeck.geometry.Vec2;
 import com.norleren.carddeck.network.SessionManager;
+import com.norleren.carddeck.network.SocketClient;
 import com.norleren.carddeck.table.UserIdStore;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -157,6 +159,13 @@ public class AppTestSupport {
         UserIdStore.getInstance().setUserId(0);
         SessionManager.getInstance().loginWithoutCallback();
         waitFor("login", () -> UserIdStore.getInstance().getUserId() != 0);
+    }
+
+    /** The app's own socket, which SocketClient keeps to itself. */
+    public static Socket appSocket() throws Exception {
+        Field f = SocketClient.class.getDeclaredField("socket");
+        f.setAccessible(true);
+        return (Socket) f.get(SocketClient.getInstance());
     }
 
     /** The message of the newest alert, or null. */

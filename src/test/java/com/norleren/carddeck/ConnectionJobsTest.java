@@ -37,12 +37,6 @@ public class ConnectionJobsTest {
 
     private static final String DROPPED = "Disconnected. Trying to reconnect...";
 
-    private static Socket appSocket() throws Exception {
-        Field f = SocketClient.class.getDeclaredField("socket");
-        f.setAccessible(true);
-        return (Socket) f.get(SocketClient.getInstance());
-    }
-
     /** A table with a second player; the user id is cleared so that a new login shows. */
     private static ActivityController<GameActivity> tableWithPlayer(Player p) throws Exception {
         String room = roomName();

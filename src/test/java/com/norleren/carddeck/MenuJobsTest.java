@@ -25,6 +25,8 @@ import com.norleren.carddeck.util.AppPreferences;
 import com.norleren.carddeck.util.DeckUtils;
 import com.norleren.carddeck.util.ReviewPrompter;
 
+import io.socket.client.Socket;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -74,10 +76,12 @@ public class MenuJobsTest {
     }
 
     @Test
-    public void startShowsTheMenuConnectsAndLogsIn() {
+    public void startShowsTheMenuConnectsAndLogsIn() throws Exception {
         if (ActivityHolder.getInstance().activity != null) {
             // Started before in this JVM: the app goes to the background first (BaseActivity.onStop).
             launch().pause().stop();
+            Socket socket = appSocket();
+            waitFor("disconnected", () -> !socket.connected());
             UserIdStore.getInstance().setUserId(0);
         }
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();

@@ -1,6 +1,5 @@
 package com.norleren.carddeck.table;
 
-import com.norleren.carddeck.cardops.CommunalController;
 import com.norleren.carddeck.cardops.SeatManager;
 import com.norleren.carddeck.geometry.Vec2;
 import com.norleren.carddeck.util.LayoutUtils;
@@ -116,9 +115,7 @@ public class CardState {
         } else {
             // A card-action entry has no order: the server puts the card on top, so it goes past every
             // card on the table
-            for (CardView card : CommunalController.getInstance().table.cards) {
-                order = Math.max(order, card.state.order + 1);
-            }
+            order = CardView.topOrder();
         }
 
         if (settleNow) {

@@ -193,15 +193,10 @@ public class CardView {
     }
 
     /**
-     * Before a send: the position from where the sprite stands (the inverse of
-     * ChipDisplay.toPixels), and the owner from the section (-1 on the table).
+     * Before a send: the position from where the sprite stands, and the owner from the section (-1 on the table).
      */
     public void updateStateFromPosition() {
-        Vec2 center = sprite.getPosition();
-        Bounds area = CommunalController.getInstance().communalArea;
-        float x = (center.x - area.left) / area.width * 1000.0f;
-        float y = (1.0f - (center.y - area.top) / area.height) * 1000.0f;
-        state.position = new Vec2(x, y);
+        state.position = ChipDisplay.fromPixels(sprite.getPosition());
         state.ownerId = state.section > 0 ? state.section : -1;
     }
 
@@ -219,12 +214,19 @@ public class CardView {
      * highest order on the table (room orders run from 0 to 99 and up).
      */
     public void setDepth() {
-        int order = CardOrder.getInstance().nextSequence();
+        state.order = Math.max(CardOrder.getInstance().nextSequence(), topOrder());
+        ViewLayers.getInstance().setZPosition(sprite.view, 10000 + state.order);
+    }
+
+    /**
+     * One past the highest order on the table.
+     */
+    public static int topOrder() {
+        int order = 0;
         for (CardView card : CommunalController.getInstance().table.cards) {
             order = Math.max(order, card.state.order + 1);
         }
-        state.order = order;
-        ViewLayers.getInstance().setZPosition(sprite.view, 10000 + state.order);
+        return order;
     }
 
     public Bounds getBounds() {

@@ -61,6 +61,14 @@ public class ChipDisplay {
         return new Vec2(x, y);
     }
 
+    // The inverse of toPixels
+    public static Vec2 fromPixels(Vec2 pixels) {
+        Bounds bounds = CommunalController.getInstance().communalArea;
+        float x = (pixels.x - bounds.left) / bounds.width * 1000.0f;
+        float y = (1.0f - (pixels.y - bounds.top) / bounds.height) * 1000.0f;
+        return new Vec2(x, y);
+    }
+
     /**
      * The returned name is the image name given to ImageHolder. It is "chip" while CardOrder is
      * active, otherwise "coin".

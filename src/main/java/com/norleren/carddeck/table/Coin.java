@@ -1,8 +1,6 @@
 package com.norleren.carddeck.table;
 
-import com.norleren.carddeck.cardops.CommunalController;
 import com.norleren.carddeck.cardops.SeatManager;
-import com.norleren.carddeck.geometry.Bounds;
 import com.norleren.carddeck.geometry.Vec2;
 import com.norleren.carddeck.util.LayoutUtils;
 
@@ -48,14 +46,8 @@ public class Coin {
         position = LayoutUtils.getRotatedPosition(position.x, position.y, angle);
     }
 
-    /**
-     * The inverse of ChipDisplay.toPixels.
-     */
     public void setPositionFromScreen(Vec2 pixels) {
-        Bounds area = CommunalController.getInstance().communalArea;
-        float x = (pixels.x - area.left) / area.width * 1000.0f;
-        float y = (1.0f - (pixels.y - area.top) / area.height) * 1000.0f;
-        position = new Vec2(x, y);
+        position = ChipDisplay.fromPixels(pixels);
     }
 
     /**
