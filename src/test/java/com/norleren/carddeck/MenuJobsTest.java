@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -95,6 +96,7 @@ public class MenuJobsTest {
         ActivityController<AccountActivity> account = screen(main, "Account", AccountActivity.class);
         field(account, 0).setText("Rosalind Franklin");
         assertEquals("Rosalind", field(account, 0).getText().toString());
+        assertNotEquals("typed text on the white field", Color.WHITE, field(account, 0).getCurrentTextColor());
         UserIdStore.getInstance().setUserId(0);
         click(root(account), "Save");
         waitFor("saved", account.get()::isFinishing);
