@@ -13,7 +13,8 @@ import com.norleren.carddeck.util.UiHelper;
 
 /**
  * The launcher: the menu that opens Create Room, Join Room and Account. It connects and logs in
- * when first created, and opens the table once Create or Join has left a room in
+ * when first created, unless the app is coming back from the background (BaseActivity.onStart
+ * reconnects then), and opens the table once Create or Join has left a room in
  * ActivityStateHolder.
  */
 public class MainActivity extends BaseActivity {
@@ -45,7 +46,7 @@ public class MainActivity extends BaseActivity {
         addMenuButton(layout, "Join Room", 0.45f, JoinGameActivity.class);
         addMenuButton(layout, "Account", 0.55f, AccountActivity.class);
 
-        if (savedInstanceState == null) {
+        if (savedInstanceState == null && !inBackground) {
             SessionManager.getInstance().connect(new ToggleListener() {
                 @Override
                 public void onToggle(boolean connected) {
