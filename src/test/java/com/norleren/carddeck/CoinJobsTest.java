@@ -161,8 +161,10 @@ public class CoinJobsTest {
         waitFor("coin moved", () -> animate() && coinAt(at(0, -0.2f)) == a);
 
         drag(game.get(), own.getCenter(), at(0.2f, 0.1f));
-        set(dialog(), "50");
+        d = dialog();
+        set(d, "50");
         other.next("coindata");
+        waitGone(d);
         ChipDisplay b = coinAt(at(0.2f, 0.1f));
         waitFor("coin of $50", () -> "$50".equals(amount(b.node.coinId)));
 
