@@ -141,6 +141,10 @@ public class CoinJobsTest {
     @Test
     public void coinsMoveBetweenTheTableAndPlayers() throws Exception {
         table(500, false);
+        // A touch where the app hit-tests bob's coin drags no coin
+        Vec2 bobs = CoinManager.getInstance().findCoinById(2).frame.getPosition();
+        drag(game.get(), new Vec2(bobs.x + 2, bobs.y + 2), at(0, 0.3f));
+        assertNotNull(CoinManager.getInstance().findCoinAt(new Vec2(bobs.x + 2, bobs.y + 2)));
         ChipDisplay own = CoinManager.getInstance().findCoinById(1);
         drag(game.get(), own.getCenter(), at(-0.2f, 0));
         View d = dialog();
@@ -307,6 +311,9 @@ public class CoinJobsTest {
         animate();
         assertEquals("$50", amount(22));
         assertNear(p.x, p.y, coins.findCoinById(22).getCenter());
+        // New ids follow the highest of the seat's synced coins, in whatever order they come
+        coins.syncCoins(DeckUtils.parseCardSpecs("2:2:450:0:0,23:0:30:500:900,22:0:50:500:500", false));
+        assertEquals(24, coins.nextCoinId(2));
     }
 
     @Test

@@ -263,12 +263,18 @@ public class CardActions {
 
 		// Bail out if there's no movement to perform
 		if ((card.sprite.view.getX() == pos.x) && (card.sprite.view.getY() == pos.y)) {
+			if (completion != null) {
+				completion.onDone();
+			}
 			return;
 		}
 		else if (card.selected) { // We already have a queued movement
 			// and the destination is the same,
 			// so leave the queued movement
 			if ((card.targetPosition.x == pos.x) && (card.targetPosition.y == pos.y)) {
+				if (completion != null) {
+					completion.onDone();
+				}
 				return;
 			}
 			else {

@@ -586,11 +586,13 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 			}
 		} else {
 			// Dragging from the player's own coin pulls out a new linked chip. A free coin is
-			// dragged itself.
+			// dragged itself. Another seat's coin is not dragged, so the touch goes on.
 			if (c.node.isOwnedByLocalPlayer()) {
 				dragCoin = spawnCoin(c, ptInScreen);
 			} else if (c.node.isFree()) {
 				dragCoin = c;
+			} else {
+				return false;
 			}
 			dragCoin.layoutImage(true);
 			dragOrigin = origin;
@@ -665,7 +667,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		return true;
 	}
 
-	// Restores the id counter from the last of the local seat's coins
+	// Restores the id counter from the highest of the local seat's coins
 	public void updateIdCounter() {
 		int userId = UserIdStore.getInstance().getUserId();
 		int si = SeatManager.getInstance().seatNumberOf(userId);
@@ -678,7 +680,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 			int counter = (counterPart.isEmpty()) ? 1 : Integer.parseInt(counterPart);
 			
 			if (seatId == si) {
-				maxCounter = counter;
+				maxCounter = Math.max(maxCounter, counter);
 			}
 		}
 		idCounter = maxCounter;

@@ -168,7 +168,8 @@ public class SeatManager
             }
         });
 
-        int userIndex = -1;
+        // A local user who is not seated leaves the seats unturned, as in LayoutUtils.
+        int userIndex = 0;
         for (int i = 0; i < tCards.size(); i++) {
             PlayerCardView card = tCards.get(i);
             int cardId = card.info.cardId;
@@ -309,7 +310,8 @@ public class SeatManager
             }
         });
 
-        int userIndex = -1;
+        // A local user who is not seated leaves the seats unturned, as in seatPosition.
+        int userIndex = 0;
         for (int i = 0; i < sections.size(); i++)
         {
             PlayerCardView card = sections.get(i);

@@ -39,6 +39,7 @@ public class ZOrderLayout extends ViewGroup {
     public ZOrderLayout(Context context, boolean zBasedDrawOrder) {
         this(context, null);
         sortByZ = zBasedDrawOrder;
+        setChildrenDrawingOrderEnabled(sortByZ);
     }
 
     private void sortByZPosition(ArrayList<View> views) {

@@ -130,8 +130,9 @@ public class ChipDisplay {
 
     /**
      * Must run before createImage, createShape and createLabel, which all add children to frame.
-     * The local player's chip sits centred near the bottom of the screen; another owner's chip
-     * sits near the top of the area; an unowned chip starts at the origin.
+     * The local player's chip sits near the bottom of the screen, its left edge at the middle so it
+     * stands beside the local seat label (SeatViews, at 30%); another owner's chip sits near the
+     * top of the area; an unowned chip starts at the origin.
      */
     public void addTo(ViewGroup layout) {
 

@@ -122,7 +122,7 @@ public class ViewLayers {
 
         }
 
-        if(sdk < 19) {
+        if(sdk < 19 && result != null) {
             result.requestLayout();
             result.invalidate();
         }
