@@ -27,11 +27,13 @@ import com.norleren.carddeck.table.UserIdStore;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
+import io.socket.thread.EventThread;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -166,6 +168,30 @@ public class AppTestSupport {
         Field f = SocketClient.class.getDeclaredField("socket");
         f.setAccessible(true);
         return (Socket) f.get(SocketClient.getInstance());
+    }
+
+    /**
+     * Runs send, which makes the app request name, and answers that request with the error err
+     * before the server's own answer can arrive (the socket's event thread is held meanwhile).
+     */
+    public static void failNextRequest(String name, String err, Runnable send) throws Exception {
+        CountDownLatch hold = new CountDownLatch(1);
+        EventThread.exec(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        try {
+            send.run();
+            Field f = SocketClient.class.getDeclaredField("requestCounter");
+            f.setAccessible(true);
+            JSONObject answer = new JSONObject().put("err", err).put("res", JSONObject.NULL).put("i", f.getInt(SocketClient.getInstance()));
+            appSocket().listeners(name + "_ret").get(0).call(answer);
+        } finally {
+            hold.countDown();
+        }
     }
 
     /** The message of the newest alert, or null. */

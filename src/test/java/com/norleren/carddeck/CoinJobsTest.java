@@ -278,6 +278,13 @@ public class CoinJobsTest {
         click(d, "Cancel");
         waitGone(d);
         assertEquals("[[3, 7], [4, 3, 3], set 10, cancel, set 10, cancel]", "" + got);
+
+        // The app comes back to the open dialog, which is not built a second time
+        d = show(amount);
+        game.pause().stop();
+        game.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, views(d, EditText.class).size());
     }
 
     @Test

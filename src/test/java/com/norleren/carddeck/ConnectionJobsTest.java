@@ -91,7 +91,7 @@ public class ConnectionJobsTest {
     }
 
     @Test
-    public void repliesFindTheirRequestByIAndNullOrBlankErrIsSuccess() throws Exception {
+    public void repliesFindTheirRequestByIAndMissingNullOrBlankErrIsSuccess() throws Exception {
         launch();
         SocketClient sc = SocketClient.getInstance();
         int own = UserIdStore.getInstance().getUserId();
@@ -105,5 +105,8 @@ public class ConnectionJobsTest {
         int i = sc.storeCallback("joinroom_ret", (err, res) -> got.add("d " + err + " " + res));
         appSocket().listeners("joinroom_ret").get(0).call(new JSONObject("{err: ' ', res: {ok: 1}, i: " + i + "}"));
         assertEquals("d null {\"ok\":1}", got.get(3));
+        i = sc.storeCallback("joinroom_ret", (err, res) -> got.add("e " + err + " " + res));
+        appSocket().listeners("joinroom_ret").get(0).call(new JSONObject("{res: {ok: 2}, i: " + i + "}"));
+        assertEquals("e null {\"ok\":2}", got.get(4));
     }
 }

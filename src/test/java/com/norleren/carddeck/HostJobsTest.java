@@ -260,6 +260,12 @@ public class HostJobsTest {
             click(dialog("Score:"), "Cancel");
         }
         EditText in = openScore();
+        in.setText("");
+        click(dialog("Score:"), "Up");
+        assertEquals("1", in.getText().toString());
+        in.setText("-");
+        click(dialog("Score:"), "Down");
+        assertEquals("-1", in.getText().toString());
         in.setText("-1000000");
         click(dialog("Score:"), "Set");
         waitFor("label", () -> find(game.get().getWindow().getDecorView(), "-1000000") != null);

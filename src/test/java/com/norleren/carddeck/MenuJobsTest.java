@@ -21,6 +21,7 @@ import com.norleren.carddeck.Activity.JoinGameActivity;
 import com.norleren.carddeck.Activity.MainActivity;
 import com.norleren.carddeck.cardops.ActivityHolder;
 import com.norleren.carddeck.cardops.CommunalController;
+import com.norleren.carddeck.network.SessionManager;
 import com.norleren.carddeck.table.UserIdStore;
 import com.norleren.carddeck.util.AppPreferences;
 import com.norleren.carddeck.util.DeckUtils;
@@ -37,8 +38,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MenuJobsTest {
@@ -112,6 +115,22 @@ public class MenuJobsTest {
         assertEquals("Rosalind", field(account, 0).getText().toString());
         click(root(account), "Menu");
         assertTrue(account.get().isFinishing());
+    }
+
+    @Test
+    public void getaccountErrorsAreShownAndStoreNothing() throws Exception {
+        ActivityController<MainActivity> main = launch();
+        int id = UserIdStore.getInstance().getUserId();
+        failNextRequest("getaccount", "Server busy", SessionManager.getInstance()::loginWithoutCallback);
+        assertEquals("Could not log in: Server busy", said());
+        ActivityController<AccountActivity> account = screen(main, "Account", AccountActivity.class);
+        String name = AppPreferences.getInstance().getString2("Username");
+        field(account, 0).setText("Grace");
+        failNextRequest("getaccount", "Name not allowed", () -> click(root(account), "Save"));
+        assertEquals("Could not update account: Name not allowed", said());
+        assertFalse(account.get().isFinishing());
+        assertEquals(id, UserIdStore.getInstance().getUserId());
+        assertEquals(name, AppPreferences.getInstance().getString2("Username"));
     }
 
     @Test
@@ -193,6 +212,11 @@ public class MenuJobsTest {
         }
         assertEquals(asList(3, 11, 12, 13), prompted);
         assertEquals(13, AppPreferences.getInstance().getInt2("REVIEWSTATUSSTOREKEY"));
+        // Rate on a device with no app store
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ReviewPrompter.getInstance().rateNow();
+        assertEquals("There is no app store installed.", ShadowToast.getTextOfLatestToast());
+        assertEquals(-1, AppPreferences.getInstance().getInt2("REVIEWSTATUSSTOREKEY"));
     }
 
     @Test

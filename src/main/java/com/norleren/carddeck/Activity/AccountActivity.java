@@ -116,7 +116,7 @@ public class AccountActivity extends BaseActivity {
 
     /**
      * Sends the user key and the trimmed name, then stores the returned user id and name and
-     * closes the screen once the reply arrives.
+     * closes the screen once the reply arrives; an error reply is shown instead.
      */
     private void sendAccountUpdate() {
 
@@ -139,6 +139,12 @@ public class AccountActivity extends BaseActivity {
         SocketClient.getInstance().sendRequest("getaccount", request, new MessageListener() {
             @Override
             public void onMessage(String errorMessage, JSONObject response) {
+                // An error reply stores nothing and keeps the screen open.
+                if (errorMessage != null) {
+                    LoadingManager.getInstance().dismiss();
+                    UiHelper.showMessage("Could not update account: " + errorMessage);
+                    return;
+                }
                 // If the reply has no "userid", this 0 is what gets stored.
                 int userid = 0;
                 try {

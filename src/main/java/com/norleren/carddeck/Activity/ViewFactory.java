@@ -113,7 +113,7 @@ public class ViewFactory {
         newView.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
         newView.setMinWidth((int) bounds.width);
         newView.setMaxWidth((int) bounds.width);
-        parent.addView(newView);
+        parent.addView(newView, lp);
         // Measures with WRAP_CONTENT passed as the spec, and the min and max width pin the width
         // to bounds.width.
         newView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -8,6 +8,7 @@ import com.norleren.carddeck.ui.LoadingManager;
 import com.norleren.carddeck.events.CallbackRegistry;
 import com.norleren.carddeck.util.AppPreferences;
 import com.norleren.carddeck.util.DebugLog;
+import com.norleren.carddeck.util.UiHelper;
 import com.norleren.carddeck.table.UserIdStore;
 
 import org.json.JSONException;
@@ -41,6 +42,10 @@ public class SessionManager {
 			@Override
 			public void onMessage(String err, JSONObject res) {
 				LoadingManager.getInstance().dismiss();
+				if (err != null) {
+					UiHelper.showMessage("Could not log in: " + err);
+					return;
+				}
 				int userId = 0;
 				try {
 					userId = res.getInt("userid");

@@ -151,7 +151,7 @@ public class SocketClient {
 
 					JSONObject msg = (JSONObject) args[0];
 					try {
-						err = msg.getString("err");
+						err = msg.optString("err", null);
 						// A missing, "null" or blank error means success
 						if ((err == null) || (err.equals("null")) || (err.trim().isEmpty())) {
 							err = null;
@@ -247,7 +247,9 @@ public class SocketClient {
 
 					JSONObject msg = (JSONObject) args[0];
 					try {
-						err = msg.getString("err");
+						// Read first, so a reply that fails to parse below still finds its request
+						messageNumber = msg.getInt("i");
+						err = msg.optString("err", null);
 						// A missing, "null" or blank error means success
 						if ((err == null) || (err.equals("null")) || (err.trim().isEmpty())) {
 							DebugLog.debug("Getting res object");
@@ -259,8 +261,6 @@ public class SocketClient {
 						else {
 							DebugLog.debug("not Getting res object:'" + err + "'");
 						}
-
-						messageNumber = msg.getInt("i");
 					}
 					catch (JSONException e) {
 						DebugLog.debug("JSON Error 18 - " + e.toString());

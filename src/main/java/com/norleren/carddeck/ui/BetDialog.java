@@ -319,7 +319,9 @@ public class BetDialog extends BaseDialog {
             @Override
             public void run () {
                 // Posted so the sizes are read after the container has been laid out.
-                buildLayout(new Size(container.getWidth(), container.getHeight()));
+                // Built once: onStart runs again when the app comes back to the open dialog.
+                if (container.getChildCount() == 0)
+                    buildLayout(new Size(container.getWidth(), container.getHeight()));
             }
         });
     }

@@ -127,7 +127,9 @@ public class ChatDialog extends BaseDialog implements ChatManager.ChatListener {
             public void run () {
                 // Posted so the layout is built after the container has been measured. Before
                 // that, getWidth and getHeight can still be 0.
-                buildLayout(new Size(container.getWidth(), container.getHeight()));
+                // Built once: onStart runs again when the app comes back to the open dialog.
+                if (container.getChildCount() == 0)
+                    buildLayout(new Size(container.getWidth(), container.getHeight()));
             }
         });
     }

@@ -328,7 +328,9 @@ public class DealDialog extends BaseDialog {
 		container.post(new Runnable() {
             @Override
             public void run() {
-                layoutContent(new Size(container.getWidth(), container.getHeight()));
+                // Built once: onStart runs again when the app comes back to the open dialog.
+                if (container.getChildCount() == 0)
+                    layoutContent(new Size(container.getWidth(), container.getHeight()));
             }
         });
 	}

@@ -14,6 +14,8 @@ import com.norleren.carddeck.table.PlayerCardView;
 import com.norleren.carddeck.table.UserIdStore;
 import com.norleren.carddeck.util.AnalyticsLogger;
 import com.norleren.carddeck.util.DebugLog;
+import com.norleren.carddeck.util.MathUtils;
+import com.norleren.carddeck.util.UiHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -35,13 +37,15 @@ public class ScoreDialog extends BaseDialog {
 	}
 	
 	private void increment() {
-		int amt = Integer.parseInt(scoreInput.getText().toString());
+		// A blank or unreadable field counts as 0.
+		int amt = MathUtils.parseIntOrDefault(scoreInput.getText().toString(), 0);
     	amt += 1;
     	scoreInput.setText("" + amt);
 	}
 	
 	private void decrement() {
-		int amt = Integer.parseInt(scoreInput.getText().toString());
+		// A blank or unreadable field counts as 0.
+		int amt = MathUtils.parseIntOrDefault(scoreInput.getText().toString(), 0);
     	amt -= 1;
     	scoreInput.setText("" + amt);
 	}
@@ -122,8 +126,10 @@ public class ScoreDialog extends BaseDialog {
 						DebugLog.debug("Score set returned");
 						
 						LoadingManager.getInstance().dismiss();
+						if (error != null)
+							UiHelper.showMessage("Could not set points: " + error);
 						
-						// Closes on any reply; the error argument is not checked.
+						// Closes on any reply; an error reply is also shown as a message.
 						dismissWhenReady();
 					}
     		});
@@ -222,7 +228,9 @@ public class ScoreDialog extends BaseDialog {
 		container.post(new Runnable() {
             @Override
             public void run() {
-                layoutContent(new Size(container.getWidth(), container.getHeight()));
+                // Built once: onStart runs again when the app comes back to the open dialog.
+                if (container.getChildCount() == 0)
+                    layoutContent(new Size(container.getWidth(), container.getHeight()));
             }
         });
 	}

@@ -51,7 +51,11 @@ public class ReviewPrompter {
     public static void openStorePage() {
         Intent goToMarket = new Intent(Intent.ACTION_VIEW);
         goToMarket.setData(Uri.parse("market://details?id=com.example.carddeck"));
-        ActivityHolder.getInstance().activity.startActivity(goToMarket);
+        try {
+            ActivityHolder.getInstance().activity.startActivity(goToMarket);
+        } catch (ActivityNotFoundException ex) {
+            Toast.makeText(ActivityHolder.getInstance().activity, "There is no app store installed.", Toast.LENGTH_SHORT).show();
+        }
     }
 
     private void markRatedAndOpenStore() {
