@@ -28,6 +28,8 @@ import com.norleren.carddeck.ui.SplitDialog;
 import com.norleren.carddeck.util.DeckUtils;
 import com.norleren.carddeck.util.LayoutUtils;
 
+import io.socket.client.Socket;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -281,9 +283,12 @@ public class CoinJobsTest {
 
         // The app comes back to the open dialog, which is not built a second time
         d = show(amount);
+        other.events.clear();
+        Socket socket = appSocket();
         game.pause().stop();
+        waitFor("disconnected", () -> !socket.connected());
         game.restart().resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        other.next("getroom_ret");
         assertEquals(1, views(d, EditText.class).size());
     }
 
