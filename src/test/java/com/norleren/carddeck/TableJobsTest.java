@@ -225,7 +225,13 @@ public class TableJobsTest {
                 new JSONObject().put("type", "CM").put("data", new JSONObject().put("msg", "hi"))));
         bob.next("ondata ");
         String mine = myName() + " : hello";
-        waitFor("lines on the table", () -> texts(root()).containsAll(Arrays.asList(mine, "Bob : hi")));
+        // Adding the first line schedules a layout pass whose frame the paused choreographer gives
+        // only as the clock moves, and until then the second line is held back; so the clock moves
+        // a millisecond a try, far less than the lines' fades.
+        waitFor("lines on the table", () -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+            return texts(root()).containsAll(Arrays.asList(mine, "Bob : hi"));
+        });
         assertTrue(texts(dialog()).toString().contains(": hello\nBob : hi"));
     }
 
