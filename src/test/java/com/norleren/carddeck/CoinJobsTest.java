@@ -98,7 +98,7 @@ public class CoinJobsTest {
         BaseDialog[] d = new BaseDialog[1];
         waitFor("dialog", () -> {
             d[0] = (BaseDialog) game.get().getFragmentManager().findFragmentByTag("Dialog");
-            return d[0] != null && d[0].a() != null && d[0].a().isShowing() && find(d[0].container, "Set") != null;
+            return d[0] != null && d[0].getDialog() != null && d[0].getDialog().isShowing() && find(d[0].container, "Set") != null;
         });
         return d[0].container;
     }

@@ -1,5 +1,6 @@
 package com.norleren.carddeck.Activity;
 
+import android.app.Activity;
 import android.os.Bundle;
 
 import com.norleren.carddeck.cardops.ActivityHolder;
@@ -13,7 +14,7 @@ import com.norleren.carddeck.util.UiHelper;
  * drops the connection while the app is in the background (inBackground), so that drop shows no
  * "Disconnected" message; the connection comes back when a screen starts again.
  */
-public class BaseActivity extends android.support.v7.a.d {
+public class BaseActivity extends Activity {
     public static boolean inBackground = false;
     private final String name;
 

@@ -1,5 +1,6 @@
 package com.norleren.carddeck.Activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -273,7 +274,7 @@ public class ViewFactory {
      * Fills the screen with a centre-cropped background sized to the display, decoded at that
      * size.
      */
-    public static void addBackgroundImage(android.support.v7.a.d activity, ViewGroup mainView) {
+    public static void addBackgroundImage(Activity activity, ViewGroup mainView) {
         // background image
         Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();

@@ -1,5 +1,6 @@
 package com.norleren.carddeck.cardops;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -201,7 +202,7 @@ public class CommunalController {
      * table.container set.
      */
     public void showCommunalArea() {
-        android.support.v7.a.d activity = ActivityHolder.getInstance().activity;
+        Activity activity = ActivityHolder.getInstance().activity;
         View shadow = new View(activity);
         shadow.setBackgroundColor(Color.argb(255, 255, 0, 0));
         shadow.setAlpha(0.5f);

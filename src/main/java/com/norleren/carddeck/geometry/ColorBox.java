@@ -1,5 +1,6 @@
 package com.norleren.carddeck.geometry;
 
+import android.app.Activity;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
@@ -15,7 +16,7 @@ public class ColorBox {
     private View view;
 
     public ColorBox (Bounds bounds) {
-        android.support.v7.a.d activity = ActivityHolder.getInstance().activity;
+        Activity activity = ActivityHolder.getInstance().activity;
         view = new View(activity);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -1,5 +1,6 @@
 package com.norleren.carddeck.geometry;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,7 +17,7 @@ public class ImageHolder {
     public ImageView image;
 
     public ImageHolder(String resourceName, Size size) {
-        android.support.v7.a.d activity = ActivityHolder.getInstance().activity;
+        Activity activity = ActivityHolder.getInstance().activity;
         image = new ImageView(activity);
         // Pivot is in pixels, so scaling grows right and down from near the top-left corner; the
         // center math depends on this.

@@ -1,5 +1,6 @@
 package com.norleren.carddeck.geometry;
 
+import android.app.Activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
@@ -15,7 +16,7 @@ public class LayoutHolder {
 
     public LayoutHolder(Size _size) {
         super();
-        android.support.v7.a.d activity = ActivityHolder.getInstance().activity;
+        Activity activity = ActivityHolder.getInstance().activity;
         layout = new RelativeLayout(activity);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -1,10 +1,12 @@
 package com.norleren.carddeck.table;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.support.v7.app.AlertDialog;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.Button;
@@ -109,9 +111,9 @@ public class GameMenu {
             }
         };
 
-        android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(ActivityHolder.getInstance().activity);
-        builder.b("Are you sure?").a("Yes", dialogClickListener)
-                .b("No", dialogClickListener).c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityHolder.getInstance().activity);
+        builder.setMessage("Are you sure?").setPositiveButton("Yes", dialogClickListener)
+                .setNegativeButton("No", dialogClickListener).show();
     }
 
     private void setButtonHidden(Button button, boolean hide) {
@@ -144,7 +146,7 @@ public class GameMenu {
         float spacing = screenSize.width * 0.05f;
         // The bottom margin reuses x, which is 5% of screen width.
         float y = screenSize.height - x - buttonHeight;
-        android.support.v7.a.d context = ActivityHolder.getInstance().activity;
+        Activity context = ActivityHolder.getInstance().activity;
 
         chatButton = createButton(context, parent, "Chat", new Bounds(x, y, buttonWidth, buttonHeight), new View.OnClickListener() {
             @Override
@@ -335,9 +337,9 @@ public class GameMenu {
             }
         };
 
-        android.support.v7.a.c_2.a_2 builder = new android.support.v7.a.c_2.a_2(ActivityHolder.getInstance().activity);
-        builder.b("Are you sure?").a("Yes", dialogClickListener)
-                .b("No", dialogClickListener).c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(ActivityHolder.getInstance().activity);
+        builder.setMessage("Are you sure?").setPositiveButton("Yes", dialogClickListener)
+                .setNegativeButton("No", dialogClickListener).show();
     }
 
     private void doNewGame(){

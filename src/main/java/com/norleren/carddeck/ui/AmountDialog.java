@@ -77,7 +77,7 @@ public class AmountDialog extends BaseDialog {
         float h = size.height;
 
         // Add labels
-        WidgetFactory.createLabel(h(),
+        WidgetFactory.createLabel(getActivity(),
                 container, "Amount:",
                 new Bounds(
                         w * 0.1f,
@@ -88,7 +88,7 @@ public class AmountDialog extends BaseDialog {
         );
 
         // Add input
-        input = WidgetFactory.createEditText(h(),
+        input = WidgetFactory.createEditText(getActivity(),
                 container,
                 new Bounds(
                         w * 0.1f,
@@ -99,7 +99,7 @@ public class AmountDialog extends BaseDialog {
                 true);
 
         // Add text output
-        message = WidgetFactory.createLabel(h(),
+        message = WidgetFactory.createLabel(getActivity(),
                 container, "",
                 new Bounds(
                         w * 0.1f,
@@ -111,7 +111,7 @@ public class AmountDialog extends BaseDialog {
         message.setTextColor(Color.rgb(255, 0, 0));
 
         // Add cancel button
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "Cancel",
                 new Bounds(
                         w * 0.17f,
@@ -127,7 +127,7 @@ public class AmountDialog extends BaseDialog {
                 });
 
         // Add confirm button
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "Set",
                 new Bounds(
                         w * 0.53f,
@@ -144,8 +144,8 @@ public class AmountDialog extends BaseDialog {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // Get dims
         container.post(new Runnable() {

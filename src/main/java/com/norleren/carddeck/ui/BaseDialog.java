@@ -1,10 +1,10 @@
 package com.norleren.carddeck.ui;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.support.v4.a.l;
-import android.support.v7.a.d;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.RelativeLayout;
@@ -15,10 +15,10 @@ import com.norleren.carddeck.cardops.ActivityHolder;
 import com.norleren.carddeck.util.DebugLog;
 
 /**
- * Base for the table's modal dialogs. Subclasses build their widgets into container after d() has
- * run.
+ * Base for the table's modal dialogs. Subclasses build their widgets into container after onStart()
+ * has run.
  */
-public class BaseDialog extends l {
+public class BaseDialog extends DialogFragment {
 
     private Bounds bounds;
 
@@ -27,19 +27,20 @@ public class BaseDialog extends l {
     private boolean started = false;
 
     /**
-     * Set when a dismiss is requested before started is true. d() acts on it right after setting
-     * started.
+     * Set when a dismiss is requested before started is true. onStart() acts on it right after
+     * setting started.
      */
     private boolean dismissOnStart = false;
 
     /**
-     * Read only when the Dialog is created in c(), so it must be set before the dialog is shown.
+     * Read only when the Dialog is created in onCreateDialog(), so it must be set before the dialog
+     * is shown.
      */
     public boolean cancelableOnTouchOutside = false;
 
     private void dismissDialog() {
         if (this != null) {
-            Dialog dialog = a();
+            Dialog dialog = getDialog();
             if (dialog != null) {
                 dialog.dismiss();
             }
@@ -47,12 +48,12 @@ public class BaseDialog extends l {
     }
 
     /**
-     * Sizes the window from bounds, so setBounds must be called before d() runs. Margins and
+     * Sizes the window from bounds, so setBounds must be called before onStart() runs. Margins and
      * offsets are zeroed so the window is exactly that size.
      */
     public void applyWindowSize() {
-        a().getWindow();
-        WindowManager.LayoutParams params = a().getWindow().getAttributes();
+        getDialog().getWindow();
+        WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = (int) bounds.width;
         params.height = (int) bounds.height;
         params.horizontalMargin = 0;
@@ -60,20 +61,20 @@ public class BaseDialog extends l {
 
         params.x = 0;
         params.y = 0;
-        a().getWindow().setAttributes(params);
+        getDialog().getWindow().setAttributes(params);
         DebugLog.debug("Started dialog");
     }
 
     public void removeDim() {
-        a().getWindow().setDimAmount(0);
+        getDialog().getWindow().setDimAmount(0);
     }
 
     public void showFromManager() {
-        a(ActivityHolder.getInstance().activity.f(), "Dialog");
+        show(ActivityHolder.getInstance().activity.getFragmentManager(), "Dialog");
     }
 
     /**
-     * A dismiss requested before d() has run is kept in dismissOnStart instead of being lost.
+     * A dismiss requested before onStart() has run is kept in dismissOnStart instead of being lost.
      */
     public void dismissWhenReady() {
         if (this.started) {
@@ -84,7 +85,7 @@ public class BaseDialog extends l {
     }
 
     public void setWindowColor(int color) {
-        Window w = a().getWindow();
+        Window w = getDialog().getWindow();
         GradientDrawable backgroundTable = new GradientDrawable();
         backgroundTable.setColor(color);
         backgroundTable.setCornerRadius(5);
@@ -93,8 +94,8 @@ public class BaseDialog extends l {
     }
 
     @Override
-    public void a(Bundle savedState) {
-        super.a(savedState);
+    public void onCreate(Bundle savedState) {
+        super.onCreate(savedState);
     }
 
     public void setBounds(Bounds bounds) {
@@ -104,15 +105,15 @@ public class BaseDialog extends l {
 
 
     @Override
-    public Dialog c(Bundle savedState) {
-        d activity = ActivityHolder.getInstance().activity;
+    public Dialog onCreateDialog(Bundle savedState) {
+        Activity activity = ActivityHolder.getInstance().activity;
 
         container = new RelativeLayout(activity);
         container.setPadding(0, 0, 0, 0);
 
         // Back presses are swallowed, so only the dialog's own buttons, or an outside touch when
         // allowed, close it.
-        Dialog dialog = new Dialog(h(), R.style.CustomDialog) {
+        Dialog dialog = new Dialog(getActivity(), R.style.CustomDialog) {
             @Override
             public void onBackPressed() {
                 // Back button is ignored
@@ -127,8 +128,8 @@ public class BaseDialog extends l {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         applyWindowSize();
         started = true;
 

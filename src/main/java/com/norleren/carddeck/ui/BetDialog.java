@@ -115,7 +115,7 @@ public class BetDialog extends BaseDialog {
         float h = size.height;
 
         // Add labels
-        WidgetFactory.createLabel(h(),
+        WidgetFactory.createLabel(getActivity(),
                 container, "Bet Amount:",
                 new Bounds(
                         w * 0.05f,
@@ -126,7 +126,7 @@ public class BetDialog extends BaseDialog {
         );
 
         // Stack label
-        stackLabel = WidgetFactory.createLabel(h(),
+        stackLabel = WidgetFactory.createLabel(getActivity(),
                 container, "",
                 new Bounds(
                         w * 0.05f,
@@ -137,7 +137,7 @@ public class BetDialog extends BaseDialog {
         );
 
         // Add clear button
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "Clear",
                 new Bounds(
                         w * 0.35f,
@@ -153,7 +153,7 @@ public class BetDialog extends BaseDialog {
                 });
 
         // Add all in button
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "All In",
                 new Bounds(
                         w * 0.65f,
@@ -177,7 +177,7 @@ public class BetDialog extends BaseDialog {
                 null);
 
         // Added after the wallet image so the amount text draws on top of it.
-        amountView = WidgetFactory.createLabel(h(),
+        amountView = WidgetFactory.createLabel(getActivity(),
                 container, "",
                 new Bounds(
                         w * 0.05f,
@@ -225,7 +225,7 @@ public class BetDialog extends BaseDialog {
                 });
 
         // Add text output
-        message = WidgetFactory.createLabel(h(),
+        message = WidgetFactory.createLabel(getActivity(),
                 container, "",
                 new Bounds(
                         w * 0.1f,
@@ -237,7 +237,7 @@ public class BetDialog extends BaseDialog {
         message.setTextColor(Color.rgb(255, 0, 0));
 
         // Add cancel button
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "Cancel",
                 new Bounds(
                         w * 0.17f,
@@ -253,7 +253,7 @@ public class BetDialog extends BaseDialog {
                 });
 
         // Add confirm button
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "Set",
                 new Bounds(
                         w * 0.53f,
@@ -283,7 +283,7 @@ public class BetDialog extends BaseDialog {
     }
 
     public void addChip(String chipFile, Bounds b, View.OnClickListener listener) {
-        ImageView view = new ImageView(this.h());
+        ImageView view = new ImageView(getActivity());
         view.setScaleType(ImageView.ScaleType.FIT_XY);
         // The bitmap is loaded at the chip's on-screen pixel size, truncated to int.
         view.setImageBitmap(BitmapLoader.loadScaledBitmap(chipFile, (int) b.width, (int) b.height));
@@ -311,8 +311,8 @@ public class BetDialog extends BaseDialog {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // Get dims
         container.post(new Runnable() {

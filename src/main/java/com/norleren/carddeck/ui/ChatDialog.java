@@ -49,7 +49,7 @@ public class ChatDialog extends BaseDialog implements ChatManager.ChatListener {
         float w = size.width;
         float h = size.height;
 
-        input = WidgetFactory.createEditText(h(), container, new Bounds(w * 0.1f, h * 0.08f, w * 0.8f, h * 0.08f), false);
+        input = WidgetFactory.createEditText(getActivity(), container, new Bounds(w * 0.1f, h * 0.08f, w * 0.8f, h * 0.08f), false);
         input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -62,7 +62,7 @@ public class ChatDialog extends BaseDialog implements ChatManager.ChatListener {
             }
         });
 
-        this.history = new TextView(h());
+        this.history = new TextView(getActivity());
         String transcript = ChatManager.getInstance().getTranscript();
 
         // The transcript is rendered as HTML.
@@ -76,10 +76,10 @@ public class ChatDialog extends BaseDialog implements ChatManager.ChatListener {
         // Text size is given in raw pixels from the UI scale factor.
         history.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiHelper.getScaleFactor());
 
-        Typeface font = Typeface.createFromAsset(h().getAssets(), "HelveticaNeue-Regular.ttf");
+        Typeface font = Typeface.createFromAsset(getActivity().getAssets(), "HelveticaNeue-Regular.ttf");
         history.setTypeface(font);
 
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "Close",
                 new Bounds(w * 0.35f, h * 0.88f, 0.30f * w, w * 0.13f),
                 new View.OnClickListener() {
@@ -113,8 +113,8 @@ public class ChatDialog extends BaseDialog implements ChatManager.ChatListener {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
         // The dim is removed and replaced by the window's own background, black at alpha 191 of
         // 255, about 75%.
         removeDim();

@@ -181,7 +181,7 @@ public class SplitDialog extends BaseDialog {
     }
 
     private RelativeLayout createPanel(Bounds b) {
-        RelativeLayout layout = new RelativeLayout(this.h());
+        RelativeLayout layout = new RelativeLayout(getActivity());
         UiHelper.applyLayout(layout, b);
         container.addView(layout);
         return layout;
@@ -210,7 +210,7 @@ public class SplitDialog extends BaseDialog {
         // "Split In Two" spans 0.09w to 0.49w and "Split Evenly" spans 0.51w to 0.91w, leaving a
         // centred 0.02w gap.
         splitTwoButton = WidgetFactory.createSecondaryButton(
-                h(),
+                getActivity(),
                 container,
                 "Split In Two",
                 new Bounds(
@@ -225,7 +225,7 @@ public class SplitDialog extends BaseDialog {
                 }
         );
         splitEvenlyButton = WidgetFactory.createSecondaryButton(
-                h(),
+                getActivity(),
                 container,
                 "Split Evenly",
                 new Bounds(
@@ -243,7 +243,7 @@ public class SplitDialog extends BaseDialog {
         // -----------------------------------------------------------------
         // SPLIT IN TWO
 
-        WidgetFactory.createLabel(h(),
+        WidgetFactory.createLabel(getActivity(),
                 twoStackPanel, "Stack 1:",
                 new Bounds(
                         w * 0.1f,
@@ -253,7 +253,7 @@ public class SplitDialog extends BaseDialog {
                 )
         );
 
-        WidgetFactory.createLabel(h(),
+        WidgetFactory.createLabel(getActivity(),
                 twoStackPanel, "Stack 2:",
                 new Bounds(
                         w * 0.6f,
@@ -264,7 +264,7 @@ public class SplitDialog extends BaseDialog {
         );
 
         // Add input
-        amountInput = WidgetFactory.createEditText(h(),
+        amountInput = WidgetFactory.createEditText(getActivity(),
                 twoStackPanel,
                 new Bounds(
                         w * 0.1f,
@@ -274,7 +274,7 @@ public class SplitDialog extends BaseDialog {
                 ),
                 true);
 
-        remainingText = WidgetFactory.createLabel(h(),
+        remainingText = WidgetFactory.createLabel(getActivity(),
                 twoStackPanel, "",
                 new Bounds(
                         w * 0.6f,
@@ -304,7 +304,7 @@ public class SplitDialog extends BaseDialog {
         // -----------------------------------------------------------------
         // EVEN SPLIT
 
-        WidgetFactory.createLabel(h(),
+        WidgetFactory.createLabel(getActivity(),
                 evenPanel, "No. of stacks:",
                 new Bounds(
                         w * 0.1f,
@@ -314,7 +314,7 @@ public class SplitDialog extends BaseDialog {
                 )
         );
 
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 evenPanel, "-",
                 new Bounds(
                         w * 0.4f,
@@ -329,7 +329,7 @@ public class SplitDialog extends BaseDialog {
                     }
                 });
 
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 evenPanel, "+",
                 new Bounds(
                         w * 0.6f,
@@ -346,7 +346,7 @@ public class SplitDialog extends BaseDialog {
 
         // Start value of the count. incrementStacks, decrementStacks, updatePerStack and
         // confirmSplit all parse this text as an int.
-        stackCount = WidgetFactory.createLabel(h(),
+        stackCount = WidgetFactory.createLabel(getActivity(),
                 evenPanel, "2",
                 new Bounds(
                         w * 0.85f,
@@ -356,7 +356,7 @@ public class SplitDialog extends BaseDialog {
                 )
         );
 
-        WidgetFactory.createLabel(h(),
+        WidgetFactory.createLabel(getActivity(),
                 evenPanel, "Amount per stack:",
                 new Bounds(
                         w * 0.1f,
@@ -366,7 +366,7 @@ public class SplitDialog extends BaseDialog {
                 )
         );
 
-        perStackText = WidgetFactory.createLabel(h(),
+        perStackText = WidgetFactory.createLabel(getActivity(),
                 evenPanel, "",
                 new Bounds(
                         w * 0.7f,
@@ -378,7 +378,7 @@ public class SplitDialog extends BaseDialog {
 
 
         // Add error output
-        errorText = WidgetFactory.createLabel(h(),
+        errorText = WidgetFactory.createLabel(getActivity(),
                 container, "",
                 new Bounds(
                         w * 0.1f,
@@ -390,7 +390,7 @@ public class SplitDialog extends BaseDialog {
         errorText.setTextColor(Color.rgb(255, 0, 0));
 
         // Add cancel button
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "Cancel",
                 new Bounds(
                         w * 0.17f,
@@ -407,7 +407,7 @@ public class SplitDialog extends BaseDialog {
                 });
 
         // Add confirm button
-        WidgetFactory.createButton(h(),
+        WidgetFactory.createButton(getActivity(),
                 container, "Set",
                 new Bounds(
                         w * 0.53f,
@@ -432,8 +432,8 @@ public class SplitDialog extends BaseDialog {
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onStart() {
+        super.onStart();
 
         // Get dims
         container.post(new Runnable() {
