@@ -31,7 +31,7 @@ public class AccountActivity extends BaseActivity {
     // startup
     //////////////////////////
 
-    private void hasActiveActivities() {
+    private void buildLayout() {
 
         // get layout
         accountLayout = (RelativeLayout) findViewById(R.id.the_accountlayout);
@@ -63,7 +63,7 @@ public class AccountActivity extends BaseActivity {
         ViewFactory.createButton(this,accountLayout,"Save",new Bounds(screenWidth*0.2f,screenHeight*0.5f,screenWidth*0.6f,screenHeight*0.08f),new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                enterForeground();
+                onSaveClicked();
             }
         });
 
@@ -79,7 +79,7 @@ public class AccountActivity extends BaseActivity {
      * Validates the trimmed name and shows one message when it fails. A name of only spaces counts
      * as empty.
      */
-    private boolean enterBackground() {
+    private boolean isUsernameValid() {
         String username = usernameField.getText().toString().trim();
         DebugLog.debug("Validate username:'" + username+"'");
         boolean valid = true;
@@ -92,8 +92,8 @@ public class AccountActivity extends BaseActivity {
         }
         return valid;
     }
-    private void enterForeground() {
-        boolean inputValid = enterBackground();
+    private void onSaveClicked() {
+        boolean inputValid = isUsernameValid();
         if (inputValid) {
             String username = usernameField.getText().toString();
             DebugLog.debug("Username: "+username);
@@ -183,9 +183,9 @@ public class AccountActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account);
-        // The layout must be inflated before hasActiveActivities looks up the_accountlayout by id.
+        // The layout must be inflated before buildLayout looks up the_accountlayout by id.
         ActivityHolder.getInstance().activity = this;
-        hasActiveActivities();
+        buildLayout();
     }
 
 

@@ -178,7 +178,7 @@ public class CreateGameActivity extends BaseActivity {
     // helpers
     //////////////////////////
 
-    private void hasActiveActivities() {
+    private void buildLayout() {
 
         // get layout
         gameLayout = (RelativeLayout) findViewById(R.id.the_creategamelayout);
@@ -222,7 +222,7 @@ public class CreateGameActivity extends BaseActivity {
         pointsToggle = ViewFactory.createToggleButton(this, gameLayout, "Yes", "No", false, new Bounds(screenWidth * 0.4f, screenHeight * yOffset, screenWidth * 0.2f, screenHeight * gap), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                enterBackground();
+                updatePointsVisibility();
             }
         });
 
@@ -243,7 +243,7 @@ public class CreateGameActivity extends BaseActivity {
         coinsToggle = ViewFactory.createToggleButton(this, gameLayout, "Yes", "No", false, new Bounds(screenWidth * 0.4f, screenHeight * yOffset, screenWidth * 0.2f, screenHeight * gap), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                enterForeground();
+                updateCoinsVisibility();
             }
         });
 
@@ -290,8 +290,8 @@ public class CreateGameActivity extends BaseActivity {
         });
 
         // initial setup
-        enterBackground();
-        enterForeground();
+        updatePointsVisibility();
+        updateCoinsVisibility();
 
         ReviewPrompter.getInstance().checkPrompt();
 
@@ -299,7 +299,7 @@ public class CreateGameActivity extends BaseActivity {
     /**
      * Points toggle handler. INVISIBLE hides the field but keeps its place in the layout.
      */
-    private void enterBackground() {
+    private void updatePointsVisibility() {
         boolean pointsChecked = pointsToggle.isChecked();
         int pointsFieldVisibility = View.INVISIBLE;
 
@@ -313,18 +313,18 @@ public class CreateGameActivity extends BaseActivity {
     /**
      * Coins toggle handler. Coins and chips are kept mutually exclusive.
      */
-    private void enterForeground() {
-        boolean cardsChecked = coinsToggle.isChecked();
+    private void updateCoinsVisibility() {
+        boolean coinsChecked = coinsToggle.isChecked();
 
         // This is true when neither coins nor chips is checked, and then the amount field is
         // hidden.
-        boolean coinsChipsEnabled = !((coinsToggle.isChecked())||(chipsToggle.isChecked()));
-        int coinFieldVisibility = coinsChipsEnabled ? View.INVISIBLE : View.VISIBLE;
+        boolean amountHidden = !((coinsToggle.isChecked())||(chipsToggle.isChecked()));
+        int coinFieldVisibility = amountHidden ? View.INVISIBLE : View.VISIBLE;
         amountField.setVisibility(coinFieldVisibility);
         dollarLabel.setVisibility(coinFieldVisibility);
 
         // update the chips toggle
-        if (cardsChecked)   {
+        if (coinsChecked)   {
             // setChecked does not fire the chips OnClickListener, so the field is moved to the
             // coins row here.
             chipsToggle.setChecked(false);
@@ -335,13 +335,13 @@ public class CreateGameActivity extends BaseActivity {
         }
     }
     /**
-     * Chips toggle handler, the mirror of enterForeground. Turning chips on unchecks coins and
+     * Chips toggle handler, the mirror of updateCoinsVisibility. Turning chips on unchecks coins and
      * moves the amount field to the chips row.
      */
     private void updateChipsVisibility() {
         boolean chipsEnabled = chipsToggle.isChecked();
-        boolean coinsChipsEnabled = !((coinsToggle.isChecked())||(chipsToggle.isChecked()));
-        int coinFieldVisibility = coinsChipsEnabled ? View.INVISIBLE : View.VISIBLE;
+        boolean amountHidden = !((coinsToggle.isChecked())||(chipsToggle.isChecked()));
+        int coinFieldVisibility = amountHidden ? View.INVISIBLE : View.VISIBLE;
         amountField.setVisibility(coinFieldVisibility);
         dollarLabel.setVisibility(coinFieldVisibility);
 
@@ -444,7 +444,7 @@ public class CreateGameActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_game);
         ActivityHolder.getInstance().activity = this;
-        hasActiveActivities();
+        buildLayout();
     }
 
     public CreateGameActivity() {

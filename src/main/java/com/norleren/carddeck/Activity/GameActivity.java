@@ -146,7 +146,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         drawBackground();
         // Creates the chat overlay, which must exist before this activity becomes the chat
         // listener below.
-        enterBackground();
+        createChatOverlay();
 
         // With init true, loadUsers skips updateCardPositions, because card views do not exist yet
         // at this point.
@@ -163,7 +163,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         // current.
         rotateCards();
 
-        enterForeground();
+        registerServerEvents();
 
         ChatManager.getInstance().playerListener = this;
 
@@ -308,7 +308,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
     }
 
     /**
-     * chatView is created in enterBackground during initGame, before this listener is registered.
+     * chatView is created in createChatOverlay during initGame, before this listener is registered.
      */
     @Override
     public void onPlayerMessage(int playerId, String msg) {
@@ -374,7 +374,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
      * Rejoins the room saved in preferences. On success it replaces cards, players and roomJson,
      * then refreshes the table.
      */
-    public void hasActiveActivities() {
+    public void rejoinRoom() {
         String roomName = AppPreferences.getInstance().getString2("CurrentRoomName");
 
         String msg = "Joining Room '" + roomName + "'";
@@ -427,7 +427,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         AnalyticsLogger.getInstance().logEvent("GAME_RECONNECT");
     }
 
-    public void enterBackground() {
+    public void createChatOverlay() {
 
         chatView = new MessageOverlay();
         chatView.attach(rootLayout);
@@ -436,7 +436,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
     /**
      * Every handler registered here must be removed by name in unregisterServerEvents.
      */
-    public void enterForeground() {
+    public void registerServerEvents() {
         DebugLog.debug("RegisterForServerEvents");
 
         SocketClient.getInstance().registerResponseListener("getroom_ret", new MessageListener() {
@@ -593,7 +593,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
     }
 
     /**
-     * These names must match the ones registered in enterForeground.
+     * These names must match the ones registered in registerServerEvents.
      */
     public void unregisterServerEvents() {
         DebugLog.debug("UnregisterForServerEvents");
@@ -625,7 +625,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
      */
     @Override
     public void addCallback(Completion callback) {
-        hasActiveActivities();
+        rejoinRoom();
     }
 
     /**

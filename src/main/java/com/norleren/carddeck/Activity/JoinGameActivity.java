@@ -56,7 +56,7 @@ public class JoinGameActivity extends BaseActivity {
      * Positions are fractions of the screen. Example: with a width of 1080 the title starts at 108
      * and is 864 wide, while the label, input and join button start at 216 and are 648 wide.
      */
-    private void hasActiveActivities() {
+    private void buildLayout() {
         rootLayout = (RelativeLayout)findViewById(R.id.the_joingamelayout);
         ViewFactory.addBackgroundImage(this, rootLayout);
         Size screen = UiHelper.getScreenSize();
@@ -119,7 +119,7 @@ public class JoinGameActivity extends BaseActivity {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        enterBackground();
+                        onMenuClicked();
                     }
                 });
 
@@ -129,7 +129,7 @@ public class JoinGameActivity extends BaseActivity {
     /**
      * Clears any held state so nothing is handed on, then leaves.
      */
-    private void enterBackground() {
+    private void onMenuClicked() {
         ActivityStateHolder.getInstance().clearState();
         finish();
     }
@@ -138,7 +138,7 @@ public class JoinGameActivity extends BaseActivity {
      * Rejects an empty or whitespace-only name and shows a message. Returns true only when the
      * name is usable.
      */
-    private boolean enterForeground() {
+    private boolean isRoomNameValid() {
         boolean valid = true;
 
         if (roomNameInput.getText().toString().trim().isEmpty()) {
@@ -149,7 +149,7 @@ public class JoinGameActivity extends BaseActivity {
     }
 
     private void submitJoin() {
-        if (enterForeground()) {
+        if (isRoomNameValid()) {
             // Trimmed here in the same way as in the check, so the name sent is the one that was
             // validated.
             String roomName = roomNameInput.getText().toString().trim();
@@ -222,7 +222,7 @@ public class JoinGameActivity extends BaseActivity {
         // Registered before the views are built.
         ActivityHolder.getInstance().activity = this;
 
-        hasActiveActivities();
+        buildLayout();
     }
 
 }
