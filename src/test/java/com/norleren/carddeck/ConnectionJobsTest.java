@@ -96,7 +96,7 @@ public class ConnectionJobsTest {
         SocketClient sc = SocketClient.getInstance();
         int own = UserIdStore.getInstance().getUserId();
         List<String> got = new CopyOnWriteArrayList<>();
-        sc.sendRequest("getaccount", new JSONObject().put("userkey", AppPreferences.getInstance().getString2("UserKey")), (err, res) -> got.add("a " + err + " " + res));
+        sc.sendRequest("getaccount", new JSONObject().put("userkey", AppPreferences.getInstance().getString("UserKey")), (err, res) -> got.add("a " + err + " " + res));
         sc.sendRequest("getaccount", new JSONObject().put("userkey", "k" + System.nanoTime()), (err, res) -> got.add("b " + err + " " + res));
         sc.sendRequest("joinroom", new JSONObject().put("name", roomName()), (err, res) -> got.add("c " + err + " " + res));
         waitFor("three replies", () -> got.size() == 3);

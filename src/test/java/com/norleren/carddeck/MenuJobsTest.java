@@ -103,9 +103,9 @@ public class MenuJobsTest {
         UserIdStore.getInstance().setUserId(0);
         click(root(account), "Save");
         waitFor("saved", account.get()::isFinishing);
-        assertEquals("Rosalind", AppPreferences.getInstance().getString2("Username"));
+        assertEquals("Rosalind", AppPreferences.getInstance().getString("Username"));
         Player same = new Player("x");
-        JSONObject key = new JSONObject().put("userkey", AppPreferences.getInstance().getString2("UserKey"));
+        JSONObject key = new JSONObject().put("userkey", AppPreferences.getInstance().getString("UserKey"));
         assertEquals(UserIdStore.getInstance().getUserId(), same.request("getaccount", key).getInt("userid"));
         JSONObject room = same.request("createroom", new JSONObject().put("name", roomName())).getJSONObject("r");
         assertEquals("Rosalind", room.getJSONArray("u").getJSONObject(0).getString("nm"));
@@ -124,13 +124,13 @@ public class MenuJobsTest {
         failNextRequest("getaccount", "Server busy", SessionManager.getInstance()::loginWithoutCallback);
         assertEquals("Could not log in: Server busy", said());
         ActivityController<AccountActivity> account = screen(main, "Account", AccountActivity.class);
-        String name = AppPreferences.getInstance().getString2("Username");
+        String name = AppPreferences.getInstance().getString("Username");
         field(account, 0).setText("Grace");
         failNextRequest("getaccount", "Name not allowed", () -> click(root(account), "Save"));
         assertEquals("Could not update account: Name not allowed", said());
         assertFalse(account.get().isFinishing());
         assertEquals(id, UserIdStore.getInstance().getUserId());
-        assertEquals(name, AppPreferences.getInstance().getString2("Username"));
+        assertEquals(name, AppPreferences.getInstance().getString("Username"));
     }
 
     @Test
@@ -211,12 +211,12 @@ public class MenuJobsTest {
             if (ShadowDialog.getShownDialogs().size() > shown) prompted.add(i);
         }
         assertEquals(asList(3, 11, 12, 13), prompted);
-        assertEquals(13, AppPreferences.getInstance().getInt2("REVIEWSTATUSSTOREKEY"));
+        assertEquals(13, AppPreferences.getInstance().getInt("REVIEWSTATUSSTOREKEY"));
         // Rate on a device with no app store
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         ReviewPrompter.getInstance().rateNow();
         assertEquals("There is no app store installed.", ShadowToast.getTextOfLatestToast());
-        assertEquals(-1, AppPreferences.getInstance().getInt2("REVIEWSTATUSSTOREKEY"));
+        assertEquals(-1, AppPreferences.getInstance().getInt("REVIEWSTATUSSTOREKEY"));
     }
 
     @Test

@@ -56,7 +56,7 @@ public class AccountActivity extends BaseActivity {
         usernameField.setFilters(new InputFilter[]{new InputFilter.LengthFilter(8)});
         // The field starts with the stored name, and that stored name is only rewritten after the
         // server answers.
-        String currentName = AppPreferences.getInstance().getString2("Username");
+        String currentName = AppPreferences.getInstance().getString("Username");
         usernameField.setText(currentName);
 
         // Save button
@@ -123,7 +123,7 @@ public class AccountActivity extends BaseActivity {
         // Trimmed again so the name that is sent and stored matches the one validated. It is final
         // because the reply listener captures it.
         final String username = usernameField.getText().toString().trim();
-        String userKey = AppPreferences.getInstance().getString2("UserKey");
+        String userKey = AppPreferences.getInstance().getString("UserKey");
 
         JSONObject request = new JSONObject();
         try {

@@ -375,7 +375,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
      * then refreshes the table.
      */
     public void rejoinRoom() {
-        String roomName = AppPreferences.getInstance().getString2("CurrentRoomName");
+        String roomName = AppPreferences.getInstance().getString("CurrentRoomName");
 
         String msg = "Joining Room '" + roomName + "'";
         LoadingManager.getInstance().show(msg);

@@ -89,7 +89,7 @@ public class JoinGameActivity extends BaseActivity {
                 rootLayout,
                 new Bounds(minx, miny, width, height), false);
         // Set the current room name
-        String roomName = AppPreferences.getInstance().getString2("CurrentRoomName");
+        String roomName = AppPreferences.getInstance().getString("CurrentRoomName");
         // Prefilled with the last room joined successfully, because the name is saved only after a
         // successful join.
         roomNameInput.setText(roomName);

@@ -24,8 +24,8 @@ public class SessionManager {
 	public static SessionManager getInstance() { return instance; }
 	
 	public void login(final Completion completion) {
-		String username = AppPreferences.getInstance().getString2("Username");
-		String userKey = AppPreferences.getInstance().getString2("UserKey");
+		String username = AppPreferences.getInstance().getString("Username");
+		String userKey = AppPreferences.getInstance().getString("UserKey");
 		JSONObject data = new JSONObject();
 		
 		try {

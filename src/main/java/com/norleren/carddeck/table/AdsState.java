@@ -22,7 +22,7 @@ public class AdsState {
 
     public boolean loadAdsRemoved() {
         // Ads count as removed only when the stored value is exactly 443.
-        return (AppPreferences.getInstance().getInt2("REMOVEADS") == 443);
+        return (AppPreferences.getInstance().getInt("REMOVEADS") == 443);
     }
 
     public void purchaseRemoveAds() {

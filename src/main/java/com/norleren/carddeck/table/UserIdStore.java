@@ -19,7 +19,7 @@ public class UserIdStore {
     }
 
     private void loadUserId() {
-        userId = AppPreferences.getInstance().getInt2("UserID");
+        userId = AppPreferences.getInstance().getInt("UserID");
     }
 
     public void setUserId(int newValue) {

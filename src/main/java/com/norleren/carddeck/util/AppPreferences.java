@@ -33,7 +33,7 @@ public class AppPreferences {
      */
     private void setupDefaults() {
         //Save default preferences on first run
-        if (!this.getBoolean2("HASRUN")) {
+        if (!this.getBoolean("HASRUN")) {
             this.setBoolean("HASRUN", true);
             this.setInt("UserID", 0);
             this.setString("UserKey", generateUuid());
@@ -62,33 +62,25 @@ public class AppPreferences {
         editor.commit();
     }
 
-    public boolean getBoolean2(String name) {
+    public boolean getBoolean(String name) {
         SharedPreferences settings = ActivityHolder.getInstance().activity.getSharedPreferences("CardsPrefsFile", 0);
-        boolean hasRun = settings.getBoolean(name, false);
-
-        return hasRun;
+        return settings.getBoolean(name, false);
     }
 
-    public int getInt2(String name) {
+    public int getInt(String name) {
         SharedPreferences settings = ActivityHolder.getInstance().activity.getSharedPreferences("CardsPrefsFile", 0);
         // A missing key reads as 0, which ReviewPrompter uses as its starting count.
-        int result = settings.getInt(name, 0);
-
-        return result;
+        return settings.getInt(name, 0);
     }
 
     public String generateUuid() {
-        UUID uuid = UUID.randomUUID();
-        String uuidString = uuid.toString();
-        return uuidString;
+        return UUID.randomUUID().toString();
     }
 
-    public String getString2(String name) {
+    public String getString(String name) {
         SharedPreferences settings = ActivityHolder.getInstance().activity.getSharedPreferences("CardsPrefsFile", 0);
         // Returns null when the key is missing.
-        String result = settings.getString(name, null);
-
-        return result;
+        return settings.getString(name, null);
     }
 
 }

@@ -71,7 +71,7 @@ public class ReviewPrompter {
      * returns false.
      */
     public boolean checkPrompt() {
-        int reviewPrompterStatus = AppPreferences.getInstance().getInt2("REVIEWSTATUSSTOREKEY");
+        int reviewPrompterStatus = AppPreferences.getInstance().getInt("REVIEWSTATUSSTOREKEY");
 
         if (reviewPrompterStatus >= 0) {
             reviewPrompterStatus++;
