@@ -138,7 +138,7 @@ public class CardActions {
 				}
 				PlayerCardView playball = SeatManager.getInstance().playerBySeat(oldOwner);
 				if (playball != null) {
-					playball.bringToFront2();
+					playball.bringToFront();
 				}
 			}
 			else if (card.state.isInPlay()) {						// Someone else owns this card
@@ -146,11 +146,11 @@ public class CardActions {
 
 				CardActions.selectCard(card, setOrder);
 				PlayerCardView player = SeatManager.getInstance().playerBySeat(card.state.ownerId);
-				player.bringToFront2(); 
+				player.bringToFront(); 
 
 				player = SeatManager.getInstance().playerBySeat(oldOwner);
 				if (player != null) {
-					player.bringToFront2();
+					player.bringToFront();
 				}
 			}
 			else {													// Card is communal
@@ -164,7 +164,7 @@ public class CardActions {
 							CardActions.selectCard(card, setOrder);
 							PlayerCardView player = SeatManager.getInstance().playerBySeat(oldOwner);
 							if (player != null) {
-								player.bringToFront2();
+								player.bringToFront();
 							}
 						}
 					}
@@ -268,7 +268,7 @@ public class CardActions {
 			}
 			return;
 		}
-		else if (card.selected) { // We already have a queued movement
+		else if (card.moving) { // We already have a queued movement
 			// and the destination is the same,
 			// so leave the queued movement
 			if ((card.targetPosition.x == pos.x) && (card.targetPosition.y == pos.y)) {
@@ -285,17 +285,17 @@ public class CardActions {
 		}
 
 		// mark the card as moving
-		card.selected = true;
+		card.moving = true;
 
 		if ((card.sprite.view.getX() != pos.x) || (card.sprite.view.getY() != pos.y)) {
-			card.hide(); // Hide the little card
+			card.showWhileMoving(); // In place of the little card
 		}
 
 		Runnable animationBlock = new Runnable() {
 
 			@Override
 			public void run() {
-				card.selected = false; // need to stop ignoring animations
+				card.moving = false; // need to stop ignoring animations
 				card.targetPosition = null;
 				if (completion != null) {
 					completion.onDone();

@@ -88,14 +88,14 @@ public class SectionController {
             CardActions.animateCardTo(card, targetPostiion, 0.1f, new Completion() {
                 @Override
                 public void onDone() {
-                    SeatManager.getInstance().playerBySeat(index).bringToFront2();
+                    SeatManager.getInstance().playerBySeat(index).bringToFront();
                 }
             });
         }
 
         // bring to front even if no cards
         if (cardsInSection.size() == 0) {
-            SeatManager.getInstance().playerBySeat(index).bringToFront2();
+            SeatManager.getInstance().playerBySeat(index).bringToFront();
         }
     }
 }

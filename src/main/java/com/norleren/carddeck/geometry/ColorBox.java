@@ -41,7 +41,7 @@ public class ColorBox {
      * Relies on the background still being the GradientDrawable set in the constructor; any other
      * background makes the cast fail.
      */
-    public void setColor2 (int color) {
+    public void setColor (int color) {
         GradientDrawable gradientDrawable = (GradientDrawable) view.getBackground();
         gradientDrawable.setColor(color);
     }

@@ -84,8 +84,8 @@ public class ImageHolder {
     }
 
     // true hides the image, false shows it
-    public void setVisible(boolean visible) {
-        if (visible)
+    public void setHidden(boolean hidden) {
+        if (hidden)
             image.setVisibility(View.INVISIBLE);
         else
             image.setVisibility(View.VISIBLE);

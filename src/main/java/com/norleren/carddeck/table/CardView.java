@@ -28,7 +28,7 @@ public class CardView {
     public Sprite sprite;
 
     // true while a move is under way, to targetPosition (the sprite's top-left)
-    public boolean selected;
+    public boolean moving;
     public Vec2 targetPosition;
 
     /**
@@ -165,7 +165,7 @@ public class CardView {
      * Before a move: the card draws itself while it moves, in place of its seat's little dummy
      * card, until updateStackVisibility.
      */
-    public void hide() {
+    public void showWhileMoving() {
         sprite.view.setVisibility(View.VISIBLE);
     }
 

@@ -331,9 +331,9 @@ public class ChipDisplay {
         if(b) {
             // A colour of 0 in the else branch is fully transparent, so the box shows only while
             // highlighted.
-            fill.setColor2(Color.argb(200, 255, 55, 55));
+            fill.setColor(Color.argb(200, 255, 55, 55));
         } else {
-            fill.setColor2(0);
+            fill.setColor(0);
         }
     }
 

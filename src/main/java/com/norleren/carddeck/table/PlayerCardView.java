@@ -34,9 +34,9 @@ public class PlayerCardView
 	private TextView nameLabel;
 	private boolean selected;
 
-	public PlayerCardView(CardInfo info2)
+	public PlayerCardView(CardInfo info)
 	{
-		this.info = info2;
+		this.info = info;
 	}
 
 	public TextView createLabel(String value, LayoutHolder holder, Vec2 pos,
@@ -44,33 +44,33 @@ public class PlayerCardView
 	{
 		Size sz = getSize();
 		Context context = ActivityHolder.getInstance().activity;
-		TextView view3 = new TextView(context);
-		view3.setText(value);
-        view3.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+		TextView label = new TextView(context);
+		label.setText(value);
+        label.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		// Equal min and max width pin the label to the card width, so the text centres across the
 		// card.
-		view3.setMinWidth((int)sz.width);
-		view3.setMaxWidth((int)sz.width);
-		holder.addChild(view3);
-		view3.measure(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
-		view3.setX((int)((sz.width-view3.getMeasuredWidth())/2));
-		view3.setY(pos.y);
-		view3.setTransformationMethod(null);
+		label.setMinWidth((int)sz.width);
+		label.setMaxWidth((int)sz.width);
+		holder.addChild(label);
+		label.measure(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		label.setX((int)((sz.width-label.getMeasuredWidth())/2));
+		label.setY(pos.y);
+		label.setTransformationMethod(null);
 		// Text size is in raw pixels, taken from the UI scale factor.
-		view3.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiHelper.getScaleFactor());
-		view3.setTypeface(Typeface.createFromAsset(context.getAssets(),
+		label.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiHelper.getScaleFactor());
+		label.setTypeface(Typeface.createFromAsset(context.getAssets(),
 				"HelveticaNeue-Regular.ttf"));
-		view3.setTextColor(Color.WHITE);
-		return view3;
+		label.setTextColor(Color.WHITE);
+		return label;
 	}
 
 	/**
-	 * Order matters: the sprite, dummyCards and nameLabel must exist before bringToFront2, and the
+	 * Order matters: the sprite, dummyCards and nameLabel must exist before bringToFront, and the
 	 * highlight before setHighlight.
 	 */
-	public void attach(RelativeLayout rootLayout, CardInfo info2)
+	public void attach(RelativeLayout rootLayout, CardInfo info)
 	{
-		this.info = info2;
+		this.info = info;
 		Size size = getSize();
 		cardSprite = new LayoutHolder(size);
 		rootLayout.addView(cardSprite.getView());
@@ -84,7 +84,7 @@ public class PlayerCardView
 		createNameLabel();
 		setHighlight(false);
 		selected = false;
-		bringToFront2();
+		bringToFront();
 	}
 
 	/**
@@ -99,9 +99,9 @@ public class PlayerCardView
 		cardSprite.setPosition(new Vec2(x, y));
 	}
 
-	public void setSelected(boolean selected2)
+	public void setSelected(boolean selected)
 	{
-		this.selected = selected2;
+		this.selected = selected;
 	}
 
 	public boolean isSelected()
@@ -138,9 +138,9 @@ public class PlayerCardView
 	public void setHighlight(boolean value)
 	{
 		if (value)
-			highlight.setColor2(Color.argb(150, 255, 25, 25));
+			highlight.setColor(Color.argb(150, 255, 25, 25));
 		else
-			highlight.setColor2(0);
+			highlight.setColor(0);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class PlayerCardView
 		nameLabel = createLabel(info.title, cardSprite, offset, 10);
 	}
 
-	public void bringToFront2()
+	public void bringToFront()
 	{
 		// Dummies are refreshed first, so the name, seat label and chip raised afterwards stay on
 		// top.

@@ -48,7 +48,7 @@ public class DealDialog extends BaseDialog {
 	 * Selects deal-all mode. dealCards reads the mode from remainderPanel's visibility, so the two
 	 * panels must never be visible at the same time.
 	 */
-	private void dismissDialog() {
+	private void showDealAll() {
 		WidgetFactory.setButtonActive(dealAllButton, remainderPanel);
 		WidgetFactory.setButtonInactive(dealSomeButton, countPanel);
 	}
@@ -245,7 +245,7 @@ public class DealDialog extends BaseDialog {
 	        new View.OnClickListener() {
 	            @Override
 	            public void onClick(View view) {
-	            	dismissDialog();
+	            	showDealAll();
 	            }
 	        });
     	

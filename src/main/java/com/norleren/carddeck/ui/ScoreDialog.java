@@ -90,7 +90,7 @@ public class ScoreDialog extends BaseDialog {
 	 * Validates only and does not close the dialog: the input must be an integer between
 	 * -1,000,000 and 1,000,000. On failure it shows "Invalid amount" and returns false.
 	 */
-	public boolean dismissDialog() {
+	public boolean isScoreValid() {
 		String input = scoreInput.getText().toString();
 		int value;
 		try {
@@ -111,8 +111,8 @@ public class ScoreDialog extends BaseDialog {
 	
 	public void submitScore() {
 		clearError();
-    	if (dismissDialog()) {
-    		// This parse cannot throw, because dismissDialog has just accepted the same text.
+    	if (isScoreValid()) {
+    		// This parse cannot throw, because isScoreValid has just accepted the same text.
     		int amt = Integer.parseInt(scoreInput.getText().toString());
     		
     		// Always targets the seat of the local user id.
