@@ -43,7 +43,7 @@ public class CommunalController {
         for (int i = 0; i < table.cards.size(); i++) {
             CardView card = table.cards.get(i);
 
-            if (!card.state.isLocked()) {
+            if (!card.state.isInHand()) {
                 DebugLog.debug("rotating card:" + card.state.cardId + "," + card.state.section);
                 card.state.setRotation(degrees);
                 card.moveToTarget(null);
@@ -138,7 +138,7 @@ public class CommunalController {
         // get touched card at top highest on screen
         for (int i = 0; i < table.cards.size(); i++) {
             CardView card = table.cards.get(i);
-            if (!card.state.isLocked() && card.contains(point)) {
+            if (!card.state.isInHand() && card.contains(point)) {
                 // The highest z position wins. On equal z the earlier card in table.cards is kept.
                 if (found == null || ViewLayers.getInstance().getZPosition(found.sprite.view) < ViewLayers.getInstance().getZPosition(card.sprite.view)) {
                     if (!card.isLocked()) {
@@ -173,7 +173,7 @@ public class CommunalController {
      */
     public boolean onTouchDown(Vec2 point) {
         CardView card = findCardAt(point);
-        if (card != null && !card.state.isLocked()) {
+        if (card != null && !card.state.isInHand()) {
             table.dragging = false;
 
             // A double tap flips the card and does not start a drag.
@@ -214,7 +214,7 @@ public class CommunalController {
     }
 
     public boolean onDrag(Vec2 point) {
-        if (table.selectedCard != null && !table.selectedCard.state.isLocked()) {
+        if (table.selectedCard != null && !table.selectedCard.state.isInHand()) {
             table.dragging = true;
 
             Vec2 pos = new Vec2(point.x + table.dragOffset.x, point.y + table.dragOffset.y);
@@ -227,7 +227,7 @@ public class CommunalController {
     }
 
     public void settleCard() {
-        if (table.selectedCard != null && !table.selectedCard.state.isLocked()) {
+        if (table.selectedCard != null && !table.selectedCard.state.isInHand()) {
             CardActions.layoutCard(table.selectedCard);
         }
     }
@@ -235,7 +235,7 @@ public class CommunalController {
     public boolean onTouchUp(Vec2 point) {
         final int userId = UserIdStore.getInstance().getUserId();
 
-        if (table.selectedCard == null || table.selectedCard.state.isLocked()) {
+        if (table.selectedCard == null || table.selectedCard.state.isInHand()) {
             // do nothing
         } else {
             CardView selectedCard = table.selectedCard;

@@ -17,7 +17,7 @@ import com.norleren.carddeck.util.UiHelper;
 import java.util.ArrayList;
 
 /**
- * Singleton for the player's own face-up cards. table must be set through setTable before use.
+ * Singleton for the player's own hand. table must be set through setTable before use.
  */
 public class HandController {
     private static final HandController INSTANCE = new HandController();
@@ -83,8 +83,8 @@ public class HandController {
         // get touched card at top highest on screen
         for (int i = 0; i < table.cards.size(); i++) {
             CardView card = table.cards.get(i);
-            // Only face-up cards can be hit here.
-            if (card.state.isFaceUp() && card.contains(point)) {
+            // Only the local hand's cards can be hit here.
+            if (card.state.isInLocalHand() && card.contains(point)) {
                 if (found == null || ViewLayers.getInstance().getZPosition(found.sprite.view) < ViewLayers.getInstance().getZPosition(card.sprite.view)) {
                     if (!card.isLocked()) {
                         found = card;
@@ -132,7 +132,7 @@ public class HandController {
 
     public boolean onTouchDown(Vec2 point) {
         CardView card = findCardAt(point);
-        if (card != null && card.state.isFaceUp()) {
+        if (card != null && card.state.isInLocalHand()) {
             table.dragging = false;
 
             if (CardActions.isDoubleTapCard(card, table)) {
@@ -223,7 +223,7 @@ public class HandController {
     }
 
     public boolean onDrag(Vec2 point) {
-        if (table.selectedCard != null && table.selectedCard.state.isFaceUp()) {
+        if (table.selectedCard != null && table.selectedCard.state.isInLocalHand()) {
             int userId = UserIdStore.getInstance().getUserId();
             table.dragging = true;
 
@@ -247,13 +247,13 @@ public class HandController {
     }
 
     public void settleCard() {
-        if (table.selectedCard != null && table.selectedCard.state.isFaceUp()) {
+        if (table.selectedCard != null && table.selectedCard.state.isInLocalHand()) {
             CardActions.layoutCard(table.selectedCard);
         }
     }
 
     public boolean onTouchUp(Vec2 point) {
-        if (table.selectedCard != null && table.selectedCard.state.isFaceUp()) {
+        if (table.selectedCard != null && table.selectedCard.state.isInLocalHand()) {
             int userId = UserIdStore.getInstance().getUserId();
 
             CardView selectedCard = table.selectedCard;
@@ -288,10 +288,10 @@ public class HandController {
 
             arrangeCards();
 
-            // An action is sent only after a real drag, and only when the card no longer counts as
-            // face up.
+            // An action is sent only after a real drag, and only when the card has left the local
+            // hand.
             if (table.dragging) {
-                if (!selectedCard.state.isFaceUp()) {
+                if (!selectedCard.state.isInLocalHand()) {
                     CardActions.sendCardAction(selectedCard, null);
                 }
             }
@@ -314,11 +314,11 @@ public class HandController {
      * next layout keeps it.
      */
     public ArrayList<CardView> getOrderedCards() {
-        ArrayList<CardView> cards = table.getFaceUpCards();
+        ArrayList<CardView> cards = table.getLocalHandCards();
         CardOrder.getInstance().sortByOrder(cards);
 
         // move the dragged card to the slot nearest to its current position
-        if (table.selectedCard != null && table.selectedCard.state.isFaceUp()) {
+        if (table.selectedCard != null && table.selectedCard.state.isInLocalHand()) {
             CardView selectedCard = table.selectedCard;
             int index = cards.indexOf(selectedCard);
             if (index >= 0) {

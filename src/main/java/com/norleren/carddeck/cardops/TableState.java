@@ -36,13 +36,13 @@ public class TableState {
 
     /**
      * Returns a new list in table order, so changing it leaves cards untouched. It is empty when
-     * no card is face up, and cards must not be null.
+     * no card is in the local hand, and cards must not be null.
      */
-    public ArrayList<CardView> getFaceUpCards() {
+    public ArrayList<CardView> getLocalHandCards() {
         ArrayList<CardView> ret = new ArrayList<CardView>();
         for (int i = 0; i < cards.size(); i++) {
             CardView card = cards.get(i);
-            if (card.state.isFaceUp()) {
+            if (card.state.isInLocalHand()) {
                 ret.add(card);
             }
         }
@@ -51,7 +51,7 @@ public class TableState {
     }
 
     /**
-     * Same contract as getFaceUpCards, filtered on isFaceDown.
+     * Same contract as getLocalHandCards, filtered on isFaceDown.
      */
     public ArrayList<CardView> getFaceDownCards() {
         ArrayList<CardView> ret = new ArrayList<CardView>();

@@ -32,7 +32,7 @@ public class CardState {
      * True when the card lies among the local seat's cards, i.e. in the local player's hand. It
      * does not read the faceUp flag.
      */
-    public boolean isFaceUp() {
+    public boolean isInLocalHand() {
         int userId = UserIdStore.getInstance().getUserId();
         return section > 0 && section == SeatManager.getInstance().seatNumberOf(userId);
     }
@@ -47,7 +47,7 @@ public class CardState {
     /**
      * A card in any seat's hand, which the table must neither pick up nor turn.
      */
-    public boolean isLocked() {
+    public boolean isInHand() {
         return section > 0;
     }
 

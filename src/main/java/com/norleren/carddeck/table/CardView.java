@@ -122,10 +122,10 @@ public class CardView {
      * The scale of its place, by section: the local hand, another seat, or the table.
      */
     public float getTargetScale() {
-        if (state.isFaceUp()) {
+        if (state.isInLocalHand()) {
             return HAND_SCALE;
         }
-        else if (state.isLocked()) {
+        else if (state.isInHand()) {
             return SEAT_SCALE;
         }
         return TABLE_SCALE;
@@ -173,7 +173,7 @@ public class CardView {
      * At rest a card at another seat is drawn by that seat's DummyCardManager, not by itself.
      */
     public void updateStackVisibility() {
-        boolean inStack = state.isLocked() && !state.isFaceUp();
+        boolean inStack = state.isInHand() && !state.isInLocalHand();
         sprite.view.setVisibility(inStack ? View.INVISIBLE : View.VISIBLE);
     }
 
