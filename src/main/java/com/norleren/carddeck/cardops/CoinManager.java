@@ -42,9 +42,9 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	
 	public TableState host;
 	
-	private AmountDialog tableScreen;
-	private BetDialog handScreen;
-	private SplitDialog handView;
+	private AmountDialog amountDialog;
+	private BetDialog betDialog;
+	private SplitDialog splitDialog;
 	
 	public ChipDisplay findCoinOfType(int userId) {
 		int seatNumber = SeatManager.getInstance().seatNumberOf(userId);
@@ -187,10 +187,10 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 					}
 				} else {
 					if (CardOrder.getInstance().active) {
-						handScreen.dismissWhenReady();
+						betDialog.dismissWhenReady();
 					}
 					else {
-						tableScreen.dismissWhenReady();
+						amountDialog.dismissWhenReady();
 					}
 				}				
 			}
@@ -201,8 +201,8 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		this.host = host;
 		coins = new ArrayList<ChipDisplay>();
 		
-		createTableScreen();
-		createHandScreen();
+		createAmountDialog();
+		createSplitDialog();
 	}
 	
 	public void addCoinFromData(Coin node) {
@@ -266,12 +266,12 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		}
 	}
 
-	public void sendCombine(ChipDisplay source, ChipDisplay target, MessageListener listener) {
-		source.updatePosition();
-		target.updatePosition();
+	public void sendCombine(ChipDisplay destination, ChipDisplay moved, MessageListener listener) {
+		destination.updatePosition();
+		moved.updatePosition();
 		
-		String data = "C," + source.node.coinId + ",";
-		data += "" + target.node.coinId;
+		String data = "C," + destination.node.coinId + ",";
+		data += "" + moved.node.coinId;
 		
 		sendAction(data, listener);
 	}
@@ -304,7 +304,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 				source.setSpinning(false);
 				
 				if (response == null) {
-					handView.dismissWhenReady();
+					splitDialog.dismissWhenReady();
 				}
 			}
 		});
@@ -511,9 +511,9 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		coins = null;
 		dragCoin = null;
 		selectedCoin = null;
-		tableScreen = null;
-		handScreen = null;
-		handView = null;
+		amountDialog = null;
+		betDialog = null;
+		splitDialog = null;
 		dragOffset = Vec2.ZERO;
 		dragStart = Vec2.ZERO;
 		dragOrigin = Vec2.ZERO;
@@ -535,16 +535,16 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		}
 	}
 
-	public void startMoveAnimation(ChipDisplay source, ChipDisplay target) {
+	public void showAmountDialog(ChipDisplay source, ChipDisplay target) {
 		if (CardOrder.getInstance().active) {
-			handScreen.source = source;
-			handScreen.target = target;
-			handScreen.showFromManager();
+			betDialog.source = source;
+			betDialog.target = target;
+			betDialog.showFromManager();
 		}
 		else {
-			tableScreen.source = source;
-			tableScreen.target = target;
-			tableScreen.showFromManager();
+			amountDialog.source = source;
+			amountDialog.target = target;
+			amountDialog.showFromManager();
 		}		
 	}
 
@@ -580,9 +580,8 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		
 		// A double-tap on a free coin opens the split dialog instead of starting a drag.
 		if (CardActions.isDoubleTapTarget(c, host)) {
-			// Just drop onto my hand
 			if (c.node.isFree()) {
-				dropOnHand(c);
+				showSplitDialog(c);
 			}
 		} else {
 			// Dragging from the player's own coin pulls out a new linked chip. A free coin is
@@ -686,9 +685,9 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		idCounter = maxCounter;
 	}
 
-	public void dropOnHand(ChipDisplay coin) {
-		handView.source = coin;
-		handView.showFromManager();
+	public void showSplitDialog(ChipDisplay coin) {
+		splitDialog.source = coin;
+		splitDialog.showFromManager();
 	}
 
 	public boolean dropCoin(Vec2 ptInScreen) {
@@ -708,13 +707,13 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 				
 				if (combineTarget != null) {
 					if (combineTarget.node.isFree()) {
-						startMoveAnimation(dragCoin.linked, combineTarget);
+						showAmountDialog(dragCoin.linked, combineTarget);
 					}
 					removeCoin(dragCoin);
 				} else {
 					if (CommunalController.getInstance().isInCommunalArea(dragCoin.frame.getPosition())) {
 						addCoinIfAbsent(dragCoin);
-						startMoveAnimation(dragCoin.linked, dragCoin);
+						showAmountDialog(dragCoin.linked, dragCoin);
 					} else {
 						removeCoin(dragCoin);
 					}
@@ -777,7 +776,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		}
 	}
 	
-	public void createTableScreen() {
+	public void createAmountDialog() {
 		Size s = UiHelper.getScreenSize();
 		// The overlay is centred at 80% of the width and 50% of the height, e.g. a 1000x600 screen
 		// gives 800x300 at (100,150).
@@ -789,22 +788,22 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		Bounds b = new Bounds(left, top, overlayWidth, overlayHeight);
 		
 		// Only one amount dialog is built, chosen by CardOrder's active flag at this moment.
-		// startMoveAnimation reads the flag again.
+		// showAmountDialog reads the flag again.
 		if (CardOrder.getInstance().active) {
-			handScreen = new BetDialog();
-			handScreen.cancelableOnTouchOutside = false;
-			handScreen.setBounds(b);
-			handScreen.listener = this;
+			betDialog = new BetDialog();
+			betDialog.cancelableOnTouchOutside = false;
+			betDialog.setBounds(b);
+			betDialog.listener = this;
 		}
 		else {
-			tableScreen = new AmountDialog();
-			tableScreen.cancelableOnTouchOutside = false;
-			tableScreen.setBounds(b);
-			tableScreen.listener = this;
+			amountDialog = new AmountDialog();
+			amountDialog.cancelableOnTouchOutside = false;
+			amountDialog.setBounds(b);
+			amountDialog.listener = this;
 		}
 	}
 	
-	public void createHandScreen() {
+	public void createSplitDialog() {
 		Size s = UiHelper.getScreenSize();
 		float overlayWidth = s.width * 0.8f;
 		float overlayHeight = s.height * 0.5f;
@@ -813,11 +812,11 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 
 		Bounds b = new Bounds(left, top, overlayWidth, overlayHeight);
 
-		handView = new SplitDialog();
+		splitDialog = new SplitDialog();
 		// Unlike the amount dialogs, the split dialog closes on a touch outside.
-		handView.cancelableOnTouchOutside = true;
-		handView.setBounds(b);
-		handView.listener = this;
+		splitDialog.cancelableOnTouchOutside = true;
+		splitDialog.setBounds(b);
+		splitDialog.listener = this;
 	}
 	
 }
