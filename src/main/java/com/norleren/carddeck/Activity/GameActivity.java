@@ -318,17 +318,18 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
 
     /**
      * If any key is missing, the rest are left unset, but flags assigned before the failing key
-     * keep their new values. Example: "c" 0 gives visible false, while "p" 0 gives dirty true.
+     * keep their new values. Example: "c" 0 gives coinsEnabled false, while "p" 0 gives
+     * pointsEnabled true.
      */
     public void parseSettings(JSONObject root, boolean init) {
         try {
             // 'p' is false only for a negative number
-            CardOrder.getInstance().visible = root.getInt("c") > 0;
-            CardOrder.getInstance().active = root.getInt("ch") > 0;
-            CardOrder.getInstance().dirty = root.getInt("p") >= 0;
-            CardOrder.getInstance().gameMode = root.getInt("h");
-            DebugLog.debug("Include coins:" + (CardOrder.getInstance().visible ? "Y" : "N"));
-            DebugLog.debug("Include points:" + (CardOrder.getInstance().dirty ? "Y" : "N"));
+            CardOrder.getInstance().coinsEnabled = root.getInt("c") > 0;
+            CardOrder.getInstance().chipsEnabled = root.getInt("ch") > 0;
+            CardOrder.getInstance().pointsEnabled = root.getInt("p") >= 0;
+            CardOrder.getInstance().hostId = root.getInt("h");
+            DebugLog.debug("Include coins:" + (CardOrder.getInstance().coinsEnabled ? "Y" : "N"));
+            DebugLog.debug("Include points:" + (CardOrder.getInstance().pointsEnabled ? "Y" : "N"));
         } catch (JSONException e) {
             DebugLog.debug("JSON Error 9b - " + e.toString());
         }

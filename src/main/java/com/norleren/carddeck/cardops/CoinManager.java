@@ -169,7 +169,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		source.setSpinning(true);
 		target.setSpinning(true);
 		
-		String text = CardOrder.getInstance().active ? "Moving chips.." : "Moving coins..";
+		String text = CardOrder.getInstance().chipsEnabled ? "Moving chips.." : "Moving coins..";
 		LoadingManager.getInstance().show(text);
 		
 		sendSplit(source, coins, new MessageListener() {
@@ -186,7 +186,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 						removeCoin(target);
 					}
 				} else {
-					if (CardOrder.getInstance().active) {
+					if (CardOrder.getInstance().chipsEnabled) {
 						betDialog.dismissWhenReady();
 					}
 					else {
@@ -329,7 +329,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	}
 
 	public void handleCoinAction(String broadcast) {
-		if (!CardOrder.getInstance().visible) {
+		if (!CardOrder.getInstance().coinsEnabled) {
 			return;
 		}
 		
@@ -480,7 +480,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	}
 
 	public void syncCoins(ArrayList<Coin> coins) {
-		if (!CardOrder.getInstance().visible) {
+		if (!CardOrder.getInstance().coinsEnabled) {
 			return;
 		}
 		
@@ -536,7 +536,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	}
 
 	public void showAmountDialog(ChipDisplay source, ChipDisplay target) {
-		if (CardOrder.getInstance().active) {
+		if (CardOrder.getInstance().chipsEnabled) {
 			betDialog.source = source;
 			betDialog.target = target;
 			betDialog.showFromManager();
@@ -549,7 +549,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	}
 
 	public void addMissingCoins(ArrayList<Coin> ourCoins) {
-		if (!CardOrder.getInstance().visible) {
+		if (!CardOrder.getInstance().coinsEnabled) {
 			return;
 		}
 		for (int i = 0; i < ourCoins.size(); i++) {
@@ -565,7 +565,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	}
 
 	public boolean beginDrag(Vec2 ptInScreen) {
-		if (!CardOrder.getInstance().visible) {
+		if (!CardOrder.getInstance().coinsEnabled) {
 			return false;
 		}
 		
@@ -641,7 +641,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	}
 
 	public boolean dragTo(Vec2 ptInScreen) {
-		if (!CardOrder.getInstance().visible) {
+		if (!CardOrder.getInstance().coinsEnabled) {
 			return false;
 		}
 		
@@ -691,7 +691,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	}
 
 	public boolean dropCoin(Vec2 ptInScreen) {
-		if (!CardOrder.getInstance().visible) {
+		if (!CardOrder.getInstance().coinsEnabled) {
 			return false;
 		}
 		
@@ -787,9 +787,9 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		
 		Bounds b = new Bounds(left, top, overlayWidth, overlayHeight);
 		
-		// Only one amount dialog is built, chosen by CardOrder's active flag at this moment.
+		// Only one amount dialog is built, chosen by CardOrder's chipsEnabled flag at this moment.
 		// showAmountDialog reads the flag again.
-		if (CardOrder.getInstance().active) {
+		if (CardOrder.getInstance().chipsEnabled) {
 			betDialog = new BetDialog();
 			betDialog.cancelableOnTouchOutside = false;
 			betDialog.setBounds(b);

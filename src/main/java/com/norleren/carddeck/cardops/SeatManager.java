@@ -375,11 +375,11 @@ public class SeatManager
     }
 
     /**
-     * Only in game mode. Keeps the grab offset so the card does not jump to the finger, and the
+     * Only for the host. Keeps the grab offset so the card does not jump to the finger, and the
      * origin so it can be put back. Always returns false.
      */
     public boolean startDrag(Vec2 pos) {
-        if (CardOrder.getInstance().isGameMode()) {
+        if (CardOrder.getInstance().isHost()) {
             PlayerCardView dragTop = playerAt(pos);
 
             if (dragTop != null) {
@@ -422,7 +422,7 @@ public class SeatManager
      */
     public boolean drag(Vec2 pos)
     {
-        if (CardOrder.getInstance().isGameMode()) {
+        if (CardOrder.getInstance().isHost()) {
             if (dragged != null) {
                 DebugLog.debug("F2");
                 Vec2 targetPos = new Vec2(pos.x + dragOffset.x, pos.y + dragOffset.y);
@@ -444,7 +444,7 @@ public class SeatManager
      * swapSeats. Both players stay selected until the reply, so playerAt ignores them meanwhile.
      */
     public boolean endDrag(Vec2 pos) {
-        if (CardOrder.getInstance().isGameMode()) {
+        if (CardOrder.getInstance().isHost()) {
             if (dragged != null) {
                 DebugLog.debug("F3");
                 PlayerCardView targetPlayer = playerAt(pos);

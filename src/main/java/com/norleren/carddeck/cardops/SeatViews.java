@@ -171,11 +171,11 @@ public class SeatViews
     }
 
     /**
-     * Only while CardOrder is dirty. The local seat bounds are offset by the label holder's
-     * position, and a hit opens the score for the local player.
+     * Only while CardOrder has points enabled. The local seat bounds are offset by the label
+     * holder's position, and a hit opens the score for the local player.
      */
     public boolean hitTestLocal(Vec2 pos) {
-        if (CardOrder.getInstance().dirty) {
+        if (CardOrder.getInstance().pointsEnabled) {
             int cardId = UserIdStore.getInstance().getUserId();
 
             CardLabel seat = getSeatView(cardId);
@@ -231,10 +231,10 @@ public class SeatViews
     }
 
     /**
-     * Does nothing unless CardOrder is dirty.
+     * Does nothing unless CardOrder has points enabled.
      */
     public void refreshSeats() {
-        if (CardOrder.getInstance().dirty) {
+        if (CardOrder.getInstance().pointsEnabled) {
             for (int i = 0; i < state.sections.size(); i++) {
                 PlayerCardView section = state.sections.get(i);
                 refreshSeat(section);

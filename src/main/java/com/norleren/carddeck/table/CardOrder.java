@@ -11,13 +11,13 @@ public class CardOrder {
 
     private static final CardOrder instance = new CardOrder();
 
-    public boolean dirty;
+    public boolean pointsEnabled;
 
-    public int gameMode;
+    public int hostId;
 
-    public boolean active;
+    public boolean chipsEnabled;
 
-    public boolean visible;
+    public boolean coinsEnabled;
 
     private ArrayList<Integer> order;
 
@@ -104,9 +104,9 @@ public class CardOrder {
     }
 
     /**
-     * Game mode means the stored user id equals gameMode.
+     * The host is the one whose stored user id equals hostId.
      */
-    public boolean isGameMode() {
-        return UserIdStore.getInstance().getUserId() == gameMode;
+    public boolean isHost() {
+        return UserIdStore.getInstance().getUserId() == hostId;
     }
 }

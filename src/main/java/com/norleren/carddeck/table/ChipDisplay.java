@@ -74,7 +74,7 @@ public class ChipDisplay {
      * active, otherwise "coin".
      */
     private String typeName() {
-        if(CardOrder.getInstance().active) {
+        if(CardOrder.getInstance().chipsEnabled) {
             return "chip";
         } else {
             return "coin";

@@ -133,9 +133,9 @@ public class GameMenu {
     private void addMenuButtons(RelativeLayout parent) {
 
 
-        // Deal and New Game are created only in game mode. Otherwise those fields stay null, which
+        // Deal and New Game are created only for the host. Otherwise those fields stay null, which
         // setButtonHidden allows.
-        boolean gameMode = CardOrder.getInstance().isGameMode();
+        boolean isHost = CardOrder.getInstance().isHost();
 
         Size screenSize = UiHelper.getScreenSize();
         float buttonWidth = screenSize.width * 0.22f;
@@ -176,7 +176,7 @@ public class GameMenu {
         }
         );
 
-        if(gameMode) {
+        if(isHost) {
             y = y - 1.25f * buttonHeight;
             dealButton = createButton(context, parent, "Deal", new Bounds(x, y, buttonWidth, buttonHeight), new View.OnClickListener() {
                 @Override
