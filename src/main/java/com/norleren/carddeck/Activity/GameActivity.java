@@ -625,7 +625,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
      * After the re-login of a reconnect: rejoins the room and refreshes the table.
      */
     @Override
-    public void addCallback(Completion callback) {
+    public void onReconnected(Completion callback) {
         rejoinRoom();
     }
 
@@ -633,7 +633,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
      * On a dropped connection: runs the completion that shows the reconnect message.
      */
     @Override
-    public void removeCallback(Completion callback) {
+    public void onDisconnected(Completion callback) {
         callback.onDone();
     }
 

@@ -3,8 +3,8 @@ package com.norleren.carddeck.callback;
 import org.json.JSONObject;
 
 /**
- * Receives a message by type, with its JSON body.
+ * Receives a reply's error, null on success, with its JSON result.
  */
 public interface MessageListener {
-    void onMessage(String messageType, JSONObject messageBody);
+    void onMessage(String error, JSONObject result);
 }

@@ -3,8 +3,8 @@ package com.norleren.carddeck.callback;
 import org.json.JSONObject;
 
 /**
- * Receives a status code, a message and a JSON body.
+ * Receives the sender's user id, the data's type and the JSON data.
  */
 public interface ResponseListener {
-    void onResponse(int statusCode, String message, JSONObject response);
+    void onResponse(int senderId, String type, JSONObject data);
 }

@@ -4,8 +4,8 @@ import com.norleren.carddeck.callback.Completion;
 
 public interface CallbackRegistry {
 
-	void addCallback(Completion callback);
+	void onReconnected(Completion callback);
 
-	void removeCallback(Completion callback);
+	void onDisconnected(Completion callback);
 
 }

@@ -90,7 +90,7 @@ public class SessionManager {
 							@Override
 							public void onDone() {
 								if (listener != null) {
-									listener.addCallback(null);
+									listener.onReconnected(null);
 								}
 							}
 							
@@ -107,7 +107,7 @@ public class SessionManager {
 				
 				if (!BaseActivity.inBackground) {
 					if (listener  != null) {
-						listener.removeCallback(new Completion() {
+						listener.onDisconnected(new Completion() {
 
 							@Override
 							public void onDone() {

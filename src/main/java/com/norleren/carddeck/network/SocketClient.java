@@ -50,14 +50,14 @@ public class SocketClient {
 				DebugLog.debug("Data event: " + args[0].toString());
 
 				if (listener != null) {
-					int couchId = 0;
+					int senderId = 0;
 					String type = null;
 					JSONObject obj = null;
 					JSONObject data = null;
 
 					try {
 						obj = (JSONObject) args[0];
-						couchId = obj.getInt("sender");
+						senderId = obj.getInt("sender");
 						data = obj.getJSONObject("data");
 						type = data.getString("type");
 						obj = data.getJSONObject("data");
@@ -67,7 +67,7 @@ public class SocketClient {
 						obj = null;
 					}
 
-					listener.onResponse(couchId, type, obj);
+					listener.onResponse(senderId, type, obj);
 				}
 			}
 		};
