@@ -324,7 +324,7 @@ public class CoinJobsTest {
         assertEquals("$50", amount(22));
         assertNear(p.x, p.y, coins.findCoinById(22).getCenter());
         // New ids follow the highest of the seat's synced coins, in whatever order they come
-        coins.syncCoins(DeckUtils.parseCardSpecs("2:2:450:0:0,23:0:30:500:900,22:0:50:500:500", false));
+        coins.syncCoins(DeckUtils.parseCoins("2:2:450:0:0,23:0:30:500:900,22:0:50:500:500", false));
         assertEquals(24, coins.nextCoinId(2));
     }
 

@@ -44,7 +44,7 @@ public class ActivityStateHolder {
 
     public static class GameState {
         public ArrayList<CardState> cards;
-        public ArrayList<Coin> players;
+        public ArrayList<Coin> coins;
         public JSONObject data;
         public boolean firstTime;
         public boolean ready;

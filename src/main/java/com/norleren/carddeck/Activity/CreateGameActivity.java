@@ -130,10 +130,10 @@ public class CreateGameActivity extends BaseActivity {
                     }
 
                     ArrayList<CardState> cards =  DeckUtils.parseCards(cardString,false);
-                    ArrayList<Coin> players = DeckUtils.parseCardSpecs(coins,false);
+                    ArrayList<Coin> coinList = DeckUtils.parseCoins(coins,false);
 
                     // true marks this as a newly created room.
-                    openRoom(cards,players,room,true);
+                    openRoom(cards,coinList,room,true);
                 }
             }
         });
@@ -153,15 +153,14 @@ public class CreateGameActivity extends BaseActivity {
     }
 
     /**
-     * Hands the room data to the next screen through ActivityStateHolder and then closes. The
-     * shoppe parameter is stored as the room.
+     * Hands the room data to the next screen through ActivityStateHolder and then closes.
      */
-    private void openRoom(ArrayList<CardState> cards,ArrayList<Coin> players,JSONObject shoppe,boolean firstTime)    {
+    private void openRoom(ArrayList<CardState> cards,ArrayList<Coin> coins,JSONObject room,boolean firstTime)    {
 
         // build the game state to keep around for the next activity
         ActivityStateHolder.GameState gameState = new ActivityStateHolder.GameState();
-        gameState.players = players;
-        gameState.data = shoppe;
+        gameState.coins = coins;
+        gameState.data = room;
         gameState.cards = cards;
         gameState.firstTime = firstTime;
 

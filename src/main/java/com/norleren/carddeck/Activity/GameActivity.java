@@ -64,9 +64,9 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
     private RelativeLayout rootLayout;
     private TableState table;
     private MessageOverlay chatView;
-    private GameMenu dragHandler;
+    private GameMenu gameMenu;
     private ArrayList<CardState> cards;
-    private ArrayList<Coin> players;
+    private ArrayList<Coin> coins;
     private JSONObject roomJson;
     private boolean started;
 
@@ -105,12 +105,12 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
     }
 
     private void loadRoomData() {
-        // takeState hands over what JoinGameActivity stored. When it returns null, cards, players
+        // takeState hands over what JoinGameActivity stored. When it returns null, cards, coins
         // and roomJson keep their current values.
         ActivityStateHolder.GameState state  = (ActivityStateHolder.GameState) ActivityStateHolder.getInstance().takeState();
         if (state != null) {
             cards = state.cards;
-            players = state.players;
+            coins = state.coins;
             roomJson = state.data;
         }
     }
@@ -156,7 +156,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
 
         updateCardPositions();
 
-        CoinManager.getInstance().syncCoins(players);
+        CoinManager.getInstance().syncCoins(coins);
         SeatManager.getInstance().refreshAll();
 
         // Runs after the seats are refreshed, so the local seat index used for the rotation is
@@ -167,10 +167,10 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
 
         ChatManager.getInstance().playerListener = this;
 
-        dragHandler = new GameMenu();
-        dragHandler.exitListener = this;
-        dragHandler.table = this.table;
-        dragHandler.init(rootLayout);
+        gameMenu = new GameMenu();
+        gameMenu.exitListener = this;
+        gameMenu.table = this.table;
+        gameMenu.init(rootLayout);
 
         //---- Bring all objects to the front
         ViewLayers.getInstance().bringLayersToFront();
@@ -207,7 +207,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
 
         HandController.getInstance().arrangeCards();
 
-        CoinManager.getInstance().syncCoins(players);
+        CoinManager.getInstance().syncCoins(coins);
 
         SeatManager.getInstance().refreshAll();
 
@@ -257,17 +257,17 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         display.getSize(size);
         int screenWidth = size.x;
         int screenHeight = size.y;
-        // 1. Load the image at desired screen width so we have sharpness
+        // Load the image at desired screen width so we have sharpness
         Bitmap bg1 = BitmapLoader.loadScaledBitmap("background01", screenWidth, screenHeight);
 
-        // 2. Scale the loaded image to the screen size (stretch)
+        // Scale the loaded image to the screen size (stretch)
         Bitmap baseBitmap = Bitmap.createScaledBitmap(bg1, (int)screen.width, (int)screen.height, false);
 
-        // 3. Create mutable bitmap for drawing the whitening circle (copy)
+        // Create mutable bitmap for drawing the whitening circle (copy)
 
         Bitmap finalBitmap = baseBitmap.copy(Bitmap.Config.ARGB_8888, true);
 
-        // 5. Prepare Canvas and Paint
+        // Prepare Canvas and Paint
         Canvas canvas = new Canvas(finalBitmap);
 
         Paint whitenPaint = new Paint();
@@ -278,7 +278,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         whitenPaint.setStrokeWidth(6.0f);
         whitenPaint.setAntiAlias(true);
 
-        // 6. Draw centered circle shape
+        // Draw centered circle shape
         float cx = frame.centerX();
         float cy = frame.centerY();
         // Half the communal area's width, so the ring touches that area's left and right edges.
@@ -372,7 +372,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
     }
 
     /**
-     * Rejoins the room saved in preferences. On success it replaces cards, players and roomJson,
+     * Rejoins the room saved in preferences. On success it replaces cards, coins and roomJson,
      * then refreshes the table.
      */
     public void rejoinRoom() {
@@ -416,7 +416,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
                     }
                     // Initialize
                     cards = DeckUtils.parseCards(c, false);
-                    players = DeckUtils.parseCardSpecs(m, false);
+                    coins = DeckUtils.parseCoins(m, false);
                     roomJson = r;
 
                     scheduleRefresh();
@@ -470,7 +470,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
                         // With init false, this also rearranges the cards for any seat changes.
                         loadUsers(room, false);
                         if (coins != null) {
-                            ArrayList<Coin> cn = DeckUtils.parseCardSpecs(coins, true);
+                            ArrayList<Coin> cn = DeckUtils.parseCoins(coins, true);
                             // Add the coins that don't exist yet
                             CoinManager.getInstance().addMissingCoins(cn);
                         }
@@ -678,7 +678,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         Vec2 touch = new Vec2(x, y);
 
         // Any touch closes the game menu.
-        dragHandler.setMenuOpen(false);
+        gameMenu.setMenuOpen(false);
         switch (maction) {
             case MotionEvent.ACTION_DOWN: {
                 if (CoinManager.getInstance().beginDrag(touch)) return true;

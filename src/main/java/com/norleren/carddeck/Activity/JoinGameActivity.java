@@ -42,9 +42,9 @@ public class JoinGameActivity extends BaseActivity {
      * The state must be stored before finish. GameActivity takes it in loadRoomData. ready is
      * always true on this path.
      */
-    private void startGame(ArrayList<CardState> cards, ArrayList<Coin> players, JSONObject data, boolean ready) {
+    private void startGame(ArrayList<CardState> cards, ArrayList<Coin> coins, JSONObject data, boolean ready) {
         ActivityStateHolder.GameState  state = new ActivityStateHolder.GameState();
-        state.players = players;
+        state.coins = coins;
         state.data = data;
         state.cards = cards;
         state.ready = ready;
@@ -200,7 +200,7 @@ public class JoinGameActivity extends BaseActivity {
                         DebugLog.debug("JSON Error 13 - " + e.toString());
                     }
                     ArrayList<CardState> cards = DeckUtils.parseCards(c, false);
-                    ArrayList<Coin> coins = DeckUtils.parseCardSpecs(m, false);
+                    ArrayList<Coin> coins = DeckUtils.parseCoins(m, false);
 
                     // Update the state and finish the activity
                     startGame(cards, coins, r, true);

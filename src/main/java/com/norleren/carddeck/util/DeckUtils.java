@@ -44,17 +44,17 @@ public class DeckUtils {
      * Slot is reassigned from each entry's position, so slots always follow the order of the
      * string.
      */
-    public static ArrayList<CardState> parseCards(String specs, boolean isVertical) {
-        ArrayList<CardState> card = new ArrayList<>();
+    public static ArrayList<CardState> parseCards(String specs, boolean settleNow) {
+        ArrayList<CardState> cards = new ArrayList<>();
         String[] cardLocs = specs.split(",");
         for (int i = 0; i < cardLocs.length; i++) {
             CardState newCard = new CardState();
-            newCard.deserialize(cardLocs[i], false, true, isVertical);
+            newCard.deserialize(cardLocs[i], false, true, settleNow);
             newCard.slot = i;
-            card.add(newCard);
+            cards.add(newCard);
         }
 
-        return card;
+        return cards;
     }
 
     /**
@@ -72,16 +72,16 @@ public class DeckUtils {
     /**
      * Unlike parseCards, no slot is assigned here.
      */
-    public static ArrayList<Coin> parseCardSpecs(String specs, boolean isVertical) {
-        ArrayList<Coin> card = new ArrayList<>();
+    public static ArrayList<Coin> parseCoins(String specs, boolean settleNow) {
+        ArrayList<Coin> coins = new ArrayList<>();
 
-        String[] cardLocs = specs.split(",");
-        for (int i = 0; i < cardLocs.length; i++) {
-            Coin newCard = new Coin();
-            newCard.deserialize(cardLocs[i], isVertical);
-            card.add(newCard);
+        String[] coinSpecs = specs.split(",");
+        for (int i = 0; i < coinSpecs.length; i++) {
+            Coin coin = new Coin();
+            coin.deserialize(coinSpecs[i], settleNow);
+            coins.add(coin);
         }
 
-        return card;
+        return coins;
     }
 }
