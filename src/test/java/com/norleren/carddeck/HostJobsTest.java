@@ -191,7 +191,7 @@ public class HostJobsTest {
         drag(game.get(), new Vec2(from.x + 10, from.y + 10), new Vec2(to.x + 10, to.y + 10));
         awaitUser(a, a.userId, "po", 3);
         awaitUser(b, a.userId, "po", 3);
-        waitFor("re-seated", () -> pa.info.state == 3 && pb.info.state == 2);
+        waitFor("re-seated", () -> pa.info.seat == 3 && pb.info.seat == 2);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(to.x, pa.cardSprite.getPosition().x, 1);
         assertEquals(to.y, pa.cardSprite.getPosition().y, 1);

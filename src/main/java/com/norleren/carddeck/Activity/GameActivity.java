@@ -724,7 +724,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         for (i = 0; i < table.sections.size(); i++) {
             // Each section's player id is mapped to a seat number before its cards are
             // arranged.
-            int position = table.sections.get(i).info.cardId;
+            int position = table.sections.get(i).info.playerId;
             int seat = SeatManager.getInstance().seatNumberOf(position);
             SectionController.getInstance().arrangeSection(seat);
         }

@@ -325,12 +325,12 @@ public class CardActions {
 
 			JSONArray users = new JSONArray();
 			JSONObject item1 = new JSONObject();
-			item1.put("userid", card1.info.cardId);
+			item1.put("userid", card1.info.playerId);
 			item1.put("status", "");
 			item1.put("pos", "" + pos1);
 			item1.put("points", "");
 			JSONObject item2 = new JSONObject();
-			item2.put("userid", card2.info.cardId);
+			item2.put("userid", card2.info.playerId);
 			item2.put("status", "");
 			item2.put("pos", "" + pos2);
 			item2.put("points", "");

@@ -46,7 +46,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	private BetDialog betDialog;
 	private SplitDialog splitDialog;
 	
-	public ChipDisplay findCoinOfType(int userId) {
+	public ChipDisplay findCoinOfPlayer(int userId) {
 		int seatNumber = SeatManager.getInstance().seatNumberOf(userId);
 		for (int i = 0; i < coins.size(); i++) {
 			ChipDisplay c = coins.get(i);

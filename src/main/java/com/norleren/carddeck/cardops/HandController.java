@@ -233,7 +233,7 @@ public class HandController {
             PlayerCardView player = SeatManager.getInstance().playerAt(point);
 
             // Only another player under the finger is highlighted.
-            if (player != null && player.info.cardId != userId) {
+            if (player != null && player.info.playerId != userId) {
                 SeatManager.getInstance().selectPlayer(player);
             } else {
                 SeatManager.getInstance().selectPlayer(null);

@@ -20,7 +20,7 @@ import java.util.List;
 import org.json.JSONObject;
 
 /**
- * Singleton that owns the player seat views in state.sections. It orders seats by info.state,
+ * Singleton that owns the player seat views in state.sections. It orders seats by info.seat,
  * picks seat colours and positions, and handles dragging one player onto another to swap seats.
  */
 public class SeatManager
@@ -70,8 +70,8 @@ public class SeatManager
             Collections.sort(list, new Comparator<PlayerCardView>() {
                 @Override
                 public int compare(PlayerCardView cardA, PlayerCardView cardB) {
-                    int sA = cardA.info.state;
-                    int sB = cardB.info.state;
+                    int sA = cardA.info.seat;
+                    int sB = cardB.info.seat;
 
                     if (sA < sB) {
                         return -1;
@@ -86,9 +86,9 @@ public class SeatManager
             // There is no break, so if the id appears twice the later position wins.
             for (int i = 0; i < list.size(); i++) {
                 PlayerCardView seatPlayerCard = list.get(i);
-                int cardId = seatPlayerCard.info.cardId;
+                int id = seatPlayerCard.info.playerId;
 
-                if (cardId == uID) {
+                if (id == uID) {
                     userIndex = i;
                 }
             }
@@ -111,7 +111,7 @@ public class SeatManager
         for (int i=0; i<state.sections.size(); i++)
         {
             PlayerCardView section = state.sections.get(i);
-            int sectionId = section.info.cardId;
+            int sectionId = section.info.playerId;
 
             if (sectionId==id)
             {
@@ -155,8 +155,8 @@ public class SeatManager
         Collections.sort(tCards, new Comparator<PlayerCardView>() {
             @Override
             public int compare(PlayerCardView cardA, PlayerCardView cardB) {
-                int sA = cardA.info.state;
-                int sB = cardB.info.state;
+                int sA = cardA.info.seat;
+                int sB = cardB.info.seat;
 
                 if (sA < sB) {
                     return -1;
@@ -172,9 +172,9 @@ public class SeatManager
         int userIndex = 0;
         for (int i = 0; i < tCards.size(); i++) {
             PlayerCardView card = tCards.get(i);
-            int cardId = card.info.cardId;
+            int id = card.info.playerId;
 
-            if (cardId == userId) {
+            if (id == userId) {
                 userIndex = i;
             }
         }
@@ -182,7 +182,7 @@ public class SeatManager
         for (int i = 0; i < tCards.size(); i++) {
             PlayerCardView section = tCards.get((userIndex + i) % tCards.size());
 
-            int sectionId = section.info.cardId;
+            int sectionId = section.info.playerId;
 
             if (sectionId == playerId) {
                 offset = CardActions.positionOnCircle(count, i, factor);
@@ -207,8 +207,8 @@ public class SeatManager
         for (int i=0; i<state.sections.size(); i++) {
             PlayerCardView candidate = state.sections.get(i);
 
-            int cardId = candidate.info.cardId;
-            if (cardId!=userId && candidate!=dragged && candidate.containsPoint(location))
+            int playerId = candidate.info.playerId;
+            if (playerId!=userId && candidate!=dragged && candidate.containsPoint(location))
             {
                 if (candidate.isSelected()==false) {
                     result = candidate;
@@ -243,7 +243,7 @@ public class SeatManager
 
     /**
      * Returns true only when a new view is created and attached to the container. seatNo is stored
-     * in info.state and score in info.quantity. Updating an existing player leaves the list order
+     * in info.seat and score in info.score. Updating an existing player leaves the list order
      * alone, so its seatNumberOf result does not change.
      */
     public boolean upsertPlayer(int id, String title, String description, int seatNo, int score)
@@ -255,10 +255,10 @@ public class SeatManager
         {
             CardInfo info = new CardInfo();
             info.title = title;
-            info.cardId = id;
+            info.playerId = id;
             info.description = description;
-            info.quantity = score;
-            info.state = seatNo;
+            info.score = score;
+            info.seat = seatNo;
 
             PlayerCardView newPlayer = new PlayerCardView(info);
             newPlayer.attach(this.state.container, info);
@@ -270,8 +270,8 @@ public class SeatManager
 
             info.title = title;
             info.description = description;
-            info.quantity = score;
-            info.state = seatNo;
+            info.score = score;
+            info.seat = seatNo;
 
             inserted = false;
         }
@@ -297,8 +297,8 @@ public class SeatManager
         Collections.sort(sections, new Comparator<PlayerCardView>() {
             @Override
             public int compare(PlayerCardView cardA, PlayerCardView cardB) {
-                int sA = cardA.info.state;
-                int sB = cardB.info.state;
+                int sA = cardA.info.seat;
+                int sB = cardB.info.seat;
 
                 if (sA < sB) {
                     return -1;
@@ -315,9 +315,9 @@ public class SeatManager
         for (int i = 0; i < sections.size(); i++)
         {
             PlayerCardView card = sections.get(i);
-            int cardId = card.info.cardId;
+            int playerId = card.info.playerId;
 
-            if (cardId == userId) {
+            if (playerId == userId) {
                 userIndex = i;
             }
         }
@@ -395,9 +395,9 @@ public class SeatManager
         return false;
     }
 
-    public Vec2 defaultSeatPosition(int seatNo)
+    public Vec2 defaultSeatPosition(int playerId)
     {
-        return seatPosition(seatNo, 1f);
+        return seatPosition(playerId, 1f);
     }
 
     /**
@@ -458,8 +458,8 @@ public class SeatManager
                     final PlayerCardView target = targetPlayer;
                     target.setSelected(true);
 
-                    int sourceSeat = source.info.state;
-                    int targetSeat = target.info.state;
+                    int sourceSeat = source.info.seat;
+                    int targetSeat = target.info.seat;
 
                     // Each player is passed with the seat it moves to
                     CardActions.swapSeats(source, targetSeat, target, sourceSeat, new MessageListener() {
@@ -489,7 +489,7 @@ public class SeatManager
      */
     public int seatToPlayerId(int seatNo)
     {
-        return seatNo == -1 || seatNo == 0 ? seatNo : state.sections.get(seatNo - 1).info.cardId;
+        return seatNo == -1 || seatNo == 0 ? seatNo : state.sections.get(seatNo - 1).info.playerId;
     }
 
     public void refreshAll()
@@ -513,7 +513,7 @@ public class SeatManager
 
         for (int i=0; i<state.sections.size(); i++)
         {
-            if (state.sections.get(i).info.cardId == playerId)
+            if (state.sections.get(i).info.playerId == playerId)
             {
                 return i+1;
             }
@@ -533,7 +533,7 @@ public class SeatManager
         for (int i=0; i<state.sections.size(); i++)
         {
             PlayerCardView pc = state.sections.get(i);
-            if (pc.info.cardId == playerId) {
+            if (pc.info.playerId == playerId) {
                 return pc;
             }
         }

@@ -23,7 +23,7 @@ import com.norleren.carddeck.util.UiHelper;
 import java.util.Hashtable;
 
 /**
- * Singleton holding one number label per player card id. The local player's label is larger and
+ * Singleton holding one number label per player id. The local player's label is larger and
  * sits on the root container instead of on its card.
  */
 public class SeatViews
@@ -43,18 +43,18 @@ public class SeatViews
         return instance;
     }
 
-    private ScoreDialog overlay;
+    private ScoreDialog scoreDialog;
 
     /**
-     * seatNo is compared with the user id, so callers pass a card id. The font size is in pixels.
+     * playerId is compared with the user id. The font size is in pixels.
      */
-    public TextView createLabel(int seatNo, String text, LayoutHolder seatPosition, float fontSize)
+    public TextView createLabel(int playerId, String text, LayoutHolder seatPosition, float fontSize)
     {
         int userId = UserIdStore.getInstance().getUserId();
 
-        boolean local = seatNo == userId;
+        boolean local = playerId == userId;
 
-        Size ts = seatSize(seatNo);
+        Size ts = seatSize(playerId);
 
         Context context = ActivityHolder.getInstance().activity;
 
@@ -95,14 +95,14 @@ public class SeatViews
      */
     public LayoutHolder createSeatDisplay(PlayerCardView card, CardLabel seat)
     {
-        int abso = card.info.cardId;
-        Size ts = seatSize(abso);
+        int playerId = card.info.playerId;
+        Size ts = seatSize(playerId);
 
         LayoutHolder seatPosition = new LayoutHolder(ts);
 
         int userId = UserIdStore.getInstance().getUserId();
 
-        boolean local = userId == abso;
+        boolean local = userId == playerId;
 
 
         if (local)
@@ -128,9 +128,9 @@ public class SeatViews
         return seatPosition;
     }
 
-    public CardLabel getSeatView(int seatNo)
+    public CardLabel getSeatView(int playerId)
     {
-        return seatViews.get(seatNo);
+        return seatViews.get(playerId);
     }
 
     public void showNumber(int number, CardLabel seat)
@@ -146,7 +146,7 @@ public class SeatViews
     {
         this.state = state;
         this.seatViews = new Hashtable<Integer, CardLabel>();
-        layoutOverlay();
+        createScoreDialog();
     }
 
     /**
@@ -154,7 +154,7 @@ public class SeatViews
      */
     public void refreshSeat(PlayerCardView section)
     {
-        CardLabel seat = getSeatView(section.info.cardId);
+        CardLabel seat = getSeatView(section.info.playerId);
 
         if (seat == null)
         {
@@ -163,10 +163,10 @@ public class SeatViews
             cl.card = createSeatDisplay(section, cl);
             cl.label = createPlaceholderLabel(section, cl);
             // Replaces the placeholder text right away.
-            showNumber(section.info.quantity, cl);
-            seatViews.put(section.info.cardId, cl);
+            showNumber(section.info.score, cl);
+            seatViews.put(section.info.playerId, cl);
         }else{
-            showNumber(section.info.quantity, seat);
+            showNumber(section.info.score, seat);
         }
     }
 
@@ -176,10 +176,10 @@ public class SeatViews
      */
     public boolean hitTestLocal(Vec2 pos) {
         if (CardOrder.getInstance().pointsEnabled) {
-            int cardId = UserIdStore.getInstance().getUserId();
+            int playerId = UserIdStore.getInstance().getUserId();
 
-            CardLabel seat = getSeatView(cardId);
-            Bounds bounds = seatBounds(cardId);
+            CardLabel seat = getSeatView(playerId);
+            Bounds bounds = seatBounds(playerId);
             Vec2 pos2 = seat.card.getPosition();
             Bounds b = new Bounds(
                     pos2.x + bounds.left,
@@ -188,7 +188,7 @@ public class SeatViews
                     bounds.height);
 
             if (b.contains(pos)) {
-                highlightCurrent();
+                showScoreDialog();
 
                 return true;
             }
@@ -202,17 +202,17 @@ public class SeatViews
      */
     public TextView createPlaceholderLabel(PlayerCardView section, CardLabel seatDisplay)
     {
-        int abso = section.info.cardId;
-        boolean local = UserIdStore.getInstance().getUserId()==abso;
+        int playerId = section.info.playerId;
+        boolean local = UserIdStore.getInstance().getUserId()==playerId;
         float ratio = UiHelper.getScaleFactor();
 
         float fontSize = local?UiHelper.getScaleFactor()*2:ratio;
 
-        return createLabel(section.info.cardId, "XXX", seatDisplay.card, fontSize);
+        return createLabel(section.info.playerId, "XXX", seatDisplay.card, fontSize);
     }
 
-    public Bounds seatBounds(int seatNo){
-        Size size = seatSize(seatNo);
+    public Bounds seatBounds(int playerId){
+        Size size = seatSize(playerId);
 
         return new Bounds(0,0,size.width,size.height);
     }
@@ -251,11 +251,11 @@ public class SeatViews
      * Example: a 1000x800 communal area gives 100x40 for other players and 200x96 for the local
      * one.
      */
-    public Size seatSize(int seatNo)
+    public Size seatSize(int playerId)
     {
         Bounds b = CommunalController.getInstance().communalArea;
 
-        boolean local = seatNo==UserIdStore.getInstance().getUserId();
+        boolean local = playerId==UserIdStore.getInstance().getUserId();
 
         float width = b.width * 0.1f;
         float height = b.height * 0.05f;
@@ -273,7 +273,7 @@ public class SeatViews
      * Dialog is 80% by 50% of the screen, centred. Example: a 1080x1920 screen gives 864x960 at
      * (108, 480).
      */
-    public void layoutOverlay()
+    public void createScoreDialog()
     {
         Size screen = UiHelper.getScreenSize();
 
@@ -285,16 +285,16 @@ public class SeatViews
 
         Bounds bounds = new Bounds(left, top, width, height);
 
-        overlay = new ScoreDialog();
-        overlay.cancelableOnTouchOutside = true;
-        overlay.setBounds(bounds);
+        scoreDialog = new ScoreDialog();
+        scoreDialog.cancelableOnTouchOutside = true;
+        scoreDialog.setBounds(bounds);
     }
 
-    public void highlightCurrent()
+    public void showScoreDialog()
     {
         int userId = UserIdStore.getInstance().getUserId();
         PlayerCardView current = SeatManager.getInstance().playerById(userId);
 
-        this.overlay.setScore(current.info.quantity);
+        this.scoreDialog.setScore(current.info.score);
     }
 }

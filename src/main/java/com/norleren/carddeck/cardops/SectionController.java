@@ -45,7 +45,7 @@ public class SectionController {
      * The card is unlocked and redrawn before the target seat is arranged.
      */
     public void assignCardToSection(PlayerCardView player, CardView card) {
-        int index = SeatManager.getInstance().seatNumberOf(player.info.cardId);
+        int index = SeatManager.getInstance().seatNumberOf(player.info.playerId);
         card.state.section = index;
         card.state.locked = false;
         card.refreshSprite();

@@ -1,11 +1,11 @@
 package com.norleren.carddeck.table;
 
 public class CardInfo {
-    public int cardId;
+    public int playerId;
     public String title;
     public String description;
-    public int quantity;
-    public int state;
+    public int score;
+    public int seat;
 
     public CardInfo() {
         reset();
@@ -15,10 +15,10 @@ public class CardInfo {
      * Sets every field back to zero or null; the constructor uses this as its only setup.
      */
     public void reset() {
-        cardId = 0;
+        playerId = 0;
         title = null;
         description = null;
-        quantity = 0;
-        state = 0;
+        score = 0;
+        seat = 0;
     }
 }

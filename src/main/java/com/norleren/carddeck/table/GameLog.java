@@ -62,10 +62,10 @@ public class GameLog {
         String text = "<br/>" + currentTime() + " " + TextUtils.htmlEncode(playerName)
                 + " : " + TextUtils.htmlEncode(cardText);
 
-        final int sick = SeatManager.getInstance().colorForSeat(playerId);
-        int red = Color.red(sick);
-        int green = Color.green(sick);
-        int blue = Color.blue(sick);
+        final int color = SeatManager.getInstance().colorForSeat(playerId);
+        int red = Color.red(color);
+        int green = Color.green(color);
+        int blue = Color.blue(color);
         // The seat colour is written as #rrggbb; its alpha is dropped.
         text = "<font color='" + String.format("#%02x%02x%02x", red, green, blue) + "'>" + text + "</font>";
 

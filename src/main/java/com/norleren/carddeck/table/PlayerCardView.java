@@ -79,7 +79,7 @@ public class PlayerCardView
 		ViewLayers.getInstance().setZPosition(cardSprite.getView(),
 				10000000);
 		dummyCards = new DummyCardManager();
-		dummyCards.init(cardSprite, info.cardId);
+		dummyCards.init(cardSprite, info.playerId);
 		createHighlight();
 		createNameLabel();
 		setHighlight(false);
@@ -165,7 +165,7 @@ public class PlayerCardView
 
 	public float getAngle()
 	{
-		int playerId = info.cardId;
+		int playerId = info.playerId;
 		Vec2 seatPos = SeatManager.getInstance().defaultSeatPosition(playerId);
 		Bounds bb = CommunalController.getInstance().communalArea;
 
@@ -196,16 +196,16 @@ public class PlayerCardView
 		CardLabel pcl = null;
 		ChipDisplay chip = null;
 
-		boolean isMe = myPlayerId == info.cardId;
+		boolean isMe = myPlayerId == info.playerId;
 		// The local player's own seat label and chip are not looked up, so they are never rotated
 		// here.
 		if (isMe == false)
 		{
-			pcl = SeatViews.getInstance().getSeatView(info.cardId);
-			chip = CoinManager.getInstance().findCoinOfType(info.cardId);
+			pcl = SeatViews.getInstance().getSeatView(info.playerId);
+			chip = CoinManager.getInstance().findCoinOfPlayer(info.playerId);
 		}
 		// check for bottom
-		Vec2 pos = SeatManager.getInstance().defaultSeatPosition(info.cardId);
+		Vec2 pos = SeatManager.getInstance().defaultSeatPosition(info.playerId);
 		Bounds bb = CommunalController.getInstance().communalArea;
 		final float topMargin = bb.height * .55f;
 		// Seats lower than 55% of the area height get labels turned 180 degrees; all others are
@@ -243,8 +243,8 @@ public class PlayerCardView
 		// Dummies are refreshed first, so the name, seat label and chip raised afterwards stay on
 		// top.
 		dummyCards.updateDummyCards();
-		CardLabel pcl = SeatViews.getInstance().getSeatView(info.cardId);
-		ChipDisplay chip = CoinManager.getInstance().findCoinOfType(info.cardId);
+		CardLabel pcl = SeatViews.getInstance().getSeatView(info.playerId);
+		ChipDisplay chip = CoinManager.getInstance().findCoinOfPlayer(info.playerId);
     	// ensure name/seat label/coins show
     	nameLabel.bringToFront();
     	if (pcl != null)

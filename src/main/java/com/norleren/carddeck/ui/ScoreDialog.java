@@ -59,7 +59,7 @@ public class ScoreDialog extends BaseDialog {
 		try {
 			JSONArray usersObj = new JSONArray();
 			JSONObject userData = new JSONObject();
-			userData.put("userid", p.info.cardId);
+			userData.put("userid", p.info.playerId);
 			userData.put("status", "");
 			userData.put("pos", "");
 			userData.put("points", "" + amt);
