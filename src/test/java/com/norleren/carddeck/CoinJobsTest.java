@@ -224,7 +224,7 @@ public class CoinJobsTest {
         table(500, false);
         ChipDisplay src = new ChipDisplay();
         src.node = new Coin();
-        src.node.slot = 10;
+        src.node.amount = 10;
         List<String> got = new ArrayList<>();
         SplitDialog split = new SplitDialog();
         split.source = src;
@@ -243,7 +243,7 @@ public class CoinJobsTest {
         for (int i = 0; i < 6; i++) click(d, "+");
         assertTrue(texts(d).contains("8"));
         assertTrue(texts(d).contains("$1"));
-        src.node.slot = 5;
+        src.node.amount = 5;
         click(d, "Set");
         assertTrue(texts(d).contains("Not enough to split"));
         for (int i = 0; i < 7; i++) click(d, "-");
@@ -252,7 +252,7 @@ public class CoinJobsTest {
         click(d, "Cancel");
         waitGone(d);
 
-        src.node.slot = 10;
+        src.node.amount = 10;
         AmountDialog.AmountCallback log = new AmountDialog.AmountCallback() {
             public void onAmountConfirmed(int amount, ChipDisplay source, ChipDisplay target) {
                 got.add("set " + amount);
@@ -333,14 +333,14 @@ public class CoinJobsTest {
         joinedAsSecondOfThree();
         Coin c = new Coin();
         c.deserialize("7:0:40:1000:500", false);
-        assertEquals("7 0 40", c.coinId + " " + c.ownerId + " " + c.slot);
+        assertEquals("7 0 40", c.coinId + " " + c.ownerId + " " + c.amount);
         assertNear(1000, 500, c.position);
         c.deserialize("7:3:40:1000:500", true);
         assertNear(250, 67, c.position);
         c.setPositionFromScreen(pixel(250, 67));
         assertNear(250, 67, c.position);
         c.position = new Vec2(600, 500);
-        c.slideBy((float) Math.PI / 2);
+        c.rotateBy((float) Math.PI / 2);
         assertNear(500, 600, c.position);
         assertNear(250, 933, LayoutUtils.getPosition(1000, 500));
         assertNear(1000, 500, LayoutUtils.getPosition(250, 67));

@@ -740,7 +740,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
             DebugLog.debug("----------Rotating Cards---------");
             CommunalController.getInstance().rotateCards(dr);
             DebugLog.debug("----------Rotating Coins---------");
-            CoinManager.getInstance().updateCoins(dr);
+            CoinManager.getInstance().rotateCoins(dr);
         }
     }
 

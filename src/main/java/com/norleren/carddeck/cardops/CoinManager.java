@@ -88,7 +88,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		Coin node = new Coin();
 		node.coinId = nextCoinId(seatNumber);
 		node.ownerId = 0;
-		node.slot = 0;
+		node.amount = 0;
 		
 		ChipDisplay c = new ChipDisplay();
 		c.bind(host.container, node);
@@ -98,13 +98,13 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		return c;
 	}
 	
-	public void updateCoins(float deltaSeconds) {
+	public void rotateCoins(float angle) {
 		for (int i = 0; i < coins.size(); i++) {
 			ChipDisplay c = coins.get(i);
 			// Only free coins slide. The position is turned into pixels and animated to.
 			if (c.node.isFree()) {
 				c.updatePosition();
-				c.node.slideBy(deltaSeconds);
+				c.node.rotateBy(angle);
 				Vec2 p1 = new Vec2(c.node.position.x, c.node.position.y);
 				Vec2 p2 = ChipDisplay.toPixels(p1);
 				Vec2 b = c.frame.topLeftFor(p2, new Size(1.0f, 1.0f));
@@ -125,7 +125,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		return instance;
 	}
 
-	public void addCoin(int coinId, ChipDisplay origin, int slot, int tx, int ty, Completion completion) {
+	public void addCoin(int coinId, ChipDisplay origin, int amount, int tx, int ty, Completion completion) {
 		// Make sure the coin does not already exist
 		ChipDisplay e = findCoinById(coinId);
 		// Duplicate ids are ignored, so a repeated broadcast cannot create a second coin.
@@ -138,7 +138,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		Coin node = new Coin();
 		node.coinId = coinId;
 		node.ownerId = 0;
-		node.slot = slot;
+		node.amount = amount;
 		
 		ChipDisplay c = new ChipDisplay();
 		c.bind(host.container, node);
@@ -162,7 +162,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		target.updatePosition();
 		Coin node = new Coin();
 		node.coinId = target.node.coinId;
-		node.slot = amount;
+		node.amount = amount;
 		node.position = new Vec2(target.node.position.x, target.node.position.y);
 		coins.add(node);
 		
@@ -182,7 +182,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 				
 				if (response != null) {
 					// Update local
-					if (target.node.isFree() && target.node.slot == 0) {
+					if (target.node.isFree() && target.node.amount == 0) {
 						removeCoin(target);
 					}
 				} else {
@@ -234,8 +234,8 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		
 	}
 	
-	public void convertCoin(ChipDisplay c, int slot, int tx, int ty, Completion completion) {
-		c.node.slot = slot;
+	public void convertCoin(ChipDisplay c, int amount, int tx, int ty, Completion completion) {
+		c.node.amount = amount;
 		Vec2 b = c.frame.topLeftFor(new Vec2(tx, ty), new Size(1.0f, 1.0f));
 		DebugLog.debug("Converted coin from:" + tx + "," + ty + " -> " + b.x + "," + b.y);
 		// The node keeps the incoming coordinates while the view animates to their converted
@@ -261,7 +261,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 
 	@Override
 	public void onCancelled(ChipDisplay source, ChipDisplay target) {
-		if (target.node.isFree() && target.node.slot == 0) {
+		if (target.node.isFree() && target.node.amount == 0) {
 			removeCoin(target);
 		}
 	}
@@ -288,7 +288,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 			Coin node = new Coin();
 			// Every piece gets a fresh local id and starts at the source's centre.
 			node.coinId = nextCoinId(seatNumber);
-			node.slot = n;
+			node.amount = n;
 			node.setPositionFromScreen(source.getCenter());
 			coins.add(node);
 		}
@@ -322,7 +322,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		for (int i = 0; i < splits.size(); i++) {
 			Coin n = splits.get(i);
 			Vec2 p = LayoutUtils.getPosition(n.position.x, n.position.y);
-			data += "," + n.coinId + ":" + n.slot + ":" + (int) p.x + ":" + (int) p.y;			
+			data += "," + n.coinId + ":" + n.amount + ":" + (int) p.x + ":" + (int) p.y;			
 		}
 		
 		sendAction(data, listener);
@@ -362,23 +362,23 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 				
 				String[] data = broadcasts[i].split(":");
 				int id = Integer.parseInt(data[0]);
-				int slot = Integer.parseInt(data[1]);
+				int amount = Integer.parseInt(data[1]);
 				int ptx = Integer.parseInt(data[2]);
 				int pty = Integer.parseInt(data[3]);
 				
-				totalNew += slot;
+				totalNew += amount;
 				
-				DebugLog.debug("coin i:"+i+" from:"+fromCoinId+", toid:" + id +" amount:"+slot+" x:"+ptx+" y:"+pty);
+				DebugLog.debug("coin i:"+i+" from:"+fromCoinId+", toid:" + id +" amount:"+amount+" x:"+ptx+" y:"+pty);
 				
 				Vec2 p = ChipDisplay.toPixels(LayoutUtils.getMirroredPosition(ptx, pty));
 				ChipDisplay toCoin = findCoinById(id);
 				// A piece whose id already exists is credited onto that coin instead of being
 				// created, which is how a split onto an existing target works.
 				if (toCoin != null) {
-					toCoin.node.slot += slot;
+					toCoin.node.amount += amount;
 					toCoin.refreshAmount();
 				} else {
-					addCoin(id, fromCoin, slot, (int)p.x, (int)p.y, new Completion() {
+					addCoin(id, fromCoin, amount, (int)p.x, (int)p.y, new Completion() {
 						@Override
 						public void onDone() {
 							DebugLog.debug("Split coin animation complete");
@@ -389,11 +389,11 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 
 			// The source loses the total of all pieces. A free source at or below zero is removed.
 			if (fromCoin != null) {
-				fromCoin.setAmount(fromCoin.node.slot - totalNew);
-				if (fromCoin.node.slot < 0) {
+				fromCoin.setAmount(fromCoin.node.amount - totalNew);
+				if (fromCoin.node.amount < 0) {
 					DebugLog.debug("ERROR - fromCoin less than 0!");
 				}
-				if (fromCoin.node.isFree() && fromCoin.node.slot <= 0) {
+				if (fromCoin.node.isFree() && fromCoin.node.amount <= 0) {
 					removeCoin(fromCoin);
 				}
 			}
@@ -422,12 +422,12 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 				toCoin.updatePosition();
 				Vec2 p = toCoin.getCenter();
 				// Animate the source coin onto the target, then move the amount over
-				convertCoin(fromCoin, fromCoin.node.slot, (int)p.x, (int)p.y, new Completion() {
+				convertCoin(fromCoin, fromCoin.node.amount, (int)p.x, (int)p.y, new Completion() {
 					@Override
 					public void onDone() {
 						// The amount is read when the animation finishes, so the whole current
 						// value of the source moves to the target.
-						transferAmount(fromCoin.node.slot, fromCoin, toCoin);
+						transferAmount(fromCoin.node.amount, fromCoin, toCoin);
 					}
 				});
 				
@@ -450,7 +450,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 					}
 					
 					Vec2 p = ChipDisplay.toPixels(LayoutUtils.getMirroredPosition(ptx, pty));
-					convertCoin(toCoin, toCoin.node.slot, (int)p.x, (int)p.y, null);
+					convertCoin(toCoin, toCoin.node.amount, (int)p.x, (int)p.y, null);
 				} else {
 					DebugLog.debug("ERROR - no tocoin!!");
 				}
@@ -490,7 +490,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		removeAllCoins();
 		for (int i = 0; i < coins.size(); i++) {
 			Coin node = coins.get(i);
-			node.snapToGrid();
+			node.settle();
 			addCoinFromData(node);
 		}
 		
@@ -520,11 +520,11 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	}
 	
 	public void transferAmount(int amount, ChipDisplay fromCoin, ChipDisplay toCoin) {
-		int fromAmount = fromCoin.node.slot;
-		int toAmount = toCoin.node.slot;
+		int fromAmount = fromCoin.node.amount;
+		int toAmount = toCoin.node.amount;
 		fromCoin.setAmount(fromAmount - amount);
 		toCoin.setAmount(toAmount + amount);
-		if (fromCoin.node.isFree() && fromCoin.node.slot == 0) {
+		if (fromCoin.node.isFree() && fromCoin.node.amount == 0) {
 			removeCoin(fromCoin);
 		}
 	}

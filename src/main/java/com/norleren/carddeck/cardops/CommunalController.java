@@ -39,13 +39,13 @@ public class CommunalController {
     /**
      * Only unlocked cards rotate. moveToTarget(null) is called with no completion.
      */
-    public void rotateCards(float degrees) {
+    public void rotateCards(float angle) {
         for (int i = 0; i < table.cards.size(); i++) {
             CardView card = table.cards.get(i);
 
             if (!card.state.isInHand()) {
                 DebugLog.debug("rotating card:" + card.state.cardId + "," + card.state.section);
-                card.state.setRotation(degrees);
+                card.state.rotateBy(angle);
                 card.moveToTarget(null);
             }
         }

@@ -75,7 +75,7 @@ public class CardState {
     /**
      * Turns the position about the table centre by angle (radians).
      */
-    public void setRotation(float angle) {
+    public void rotateBy(float angle) {
         position = LayoutUtils.getRotatedPosition(position.x, position.y, angle);
     }
 

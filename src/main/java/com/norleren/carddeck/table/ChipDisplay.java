@@ -119,11 +119,11 @@ public class ChipDisplay {
     }
 
     /**
-     * The amount is stored in node.slot and shown by refreshAmount, so createLabel must already
+     * The amount is stored in node.amount and shown by refreshAmount, so createLabel must already
      * have run.
      */
     public void setAmount(int amount) {
-        node.slot = amount;
+        node.amount = amount;
         refreshAmount();
     }
 
@@ -200,7 +200,7 @@ public class ChipDisplay {
         createShape();
         createLabel();
 
-        setAmount(node.slot);
+        setAmount(node.amount);
 
         // Only free chips move to their stored position; owned chips keep where addTo put them.
         applyPosition();
@@ -378,7 +378,7 @@ public class ChipDisplay {
 
     public void refreshAmount() {
         ChipDisplay chip = this;
-        chip.amountText.setText("$" + chip.node.slot);
+        chip.amountText.setText("$" + chip.node.amount);
     }
 
     public Vec2 getCenter(){

@@ -5,14 +5,13 @@ import com.norleren.carddeck.geometry.Vec2;
 import com.norleren.carddeck.util.LayoutUtils;
 
 /**
- * One coin or chip stack. ownerId is 0 for a free coin on the table, else the owning seat; slot
- * is the amount. position is the centre in the 0..1000 table space (y up) in the local seat's
- * frame.
+ * One coin or chip stack. ownerId is 0 for a free coin on the table, else the owning seat.
+ * position is the centre in the 0..1000 table space (y up) in the local seat's frame.
  */
 public class Coin {
     public int coinId;
     public int ownerId;
-    public int slot;
+    public int amount;
     public Vec2 position = new Vec2(0, 0);
 
     public boolean isOwned() {
@@ -35,14 +34,14 @@ public class Coin {
     /**
      * Turns room data from seat 0's frame into the local seat's frame, as CardState.settle does.
      */
-    public void snapToGrid() {
+    public void settle() {
         position = LayoutUtils.getMirroredPosition(position.x, position.y);
     }
 
     /**
      * Turns the position about the table centre by angle (radians), as the table turns.
      */
-    public void slideBy(float angle) {
+    public void rotateBy(float angle) {
         position = LayoutUtils.getRotatedPosition(position.x, position.y, angle);
     }
 
@@ -52,17 +51,17 @@ public class Coin {
 
     /**
      * Reads "coinId:ownerId:amount:x:y". With settleNow the position is snapped at once;
-     * otherwise snapToGrid must run once the table exists.
+     * otherwise settle must run once the table exists.
      */
     public void deserialize(String text, boolean settleNow) {
         String[] fields = text.split(":");
         coinId = Integer.parseInt(fields[0]);
         ownerId = Integer.parseInt(fields[1]);
-        slot = Integer.parseInt(fields[2]);
+        amount = Integer.parseInt(fields[2]);
         position = new Vec2(Integer.parseInt(fields[3]), Integer.parseInt(fields[4]));
 
         if (settleNow) {
-            snapToGrid();
+            settle();
         }
     }
 }

@@ -51,13 +51,13 @@ public class AmountDialog extends BaseDialog {
         }
 
         // Check against source
-        if (amount > source.node.slot) {
+        if (amount > source.node.amount) {
             // The error quotes the limit, e.g. "Not enough to transfer. Max: $40".
-            showError("Not enough to transfer. Max: $" + source.node.slot);
+            showError("Not enough to transfer. Max: $" + source.node.amount);
             return;
         }
 
-        // Reached only with 1 <= amount <= source.node.slot. The dialog stays open afterwards.
+        // Reached only with 1 <= amount <= source.node.amount. The dialog stays open afterwards.
         if (listener != null) {
             listener.onAmountConfirmed(amount, source, target);
         }

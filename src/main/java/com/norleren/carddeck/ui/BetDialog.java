@@ -62,7 +62,7 @@ public class BetDialog extends BaseDialog {
      * Bets the whole source stack, replacing whatever was added.
      */
     public void allIn() {
-        amount = source.node.slot;
+        amount = source.node.amount;
         updateAmountText();
     }
 
@@ -84,8 +84,8 @@ public class BetDialog extends BaseDialog {
         }
 
         // Check against source
-        if (amount > source.node.slot) {
-            showError("Not enough to transfer. Max: $" + source.node.slot);
+        if (amount > source.node.amount) {
+            showError("Not enough to transfer. Max: $" + source.node.amount);
             return;
         }
 
@@ -271,7 +271,7 @@ public class BetDialog extends BaseDialog {
         this.clearMessage();
 
         // Update stack label
-        String stackAmount = "Stack ($" + source.node.slot + "):";
+        String stackAmount = "Stack ($" + source.node.amount + "):";
         // The stack amount is read once here and is not refreshed while the dialog is open.
         stackLabel.setText(stackAmount);
 

@@ -89,7 +89,7 @@ public class SplitDialog extends BaseDialog {
         String count = stackCount.getText().toString();
         int c = Integer.parseInt(count);
 
-        int total = source.node.slot;
+        int total = source.node.amount;
         int each = total / c;
 
         DebugLog.debug("each:" + each + " = " + total + "/" + c);
@@ -102,7 +102,7 @@ public class SplitDialog extends BaseDialog {
      */
     private void updateRemaining() {
         // Check leftover
-        int leftover = source.node.slot - MathUtils.parseIntOrDefault(amountInput.getText().toString(), 0);
+        int leftover = source.node.amount - MathUtils.parseIntOrDefault(amountInput.getText().toString(), 0);
         remainingText.setText("$" + leftover);
     }
 
@@ -121,7 +121,7 @@ public class SplitDialog extends BaseDialog {
     }
 
     /**
-     * The reported amounts always sum to source.node.slot, and each is at least 1.
+     * The reported amounts always sum to source.node.amount, and each is at least 1.
      */
     private void confirmSplit() {
         clearError();
@@ -131,7 +131,7 @@ public class SplitDialog extends BaseDialog {
 
         // The count is parsed in both modes, though only the even split uses it.
         int count = Integer.parseInt(stackCount.getText().toString());
-        int total = source.node.slot;
+        int total = source.node.amount;
 
         int amount1 = MathUtils.parseIntOrDefault(amountInput.getText().toString(), 0);
 
@@ -448,7 +448,7 @@ public class SplitDialog extends BaseDialog {
     }
 
     /**
-     * onSplit receives at least two amounts, each at least 1, summing to source.node.slot.
+     * onSplit receives at least two amounts, each at least 1, summing to source.node.amount.
      */
     public interface SplitCallback {
         public void onSplit(ChipDisplay source, ArrayList<Integer> amounts);
