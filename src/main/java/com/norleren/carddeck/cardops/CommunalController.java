@@ -37,7 +37,7 @@ public class CommunalController {
     }
 
     /**
-     * Only unlocked cards rotate. moveToTarget(null) is called with no completion.
+     * Only cards in no hand rotate. moveToTarget(null) is called with no completion.
      */
     public void rotateCards(float angle) {
         for (int i = 0; i < table.cards.size(); i++) {

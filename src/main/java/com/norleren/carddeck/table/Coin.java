@@ -50,7 +50,7 @@ public class Coin {
     }
 
     /**
-     * Reads "coinId:ownerId:amount:x:y". With settleNow the position is snapped at once;
+     * Reads "coinId:ownerId:amount:x:y". With settleNow the position is settled at once;
      * otherwise settle must run once the table exists.
      */
     public void deserialize(String text, boolean settleNow) {
