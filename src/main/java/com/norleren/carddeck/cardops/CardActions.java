@@ -54,13 +54,13 @@ public class CardActions {
 	public static void clearSelections() {
 		TableState table = CommunalController.getInstance().table;
 
-		if (table.players != null) {
-			for (int i = 0; i < table.players.size(); i++) {
-				Placement placement = table.players.get(i);
-				placement.bounds.setRaised(false);
+		if (table.selections != null) {
+			for (int i = 0; i < table.selections.size(); i++) {
+				Placement placement = table.selections.get(i);
+				placement.card.setRaised(false);
 			}
 
-			table.players.clear();
+			table.selections.clear();
 		}
 	}
 
@@ -78,20 +78,19 @@ public class CardActions {
 		}
 	}
 
-	public static void moveCard(CardState cardStateIn, TableState table, int setOrder, boolean immed) {
-		ArrayList cards = table.cards;
-		final CardState cardState = cardStateIn;
+	public static void moveCard(CardState cardState, TableState table, int playerId, boolean immed) {
+		ArrayList<CardView> cards = table.cards;
 		final int index = cardState.slot;
-		final boolean postDealing = cardState.isInPlay(); 
+		final boolean nowInPlay = cardState.isInPlay(); 
 
 		if ((index >= 0) && (index < cards.size())) {
-			final CardView card = (CardView) cards.get(index);
+			final CardView card = cards.get(index);
 
-			boolean olddealing = (!card.state.isInPlay() && postDealing);
-			boolean oldreturning = (card.state.isInPlay() && !postDealing);
-			boolean oldflipping = (card.state.faceUp != cardState.faceUp);
-			boolean newdealing = (card.state.ownerId == cardState.ownerId && !card.state.isOwnedByLocalPlayer() && card.state.isInPlay());
-			boolean favorTaken = ((card.state.ownerId != cardState.ownerId) 
+			boolean pickedUp = (!card.state.isInPlay() && nowInPlay);
+			boolean placedDown = (card.state.isInPlay() && !nowInPlay);
+			boolean flipped = (card.state.faceUp != cardState.faceUp);
+			boolean withinOtherHand = (card.state.ownerId == cardState.ownerId && !card.state.isOwnedByLocalPlayer() && card.state.isInPlay());
+			boolean given = ((card.state.ownerId != cardState.ownerId) 
 					&& card.state.isInPlay() && cardState.isInPlay());
 			int oldOwner = card.state.ownerId;
 
@@ -102,21 +101,21 @@ public class CardActions {
 			}
 
 			String desc = "moved";
-			if (favorTaken) {
+			if (given) {
 				desc = "gave " + SeatManager.getInstance().playerBySeat(cardState.ownerId).info.title;
 			}
-			else if (olddealing) {
+			else if (pickedUp) {
 				desc = "picked up";
 			}
-			else if (oldreturning) {
+			else if (placedDown) {
 				desc = "placed down";
 			}
-			else if (oldflipping) {
+			else if (flipped) {
 				desc = "flipped card";
 			}
 			
-			if (!newdealing) {
-				GameLog.getInstance().logCardOnUiThread(setOrder, desc, card.state);
+			if (!withinOtherHand) {
+				GameLog.getInstance().logCardOnUiThread(playerId, desc, card.state);
 			}
 			
 			if (card.state.isOwnedByLocalPlayer()) {					// I own this card
@@ -130,21 +129,21 @@ public class CardActions {
 						@Override
 						public void onDone() {
 							HandController.getInstance().snapCardToSlot(card);
-							CardActions.selectCard(card, setOrder);
+							CardActions.selectCard(card, playerId);
 							HandController.getInstance().arrangeCards();
 						}
 						
 					});
 				}
-				PlayerCardView playball = SeatManager.getInstance().playerBySeat(oldOwner);
-				if (playball != null) {
-					playball.bringToFront();
+				PlayerCardView previousOwner = SeatManager.getInstance().playerBySeat(oldOwner);
+				if (previousOwner != null) {
+					previousOwner.bringToFront();
 				}
 			}
 			else if (card.state.isInPlay()) {						// Someone else owns this card
 				SectionController.getInstance().arrangeSection(card.state.ownerId);
 
-				CardActions.selectCard(card, setOrder);
+				CardActions.selectCard(card, playerId);
 				PlayerCardView player = SeatManager.getInstance().playerBySeat(card.state.ownerId);
 				player.bringToFront(); 
 
@@ -155,13 +154,13 @@ public class CardActions {
 			}
 			else {													// Card is communal
 				ViewLayers.getInstance().setZPosition(card.sprite.view, 10000 + card.state.order);
-				final boolean placed = oldreturning;
+				final boolean placed = placedDown;
 				card.moveToTarget(new Completion() {
 
 					@Override
 					public void onDone() {
 						if (placed) {
-							CardActions.selectCard(card, setOrder);
+							CardActions.selectCard(card, playerId);
 							PlayerCardView player = SeatManager.getInstance().playerBySeat(oldOwner);
 							if (player != null) {
 								player.bringToFront();
@@ -204,25 +203,25 @@ public class CardActions {
 		}
 	}
 
-	public static void selectCard(final CardView card, int setOrder) {
+	public static void selectCard(final CardView card, int playerId) {
 		final TableState table = CommunalController.getInstance().table;
 
-		if (setOrder > 0) {
-			if (table.players == null) {
-				table.players = new ArrayList();
+		if (playerId > 0) {
+			if (table.selections == null) {
+				table.selections = new ArrayList<>();
 			}
 
-			int namedPlayer = table.players.size() > 0 ? table.players.get(0).index : 0;
+			int namedPlayer = table.selections.size() > 0 ? table.selections.get(0).playerId : 0;
 
 			// A selection for a different player replaces the previous one
-			if (namedPlayer != setOrder) {
+			if (namedPlayer != playerId) {
 				CardActions.clearSelections();
 			}
 
 			Placement placement = new Placement();
-			placement.index = setOrder;
-			placement.bounds = card;
-			table.players.add(placement);
+			placement.playerId = playerId;
+			placement.card = card;
+			table.selections.add(placement);
 
 			card.setRaised(true);
 		}
@@ -355,54 +354,54 @@ public class CardActions {
 	}
 
 	public static boolean isDoubleTapCard(CardView cardView, TableState table) {
-		boolean doubleTapping = (table.heldCard != null) && (table.heldCard == cardView);
+		boolean doubleTapping = (table.tappedCard != null) && (table.tappedCard == cardView);
 
-		if (doubleTapping && (table.pressTime != null)) {
-			float diff = Math.abs((new Date().getTime() - table.pressTime.getTime()) / 1000.f);
+		if (doubleTapping && (table.cardTapTime != null)) {
+			float diff = Math.abs((new Date().getTime() - table.cardTapTime.getTime()) / 1000.f);
 			if (diff < .7f) {
 				doubleTapping = true;
 				DebugLog.debug("Double tap YES:" + diff);
-				table.heldCard = null;
-				table.pressTime = null;
+				table.tappedCard = null;
+				table.cardTapTime = null;
 			}
 			else {
 				DebugLog.debug("Double tap NO:" + diff);
-				table.pressTime = new Date();
+				table.cardTapTime = new Date();
 				doubleTapping = false;
 			}
 		}
 		else {
 			doubleTapping = false;
 			DebugLog.debug("Double tap:None");
-			table.heldCard = cardView;
-			table.pressTime = new Date();
+			table.tappedCard = cardView;
+			table.cardTapTime = new Date();
 		}
 
 		return doubleTapping;
 	}
 
-	public static boolean isDoubleTapTarget(ChipDisplay chipDisplay, TableState table) {
-		boolean chipWantsToDismiss = (table.overlay != null) && (table.overlay == chipDisplay);
+	public static boolean isDoubleTapChip(ChipDisplay chipDisplay, TableState table) {
+		boolean doubleTapping = (table.tappedChip != null) && (table.tappedChip == chipDisplay);
 
-		if (chipWantsToDismiss && (table.releaseTime != null)) {
-			float diff2 = Math.abs((new Date().getTime() - table.releaseTime.getTime()) / 1000.f);
-			if (diff2 < 0.7f) {
-				chipWantsToDismiss = true;
-				table.overlay = null;
-				table.releaseTime = null;
+		if (doubleTapping && (table.chipTapTime != null)) {
+			float diff = Math.abs((new Date().getTime() - table.chipTapTime.getTime()) / 1000.f);
+			if (diff < 0.7f) {
+				doubleTapping = true;
+				table.tappedChip = null;
+				table.chipTapTime = null;
 			}
 			else {
 
-				table.releaseTime = new Date();
-				chipWantsToDismiss = false;
+				table.chipTapTime = new Date();
+				doubleTapping = false;
 			}
 		}
 		else {
-			chipWantsToDismiss = false;
-			table.overlay = chipDisplay;
-			table.releaseTime = new Date();
+			doubleTapping = false;
+			table.tappedChip = chipDisplay;
+			table.chipTapTime = new Date();
 		}
 
-		return chipWantsToDismiss;
+		return doubleTapping;
 	}
 }

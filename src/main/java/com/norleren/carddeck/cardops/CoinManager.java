@@ -40,7 +40,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	
 	private int idCounter;
 	
-	public TableState host;
+	public TableState table;
 	
 	private AmountDialog amountDialog;
 	private BetDialog betDialog;
@@ -91,7 +91,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		node.amount = 0;
 		
 		ChipDisplay c = new ChipDisplay();
-		c.bind(host.container, node);
+		c.bind(table.container, node);
 		c.linked = linked;
 		c.frame.setPosition(position);
 		
@@ -141,7 +141,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		node.amount = amount;
 		
 		ChipDisplay c = new ChipDisplay();
-		c.bind(host.container, node);
+		c.bind(table.container, node);
 		c.linked = null;
 		
 		// With an origin the new coin starts there and animates to the target. Otherwise it starts
@@ -197,8 +197,8 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		});
 	}
 	
-	public void initialize(TableState host) {
-		this.host = host;
+	public void initialize(TableState table) {
+		this.table = table;
 		coins = new ArrayList<ChipDisplay>();
 		
 		createAmountDialog();
@@ -208,14 +208,14 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 	public void addCoinFromData(Coin node) {
 		ChipDisplay c = new ChipDisplay();
 		if (node.isOwnedByLocalPlayer()) {
-			c.bind(host.container, node);
+			c.bind(table.container, node);
 		} else if (node.isOwned()) {
 			// Coins owned by another seat are placed in that player's area. The player's own and
 			// free coins go in the table container.
 			PlayerCardView player = SeatManager.getInstance().playerBySeat(node.ownerId);
 			c.bind(player.cardSprite.layout, node);
 		} else {
-			c.bind(host.container, node);
+			c.bind(table.container, node);
 		}
 		coins.add(c);
 	}
@@ -507,7 +507,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 
 	public void reset() {
 		idCounter = 0;
-		host = null;
+		table = null;
 		coins = null;
 		dragCoin = null;
 		selectedCoin = null;
@@ -579,7 +579,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		dragStart = ptInScreen;
 		
 		// A double-tap on a free coin opens the split dialog instead of starting a drag.
-		if (CardActions.isDoubleTapTarget(c, host)) {
+		if (CardActions.isDoubleTapChip(c, table)) {
 			if (c.node.isFree()) {
 				showSplitDialog(c);
 			}
@@ -618,7 +618,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 			dragCoin = null;
 		}
 		
-		host.moved = false;
+		table.moved = false;
 		
 		dragOffset = Vec2.ZERO;
 		dragStart = Vec2.ZERO;
@@ -650,14 +650,14 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		}
 		
 		boolean moving = false;
-		// A move counts only past one pixel on either axis. Once host.moved is set it stays until
+		// A move counts only past one pixel on either axis. Once table.moved is set it stays until
 		// clearDrag.
 		if (Math.abs(ptInScreen.x - dragStart.x) > 1 || Math.abs(ptInScreen.y - dragStart.y) > 1) {
 			moving = true;
 		}
 		
-		if (host.moved || moving) {
-			host.moved = true;
+		if (table.moved || moving) {
+			table.moved = true;
 			setSelectedCoin(findCoinAt(ptInScreen));
 			Vec2 nextDragPos = new Vec2(ptInScreen.x + dragOffset.x, ptInScreen.y + dragOffset.y);
 			dragCoin.frame.setPosition(nextDragPos);
@@ -743,7 +743,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 					}
 				});
 				
-			} else if (host.moved) {
+			} else if (table.moved) {
 				// Position update to server
 				Vec2 p = dragCoin.getCenter();
 				// Outside the communal area the coin snaps back to its drag origin and nothing is

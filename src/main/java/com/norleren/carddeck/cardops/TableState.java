@@ -21,16 +21,16 @@ public class TableState {
 
     public RelativeLayout container;
 
-    public Date pressTime;
-    public Date releaseTime;
+    public Date cardTapTime;
+    public Date chipTapTime;
     public boolean dragging;
     public Vec2 dragOffset;
-    public CardView heldCard;
+    public CardView tappedCard;
     public boolean moved;
 
     public CardView selectedCard;
-    public ArrayList<Placement> players;
-    public ChipDisplay overlay;
+    public ArrayList<Placement> selections;
+    public ChipDisplay tappedChip;
 
     public float lastAngle = -99999;
 

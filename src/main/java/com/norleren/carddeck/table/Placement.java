@@ -1,10 +1,10 @@
 package com.norleren.carddeck.table;
 
 /**
- * Pairs an index with a CardView.
+ * Pairs a player id with a CardView.
  */
 public class Placement {
-    public int index;
+    public int playerId;
 
-    public CardView bounds;
+    public CardView card;
 }
