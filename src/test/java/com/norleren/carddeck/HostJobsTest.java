@@ -171,7 +171,7 @@ public class HostJobsTest {
 
     private EditText openScore() {
         int me = UserIdStore.getInstance().getUserId();
-        Vec2 at = SeatViews.getInstance().getSeatView(me).card.getPosition();
+        Vec2 at = SeatViews.getInstance().getSeatView(me).holder.getPosition();
         Size s = SeatViews.getInstance().seatSize(me);
         touch(game.get(), MotionEvent.ACTION_DOWN, at.x + s.width / 2, at.y + s.height / 2);
         touch(game.get(), MotionEvent.ACTION_UP, at.x + s.width / 2, at.y + s.height / 2);

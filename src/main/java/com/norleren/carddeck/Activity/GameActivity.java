@@ -693,7 +693,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
             }
             case MotionEvent.ACTION_UP: {
                 if (CoinManager.getInstance().dropCoin(touch)) return true;
-                SeatViews.getInstance().onDragMove(touch);
+                SeatViews.getInstance().onTouchUp(touch);
                 HandController.getInstance().onTouchUp(touch);
                 CommunalController.getInstance().onTouchUp(touch);
                 SeatManager.getInstance().endDrag(touch);
@@ -701,7 +701,7 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
             }
             case MotionEvent.ACTION_MOVE: {
                 if (CoinManager.getInstance().dragTo(touch)) return true;
-                SeatViews.getInstance().onDragStart(touch);
+                SeatViews.getInstance().onDrag(touch);
                 HandController.getInstance().onDrag(touch);
                 CommunalController.getInstance().onDrag(touch);
                 SeatManager.getInstance().drag(touch);

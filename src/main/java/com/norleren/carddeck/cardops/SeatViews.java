@@ -159,8 +159,8 @@ public class SeatViews
         if (seat == null)
         {
             CardLabel cl = new CardLabel();
-            // cl.card must be set before the label is created, because the label is added to it.
-            cl.card = createSeatDisplay(section, cl);
+            // cl.holder must be set before the label is created, because the label is added to it.
+            cl.holder = createSeatDisplay(section, cl);
             cl.label = createPlaceholderLabel(section, cl);
             // Replaces the placeholder text right away.
             showNumber(section.info.score, cl);
@@ -180,7 +180,7 @@ public class SeatViews
 
             CardLabel seat = getSeatView(playerId);
             Bounds bounds = seatBounds(playerId);
-            Vec2 pos2 = seat.card.getPosition();
+            Vec2 pos2 = seat.holder.getPosition();
             Bounds b = new Bounds(
                     pos2.x + bounds.left,
                     pos2.y + bounds.top,
@@ -208,7 +208,7 @@ public class SeatViews
 
         float fontSize = local?UiHelper.getScaleFactor()*2:ratio;
 
-        return createLabel(section.info.playerId, "XXX", seatDisplay.card, fontSize);
+        return createLabel(section.info.playerId, "XXX", seatDisplay.holder, fontSize);
     }
 
     public Bounds seatBounds(int playerId){
@@ -225,7 +225,7 @@ public class SeatViews
     /**
      * Never consumes the event.
      */
-    public boolean onDragStart(Vec2 pos)
+    public boolean onDrag(Vec2 pos)
     {
         return false;
     }
@@ -242,7 +242,7 @@ public class SeatViews
         }
     }
 
-    public boolean onDragMove(Vec2 pos)
+    public boolean onTouchUp(Vec2 pos)
     {
         return false;
     }

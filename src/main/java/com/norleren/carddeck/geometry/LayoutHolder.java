@@ -14,18 +14,18 @@ public class LayoutHolder {
     public RelativeLayout layout;
     private Size size;
 
-    public LayoutHolder(Size _size) {
+    public LayoutHolder(Size size) {
         super();
         Activity activity = ActivityHolder.getInstance().activity;
         layout = new RelativeLayout(activity);
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // Overrides the MATCH_PARENT/WRAP_CONTENT given above.
-        layoutParams.height = (int) _size.height;
-        layoutParams.width = (int) _size.width;
+        layoutParams.height = (int) size.height;
+        layoutParams.width = (int) size.width;
 
         layout.setLayoutParams(layoutParams);
-        size = _size;
+        this.size = size;
     }
 
     public View getView() {

@@ -9,6 +9,6 @@ import com.norleren.carddeck.geometry.LayoutHolder;
  */
 public class CardLabel
 {
-	public LayoutHolder card;
+	public LayoutHolder holder;
 	public TextView label;
 }

@@ -20,11 +20,11 @@ public class DummyCardManager
 {
 	private ArrayList<ImageHolder> dummyCards = new ArrayList<ImageHolder>();
 	public LayoutHolder cardGroup;
-	private int ownerId;
+	private int playerId;
 
 	public void init(LayoutHolder owner, int playerId)
 	{
-		this.ownerId = playerId;
+		this.playerId = playerId;
 		this.cardGroup = owner;
 	}
 
@@ -32,10 +32,10 @@ public class DummyCardManager
 	{
 		int myPlayerId = UserIdStore.getInstance().getUserId();
 
-		int seatNumber = SeatManager.getInstance().seatNumberOf(ownerId);
+		int seatNumber = SeatManager.getInstance().seatNumberOf(playerId);
 
 		// --- hide dummy cards
-		if (myPlayerId != ownerId)
+		if (myPlayerId != playerId)
 		{
 			// how many players cards should show ?
 			int targetCards = 0;

@@ -248,7 +248,7 @@ public class PlayerCardView
     	// ensure name/seat label/coins show
     	nameLabel.bringToFront();
     	if (pcl != null)
-    		pcl.card.getView().bringToFront();
+    		pcl.holder.getView().bringToFront();
 
     	if (chip != null)
     		chip.frame.getView().bringToFront();

@@ -89,8 +89,8 @@ public class WidgetFactory {
     	
     	editText.setTransformationMethod(null);
 		editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiHelper.getScaleFactor());
-	    Typeface tf2 = Typeface.createFromAsset(context.getAssets(), "HelveticaNeue-Regular.ttf");
-	    editText.setTypeface(tf2);
+	    Typeface tf = Typeface.createFromAsset(context.getAssets(), "HelveticaNeue-Regular.ttf");
+	    editText.setTypeface(tf);
     	
     	return editText;
 	}

@@ -56,7 +56,7 @@ public class BitmapLoader {
 
         // The resource name gets the screen-size bucket prefix; for example, "card" on a 720x1280
         // screen becomes "md_card".
-        String imageIconName = getDensityPrefix() + imageName;
+        String imageIconName = getScreenSizePrefix() + imageName;
 
         int imageIdentifier;
         Resources res;
@@ -71,7 +71,7 @@ public class BitmapLoader {
      * Needs UiHelper.updateScreenSize to have run first, since the screen size is null before
      * that.
      */
-    private static String getDensityPrefix() {
+    private static String getScreenSizePrefix() {
         Size screenSize = UiHelper.getScreenSize();
         // Both dimensions must fit a bucket, so a 480x1000 screen gets "md_".
         if (screenSize.width <= 480 && screenSize.height <= 853) {

@@ -93,7 +93,7 @@ public class MessageOverlay
 			}
 		};
 
-		final Runnable fadeIn = new Runnable()
+		final Runnable hold = new Runnable()
 		{
 			@Override
 			public void run()
@@ -106,7 +106,7 @@ public class MessageOverlay
 		// Chained animations: 200 ms up to full alpha, 1000 ms holding at full, then 400 ms down
 		// to 0.1, after which the label is removed.
 		label.animate().withLayer().alpha(1.0f).setDuration(200)
-				.withEndAction(fadeIn).start();
+				.withEndAction(hold).start();
 
 	}
 
