@@ -93,8 +93,7 @@ public class AccountActivity extends BaseActivity {
         return valid;
     }
     private void onSaveClicked() {
-        boolean inputValid = isUsernameValid();
-        if (inputValid) {
+        if (isUsernameValid()) {
             String username = usernameField.getText().toString();
             DebugLog.debug("Username: "+username);
 

@@ -370,7 +370,7 @@ public class CreateGameActivity extends BaseActivity {
 
 
         // see if we have a valid set of input fields
-        Boolean inputValid = isInputValid();
+        boolean inputValid = isInputValid();
 
         // validation
         if (inputValid) {
@@ -390,7 +390,7 @@ public class CreateGameActivity extends BaseActivity {
     }
     private boolean isInputValid() {
 
-        Boolean inputValid = false;
+        boolean inputValid = false;
         String roomName = roomNameField.getText().toString().trim();
 
 

@@ -256,8 +256,7 @@ public class CardActions {
 
 		float bigger = targetScale / .2f;
 		final Size positionFun = new Size(bigger, bigger);
-		Vec2 pos1 = card.sprite.drawPositionFor(new Vec2(input.x, input.y), positionFun);
-		final Vec2 pos = pos1;
+		final Vec2 pos = card.sprite.drawPositionFor(new Vec2(input.x, input.y), positionFun);
 		final long MOVE_TIME = (long) (1000 * speed);
 
 		// Bail out if there's no movement to perform

@@ -238,13 +238,12 @@ public class CommunalController {
         if (table.selectedCard == null || table.selectedCard.state.isInHand()) {
             // do nothing
         } else {
-            CardView selectedCard = table.selectedCard;
-            ViewLayers.getInstance().setZPosition(selectedCard.sprite.view, 10000);
+            final CardView card = table.selectedCard;
+            ViewLayers.getInstance().setZPosition(card.sprite.view, 10000);
             table.selectedCard = null;
             table.dragOffset = Vec2.ZERO;
 
             boolean wasPicked = false;
-            final CardView card = selectedCard;
 
             // check position - if in hand area
             Vec2 position = card.sprite.getPosition();
@@ -264,8 +263,7 @@ public class CommunalController {
                     }
                 } else {
                     // The card returns to where it was pressed, and lastTouch is reset afterwards.
-                    Vec2 original = lastTouch;
-                    card.sprite.setPosition(original);
+                    card.sprite.setPosition(lastTouch);
                     lastTouch = Vec2.ZERO;
                     card.refreshScale();
                 }

@@ -36,10 +36,7 @@ public class SocketClient {
 
 		String key = eventName + "_" + messageNumber;
 
-		PendingRequest request = pendingRequests.get(key);
-		pendingRequests.remove(key);
-
-		return request;
+		return pendingRequests.remove(key);
 	}
 
 	public void registerDataListener(final ResponseListener listener) {

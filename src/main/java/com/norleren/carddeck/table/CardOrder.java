@@ -47,7 +47,6 @@ public class CardOrder {
     }
 
     private int indexOf(int slot) {
-        ArrayList<Integer> order = this.order;
         for (int i = 0; i < order.size(); i++) {
             int value = order.get(i);
             if(slot == value) {
@@ -77,11 +76,9 @@ public class CardOrder {
         if(order != null){
 
 
-            Collections.sort(ary, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    int c;
-                    c = compareCards((CardView)o1, (CardView)o2);
-                    return c;
+            Collections.sort(ary, new Comparator<CardView>() {
+                public int compare(CardView o1, CardView o2) {
+                    return compareCards(o1, o2);
                 }
 
                 public int compareCards(CardView first, CardView second) {

@@ -290,8 +290,7 @@ public class ChipDisplay {
     public Size chipSize() {
         float magSize = CommunalController.getInstance().communalArea.width * 0.1f * 2;
 
-        Size result = new Size(magSize, magSize);
-        return result;
+        return new Size(magSize, magSize);
     }
 
     /**
@@ -323,8 +322,7 @@ public class ChipDisplay {
     public Size iconSize() {
         Size screenSize = UiHelper.getScreenSize();
         float magSize = screenSize.width * 0.1f;
-        Size result = new Size(magSize, magSize);
-        return result;
+        return new Size(magSize, magSize);
     }
 
     public void setHighlight(boolean b) {
@@ -385,8 +383,7 @@ public class ChipDisplay {
         ChipDisplay chip = this;
         Size size = chip.chipSize();
         Vec2 pos = chip.frame.getPosition();
-        Vec2 pt = new Vec2(pos.x + size.width/2, pos.y + size.height/2);
-        return pt;
+        return new Vec2(pos.x + size.width/2, pos.y + size.height/2);
     }
 
     // Stores the chip center in the 0..1000 communal coordinate space (y pointing up)
@@ -408,9 +405,7 @@ public class ChipDisplay {
         // left 0 and width 500 stores x = 500.
         float x = relpos.x * SCALE;
         float y = (1.0f - relpos.y) * SCALE;
-        Vec2 floc = new Vec2(x, y);
-
-        chip.node.position = floc;
+        chip.node.position = new Vec2(x, y);
     }
 
     /**

@@ -81,8 +81,7 @@ public class GameLog {
 
         int value = code % 13;
         int suit = code / 13;
-        int digit = value;
-        String rank = ranks[digit];
+        String rank = ranks[value];
         String s = "";
 
         if(suit == 0) {
@@ -133,8 +132,7 @@ public class GameLog {
         // "hh" is 12-hour time with no AM/PM marker.
         String pattern = "hh:mm";
         SimpleDateFormat sdf = new SimpleDateFormat(pattern);
-        String dateStr= sdf.format(new Date());
-        return dateStr;
+        return sdf.format(new Date());
     }
 
 }

@@ -246,7 +246,7 @@ public class GameMenu {
      * Centred at 80% of screen width and 50% of its height.
      */
     private void createDealPanel() {
-        float staticWidth = 0.8f, staticHeight = (float)0.5f;
+        float staticWidth = 0.8f, staticHeight = 0.5f;
         Size screenSize = UiHelper.getScreenSize();
         float width = screenSize.width * staticWidth;
         float height = screenSize.height * staticHeight;

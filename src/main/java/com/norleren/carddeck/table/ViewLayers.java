@@ -38,11 +38,9 @@ public class ViewLayers {
     }
 
     private void sortLayers(ArrayList<View> list){
-            Collections.sort(list, new Comparator() {
-                public int compare(Object o1, Object o2) {
-                    int c;
-                    c = compareZ((View)o1, (View)o2);
-                    return c;
+            Collections.sort(list, new Comparator<View>() {
+                public int compare(View o1, View o2) {
+                    return compareZ(o1, o2);
                 }
 
                 public int compareZ(View o1, View o2) {
@@ -91,8 +89,7 @@ public class ViewLayers {
     public int getZPosition(View item) {
         Object value = item.getTag(R.string.zPosition);
         if(value != null) {
-            Integer intValue = (Integer)value;
-            return intValue;
+            return (Integer) value;
 
         }
         return 0;
@@ -104,15 +101,14 @@ public class ViewLayers {
 
     public void bringLayersToFront(){
         int sdk = android.os.Build.VERSION.SDK_INT;
-        ViewLayers layers = this;
         // Sorted ascending, then each view is brought to front in turn, so the highest z ends up
         // on top.
-        layers.sortLayers(layers.layers);
+        sortLayers(layers);
 
         RelativeLayout result = null;
 
-        for(int i = 0; i < layers.layers.size(); i++) {
-            View item = layers.layers.get(i);
+        for(int i = 0; i < layers.size(); i++) {
+            View item = layers.get(i);
             item.bringToFront();
             if(result == null) {
                 // The parent of the first view is the one relaid out; the cast requires it to be a

@@ -80,27 +80,27 @@ public class DealDialog extends BaseDialog {
 		int numCards = deck.size();
 		int playerCount = game.sections.size();
 		
-		int count2;
+		int evenShare;
 		
 		if (dealAll) {
 			// This is the largest evenly divisible share. For example, 52 cards and 3 players give
 			// 17 * 3 = 51, leaving one card over. game.sections must not be empty, because
 			// dividing by zero throws ArithmeticException.
-			count2 = ((int)numCards / playerCount) * playerCount;
+			evenShare = (numCards / playerCount) * playerCount;
 			if (numCards == 0) {
 				showError("No cards to deal");
 				return;
 			}
 		} else {
 			// For example, 5 cards each for 4 players needs 20 face-down cards.
-			count2 = count * playerCount;
-			if (count2 > numCards) {
+			evenShare = count * playerCount;
+			if (evenShare > numCards) {
 				showError("Not enough cards to deal " + count + " cards to each player");
 				return;
 			}
-			// Capping numCards at count2 means deal-some mode never reaches the leftover branch
+			// Capping numCards at evenShare means deal-some mode never reaches the leftover branch
 			// below.
-			numCards = count2;
+			numCards = evenShare;
 		}
 
 		ArrayList<CardState> updates = new ArrayList<CardState>();
@@ -117,21 +117,21 @@ public class DealDialog extends BaseDialog {
 			cardState.copyFrom(card.state);
 			// Seat ids are 1-based and dealt round-robin: card i goes to seat (i % playerCount) +
 			// 1.
-			int userId = (i % playerCount) + 1;
+			int seat = (i % playerCount) + 1;
 			
 				
 			// Cards past the even share either stay undealt (random off) or go to seats shifted by
 			// the offset. For example, with 52 cards, 3 players and offset 2, card 51 goes to seat
 			// ((51 + 2) % 3) + 1 = 3.
-			if (i >= count2) {
+			if (i >= evenShare) {
 				if (!random) {
 					break;
 				} else {
-					userId = ((i + randOffset) % playerCount) + 1;
+					seat = ((i + randOffset) % playerCount) + 1;
 				}
 			}
 				
-			cardState.ownerId = userId;
+			cardState.ownerId = seat;
 			cardState.faceUp = true;
 			
 			updates.add(cardState);
@@ -217,7 +217,7 @@ public class DealDialog extends BaseDialog {
 		if (increase) {
 			int numCards = game.cards.size();
 			int players = game.sections.size();
-			int max = (int)numCards / players;
+			int max = numCards / players;
 			
 			DebugLog.debug("cards:" + numCards + "/" + players + " =  " + max);
 			

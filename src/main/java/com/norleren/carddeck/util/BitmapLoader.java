@@ -63,8 +63,7 @@ public class BitmapLoader {
         res = context.getResources();
         imageIdentifier = res.getIdentifier(imageIconName, "drawable", context.getPackageName());
 
-        final Bitmap bitmap = decodeSampled(res, imageIdentifier, reqWidth, reqHeight);
-        return bitmap;
+        return decodeSampled(res, imageIdentifier, reqWidth, reqHeight);
     }
 
     /**

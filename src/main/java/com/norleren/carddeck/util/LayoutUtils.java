@@ -52,8 +52,7 @@ public class LayoutUtils {
     }
 
     public static Vec2 getRotatedPosition(float oldX, float oldY, float angle) {
-        Vec2 newLoc = MathUtils.rotatePoint(500, 500, angle, oldX, oldY);
-        return newLoc;
+        return MathUtils.rotatePoint(500, 500, angle, oldX, oldY);
     }
 
     /**

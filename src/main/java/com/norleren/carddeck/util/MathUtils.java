@@ -15,9 +15,7 @@ public class MathUtils {
      * Returns 0 to max-1, and max must be positive or Random.nextInt throws.
      */
     public static int randomInt(int max) {
-        Random randomGenerator = new Random();
-        int e = randomGenerator.nextInt(max);
-        return e;
+        return new Random().nextInt(max);
     }
 
     /**

@@ -121,7 +121,6 @@ public class UiHelper {
      * size to be set first.
      */
     static public float getScaleFactor() {
-        float val = getScreenSize().width / 480.0f * 16.0f;
-        return val;
+        return getScreenSize().width / 480.0f * 16.0f;
     }
 }
