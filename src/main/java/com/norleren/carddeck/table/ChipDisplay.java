@@ -88,8 +88,7 @@ public class ChipDisplay {
      */
     public TextView makeText(String text, LayoutHolder parent, Vec2 center, float scale) {
 
-        ChipDisplay chip = this;
-        Size magSize = chip.chipSize();
+        Size magSize = chipSize();
         float width = magSize.width;
         float height = magSize.height;
 
@@ -268,22 +267,21 @@ public class ChipDisplay {
     }
 
     public void createImage() {
-        ChipDisplay chip = this;
         Bounds playerArea = CommunalController.getInstance().communalArea;
         float magSize = playerArea.width * 0.1f;
         Size size = new Size(magSize, magSize);
 
-        chip.chipImage = new ImageHolder(typeName(), size);
+        chipImage = new ImageHolder(typeName(), size);
 
-        chip.chipImage.setScale(new Size(magSize, magSize));
+        chipImage.setScale(new Size(magSize, magSize));
         Size chipSize = chipSize();
 
         // Area width 1000 gives an image of 100 inside a 200 frame, centred at offset (50, 50).
         Vec2 center = new Vec2((chipSize.width - magSize)/2, (chipSize.height -magSize)/2);
-        chip.chipImage.setCenter(center);
+        chipImage.setCenter(center);
 
-        View imageViews = chip.chipImage.image;
-        chip.frame.addChild(imageViews);
+        View imageViews = chipImage.image;
+        frame.addChild(imageViews);
         layoutImage(false);
     }
 
@@ -298,7 +296,6 @@ public class ChipDisplay {
      * true for other chips. It stays centred: 1.4 * 100 = 140 gives an offset of 30.
      */
     public void layoutImage(boolean animate){
-        ChipDisplay chip = this;
         Bounds playerArea = CommunalController.getInstance().communalArea;
         float magSize = playerArea.width * 0.1f;
         if(node.isOwnedByLocalPlayer()) {
@@ -307,13 +304,13 @@ public class ChipDisplay {
             magSize *= 2.0f;
         }
         Size imageSize = new Size(magSize, magSize);
-        chip.chipImage.setScale(imageSize);
+        chipImage.setScale(imageSize);
 
         Size chipSize = chipSize();
         float x = (chipSize.width - imageSize.width)/2;
         float y = (chipSize.height - imageSize.height)/2;
-        chip.chipImage.image.setX(x);
-        chip.chipImage.image.setY(y);
+        chipImage.image.setX(x);
+        chipImage.image.setY(y);
     }
 
     /**
@@ -336,27 +333,24 @@ public class ChipDisplay {
     }
 
     public void createBounds() {
-        ChipDisplay chip = this;
-        Size size = chip.chipSize();
-        chip.bounds = new Bounds(0, 0, size.width, size.height);
+        Size size = chipSize();
+        bounds = new Bounds(0, 0, size.width, size.height);
     }
 
     public void createShape() {
-        ChipDisplay chip = this;
-        chip.fill = new ColorBox(chip.bounds);
-        chip.setHighlight(false);
-        chip.frame.addChild(chip.fill.getView());
+        fill = new ColorBox(bounds);
+        setHighlight(false);
+        frame.addChild(fill.getView());
     }
 
     public void createLabel() {
-        ChipDisplay chip = this;
         float textScale = 1;
-        if(chip.node.isOwnedByLocalPlayer()) {
+        if(node.isOwnedByLocalPlayer()) {
             textScale = 1.5f;
         }
 
-        Size chipSize = chip.chipSize();
-        Size frameSize = chip.iconSize();
+        Size chipSize = chipSize();
+        Size frameSize = iconSize();
 
         Vec2 textpoint = new Vec2(
                 ((chipSize.width - frameSize.width)/2),
@@ -364,36 +358,33 @@ public class ChipDisplay {
 
         );
         // The label covers the whole frame from its origin.
-        chip.amountText = chip.makeText("", chip.frame, new Vec2(0, 0), textScale);
+        amountText = makeText("", frame, new Vec2(0, 0), textScale);
 
         // Unowned chips keep the black set in makeText.
-        if(chip.node.isOwnedByLocalPlayer()) {
-            chip.amountText.setTextColor(Color.rgb(0, 0, 0));
-        } else if(chip.node.isOwned()) {
-            chip.amountText.setTextColor(Color.YELLOW);
+        if(node.isOwnedByLocalPlayer()) {
+            amountText.setTextColor(Color.rgb(0, 0, 0));
+        } else if(node.isOwned()) {
+            amountText.setTextColor(Color.YELLOW);
         }
     }
 
     public void refreshAmount() {
-        ChipDisplay chip = this;
-        chip.amountText.setText("$" + chip.node.amount);
+        amountText.setText("$" + node.amount);
     }
 
     public Vec2 getCenter(){
-        ChipDisplay chip = this;
-        Size size = chip.chipSize();
-        Vec2 pos = chip.frame.getPosition();
+        Size size = chipSize();
+        Vec2 pos = frame.getPosition();
         return new Vec2(pos.x + size.width/2, pos.y + size.height/2);
     }
 
     // Stores the chip center in the 0..1000 communal coordinate space (y pointing up)
     public void updatePosition() {
-        ChipDisplay chip = this;
 
         Bounds playerArea = CommunalController.getInstance().communalArea;
 
-        Size size = chip.chipSize();
-        Vec2 pos = chip.frame.getPosition();
+        Size size = chipSize();
+        Vec2 pos = frame.getPosition();
         Vec2 pos2 = new Vec2(pos.x + size.width/2, pos.y + size.height/2);
         Vec2 relpos = new Vec2(
                 (pos2.x - playerArea.left) / playerArea.width,
@@ -405,7 +396,7 @@ public class ChipDisplay {
         // left 0 and width 500 stores x = 500.
         float x = relpos.x * SCALE;
         float y = (1.0f - relpos.y) * SCALE;
-        chip.node.position = new Vec2(x, y);
+        node.position = new Vec2(x, y);
     }
 
     /**
@@ -421,7 +412,6 @@ public class ChipDisplay {
     }
 
     public Vec2 getPosition(){
-        ChipDisplay chip = this;
-        return chip.frame.getPosition();
+        return frame.getPosition();
     }
 }
