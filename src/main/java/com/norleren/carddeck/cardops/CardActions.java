@@ -181,7 +181,7 @@ public class CardActions {
 		Vec2 at = card.sprite.getPosition();
 
 		if (card.state.isInPlay() && !card.state.isOwnedByLocalPlayer()) {
-			card.setScale(.075f); // Dealt card
+			card.setScale(CardView.SEAT_SCALE); // Dealt card
 		}
 		else { // Cards in the hand
 			Bounds notComArea = HandController.getInstance().handArea;
@@ -195,10 +195,10 @@ public class CardActions {
 				float like = appDistance / totalRange;
 
 				// Shrink the card as it moves from the hand towards the communal area
-				card.setScaleLerp(0.2f, .13f, like);
+				card.setScaleLerp(CardView.HAND_SCALE, CardView.TABLE_SCALE, like);
 			}
 			else {
-				card.setScale(0.2f); // Core hand card
+				card.setScale(CardView.HAND_SCALE); // Core hand card
 			}
 		}
 	}
@@ -254,7 +254,7 @@ public class CardActions {
 		float targetScale = card.getTargetScale();
 		float currentScale = card.sprite.view.getScaleX();
 
-		float bigger = targetScale / .2f;
+		float bigger = targetScale / CardView.HAND_SCALE;
 		final Size positionFun = new Size(bigger, bigger);
 		final Vec2 pos = card.sprite.drawPositionFor(new Vec2(input.x, input.y), positionFun);
 		final long MOVE_TIME = (long) (1000 * speed);

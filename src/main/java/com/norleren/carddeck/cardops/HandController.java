@@ -182,7 +182,7 @@ public class HandController {
         Size screenSize = UiHelper.getScreenSize();
         Bounds communalArea = CommunalController.getInstance().communalArea;
 
-        Size cardSize = CardView.sizeForScale(0.2f);
+        Size cardSize = CardView.sizeForScale(CardView.HAND_SCALE);
         float d = screenSize.width * 0.1f;
         float hlim = screenSize.width - 2 * d;
 

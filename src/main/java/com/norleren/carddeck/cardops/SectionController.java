@@ -74,7 +74,7 @@ public class SectionController {
 
         UiHelper.getScreenSize();
 
-        CardView.sizeForScale(0.075f);
+        CardView.sizeForScale(CardView.SEAT_SCALE);
 
         int playerId = SeatManager.getInstance().seatToPlayerId(index);
         Vec2 targetPostiion = SeatManager.getInstance().seatPosition(playerId, 1.0f);

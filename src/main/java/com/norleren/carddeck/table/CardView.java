@@ -19,10 +19,10 @@ import com.norleren.carddeck.geometry.Vec2;
  * communal width: 0.2 in the local hand, 0.13 on the table, 0.075 at another seat.
  */
 public class CardView {
-    private static final float HAND_SCALE = 0.2f;
-    private static final float TABLE_SCALE = 0.13f;
-    private static final float SEAT_SCALE = 0.075f;
-    private static final String BACK = "b1";
+    public static final float HAND_SCALE = 0.2f;
+    public static final float TABLE_SCALE = 0.13f;
+    public static final float SEAT_SCALE = 0.075f;
+    public static final String BACK = "b1";
 
     public CardState state;
     public Sprite sprite;

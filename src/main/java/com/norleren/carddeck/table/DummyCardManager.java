@@ -76,7 +76,7 @@ public class DummyCardManager
 				for (int i = 0; i < neededAdd; i++)
 				{
 
-					ImageHolder img = new ImageHolder("b1", dummySize);
+					ImageHolder img = new ImageHolder(CardView.BACK, dummySize);
 					img.setCenter(new Vec2(0, 0));
 					cardGroup.addChild(img.image);
 					dummyCards.add(img);
