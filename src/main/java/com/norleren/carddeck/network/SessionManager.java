@@ -71,7 +71,7 @@ public class SessionManager {
 
 			@Override
 			public void onToggle(boolean val) {
-				DebugLog.debug("GameNetworkManager.connect response:" + val);
+				DebugLog.debug("SessionManager.connect response:" + val);
 				if (val) {
 					LoadingManager.getInstance().dismiss();
 					

@@ -182,7 +182,7 @@ public class SocketClient {
 						listener.onPair(null, message);
 					}
 					else {
-						DebugLog.debug("Response is not of type NSString");
+						DebugLog.debug("Response is not a String");
 					}
 				}
 			}

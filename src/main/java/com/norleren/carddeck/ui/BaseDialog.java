@@ -39,11 +39,9 @@ public class BaseDialog extends DialogFragment {
     public boolean cancelableOnTouchOutside = false;
 
     private void dismissDialog() {
-        if (this != null) {
-            Dialog dialog = getDialog();
-            if (dialog != null) {
-                dialog.dismiss();
-            }
+        Dialog dialog = getDialog();
+        if (dialog != null) {
+            dialog.dismiss();
         }
     }
 
@@ -52,7 +50,6 @@ public class BaseDialog extends DialogFragment {
      * offsets are zeroed so the window is exactly that size.
      */
     public void applyWindowSize() {
-        getDialog().getWindow();
         WindowManager.LayoutParams params = getDialog().getWindow().getAttributes();
         params.width = (int) bounds.width;
         params.height = (int) bounds.height;
