@@ -174,13 +174,13 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		
 		sendSplit(source, coins, new MessageListener() {
 			@Override
-			public void onMessage(String response, JSONObject json) {
+			public void onMessage(String error, JSONObject json) {
 				DebugLog.debug("Coin Split return (from my hand)");
 				LoadingManager.getInstance().dismiss();
 				source.setSpinning(false);
 				target.setSpinning(false);
 				
-				if (response != null) {
+				if (error != null) {
 					// Update local
 					if (target.node.isFree() && target.node.amount == 0) {
 						removeCoin(target);
@@ -298,12 +298,12 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		
 		sendSplit(source, coins, new MessageListener() {
 			@Override
-			public void onMessage(String response, JSONObject json) {
+			public void onMessage(String error, JSONObject json) {
 				DebugLog.debug("Coin Split return");
 				LoadingManager.getInstance().dismiss();
 				source.setSpinning(false);
 				
-				if (response == null) {
+				if (error == null) {
 					splitDialog.dismissWhenReady();
 				}
 			}
@@ -471,9 +471,9 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 		// reply is dropped.
 		SocketClient.getInstance().sendRequest("coinaction", jsonObject, new MessageListener() {
 			@Override
-			public void onMessage(String successError, JSONObject json) {
+			public void onMessage(String error, JSONObject json) {
 				if (listener != null) {
-					listener.onMessage(successError, json);
+					listener.onMessage(error, json);
 				}
 			}
 		});
@@ -729,14 +729,14 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 				// destination and the second as the coin moved onto it.
 				sendCombine(combineTarget, dragCoin, new MessageListener() {
 					@Override
-					public void onMessage(String response, JSONObject json) {
+					public void onMessage(String error, JSONObject json) {
 						DebugLog.debug("Combine coin return");
 						dragged.setSpinning(false);
 						combineTarget.setSpinning(false);
 						// A reply naming "destination" but not "source" sends the dragged coin
 						// back to where the drag began. Any other reply leaves it where it was
 						// dropped.
-						if (response != null && !response.contains("source") && response.contains("destination")) {
+						if (error != null && !error.contains("source") && error.contains("destination")) {
 							// Put the dragged coin back where the drag started
 							dragged.frame.setPosition(origin);
 						}
@@ -753,7 +753,7 @@ public class CoinManager implements AmountDialog.AmountCallback, SplitDialog.Spl
 					dragged.setSpinning(true);
 					sendMove(dragCoin, new MessageListener() {
 						@Override
-						public void onMessage(String response, JSONObject json) {
+						public void onMessage(String error, JSONObject json) {
 							dragged.setSpinning(false);
 							DebugLog.debug("Dragged coin moved return");
 						}

@@ -23,7 +23,7 @@ import com.norleren.carddeck.util.UiHelper;
  */
 public class CommunalController {
     private static final CommunalController INSTANCE = new CommunalController();
-    private Vec2 lastTouch;
+    private Vec2 pressPosition;
 
     public TableState table;
     public Bounds communalArea;
@@ -190,7 +190,7 @@ public class CommunalController {
                 ViewLayers.getInstance().setZPosition(card.sprite.view, 500000);
                 // This stores the card's position at press, not the touch point. onTouchUp uses it
                 // to put back a card dropped outside the circle.
-                lastTouch = new Vec2(position.x, position.y);
+                pressPosition = new Vec2(position.x, position.y);
             }
         }
 
@@ -262,9 +262,9 @@ public class CommunalController {
                         GameLog.getInstance().logCardOnUiThread(UserIdStore.getInstance().getUserId(), "moved", card.state);
                     }
                 } else {
-                    // The card returns to where it was pressed, and lastTouch is reset afterwards.
-                    card.sprite.setPosition(lastTouch);
-                    lastTouch = Vec2.ZERO;
+                    // The card returns to where it was pressed, and pressPosition is reset afterwards.
+                    card.sprite.setPosition(pressPosition);
+                    pressPosition = Vec2.ZERO;
                     card.refreshScale();
                 }
             }

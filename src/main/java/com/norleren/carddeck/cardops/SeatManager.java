@@ -464,7 +464,7 @@ public class SeatManager
                     // Each player is passed with the seat it moves to
                     CardActions.swapSeats(source, targetSeat, target, sourceSeat, new MessageListener() {
                         @Override
-                        public void onMessage(String type, JSONObject content) {
+                        public void onMessage(String error, JSONObject result) {
                             source.setSelected(false);
                             target.setSelected(false);
                         }

@@ -77,7 +77,7 @@ public class SectionController {
         CardView.sizeForScale(CardView.SEAT_SCALE);
 
         int playerId = SeatManager.getInstance().seatToPlayerId(index);
-        Vec2 targetPostiion = SeatManager.getInstance().seatPosition(playerId, 1.0f);
+        Vec2 targetPosition = SeatManager.getInstance().seatPosition(playerId, 1.0f);
         ArrayList<CardView> cardsInSection = getCardsInSection(index);
 
         for (int i = 0; i < cardsInSection.size(); i++) {
@@ -85,7 +85,7 @@ public class SectionController {
 
             // Every card moves to the same seat position. When each animation finishes, the player
             // view is brought in front of the cards.
-            CardActions.animateCardTo(card, targetPostiion, 0.1f, new Completion() {
+            CardActions.animateCardTo(card, targetPosition, 0.1f, new Completion() {
                 @Override
                 public void onDone() {
                     SeatManager.getInstance().playerBySeat(index).bringToFront();
