@@ -184,18 +184,17 @@ public class CardActions {
 			card.setScale(CardView.SEAT_SCALE); // Dealt card
 		}
 		else { // Cards in the hand
-			Bounds notComArea = HandController.getInstance().handArea;
-			if (at.y < notComArea.top) {
-				Bounds c = CommunalController.getInstance().communalArea;
-				float com = c.top;
-				float diff = com + c.height;
-				float totalRange = notComArea.top - diff;
+			Bounds handArea = HandController.getInstance().handArea;
+			if (at.y < handArea.top) {
+				float communalTop = communalArea.top;
+				float communalBottom = communalTop + communalArea.height;
+				float totalRange = handArea.top - communalBottom;
 
-				float appDistance = notComArea.top - at.y;
-				float like = appDistance / totalRange;
+				float appDistance = handArea.top - at.y;
+				float progress = appDistance / totalRange;
 
 				// Shrink the card as it moves from the hand towards the communal area
-				card.setScaleLerp(CardView.HAND_SCALE, CardView.TABLE_SCALE, like);
+				card.setScaleLerp(CardView.HAND_SCALE, CardView.TABLE_SCALE, progress);
 			}
 			else {
 				card.setScale(CardView.HAND_SCALE); // Core hand card
@@ -250,14 +249,14 @@ public class CardActions {
 		});
 	}
 
-	public static void animateCardTo(final CardView card, final Vec2 input, final float speed, final Completion completion) {
+	public static void animateCardTo(final CardView card, final Vec2 input, final float seconds, final Completion completion) {
 		float targetScale = card.getTargetScale();
 		float currentScale = card.sprite.view.getScaleX();
 
-		float bigger = targetScale / CardView.HAND_SCALE;
-		final Size positionFun = new Size(bigger, bigger);
-		final Vec2 pos = card.sprite.drawPositionFor(new Vec2(input.x, input.y), positionFun);
-		final long MOVE_TIME = (long) (1000 * speed);
+		float viewScale = targetScale / CardView.HAND_SCALE;
+		final Size viewScaleSize = new Size(viewScale, viewScale);
+		final Vec2 pos = card.sprite.drawPositionFor(new Vec2(input.x, input.y), viewScaleSize);
+		final long MOVE_TIME = (long) (1000 * seconds);
 
 		// Bail out if there's no movement to perform
 		if ((card.sprite.view.getX() == pos.x) && (card.sprite.view.getY() == pos.y)) {
@@ -305,8 +304,8 @@ public class CardActions {
 
 		ViewPropertyAnimator animator = card.sprite.view.animate().withLayer(); // Force a hardware layer for the duration of the
 																		// animation
-		if (currentScale != bigger) {
-			animator = animator.scaleX(bigger).scaleY(bigger);
+		if (currentScale != viewScale) {
+			animator = animator.scaleX(viewScale).scaleY(viewScale);
 		}
 
 		animator = animator.x(pos.x).y(pos.y).setDuration(MOVE_TIME).withEndAction(animationBlock);
