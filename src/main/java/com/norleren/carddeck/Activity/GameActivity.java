@@ -351,9 +351,9 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
                 String name = user.getString("nm");
                 int pos = user.getInt("po");
                 String status = user.getString("st");
-                int ranking = user.getInt("s");
-                DebugLog.debug("USER: id:" + id + ", name:" + name + ", position:" + pos + ", status:" + status + ", score:" + ranking);
-                SeatManager.getInstance().upsertPlayer(id, name, status, pos, ranking);
+                int score = user.getInt("s");
+                DebugLog.debug("USER: id:" + id + ", name:" + name + ", position:" + pos + ", status:" + status + ", score:" + score);
+                SeatManager.getInstance().upsertPlayer(id, name, status, pos, score);
             }
         } catch (JSONException e) {
             DebugLog.debug("JSON Error 9 - " + e.toString());
@@ -673,13 +673,13 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         int x = (int) event.getX();
         int y = (int) event.getY();
 
-        int maction = event.getAction();
+        int action = event.getAction();
 
         Vec2 touch = new Vec2(x, y);
 
         // Any touch closes the game menu.
         gameMenu.setMenuOpen(false);
-        switch (maction) {
+        switch (action) {
             case MotionEvent.ACTION_DOWN: {
                 if (CoinManager.getInstance().beginDrag(touch)) return true;
                 // A hit on the local seat ends handling of the down event, so hand, communal and
@@ -724,8 +724,8 @@ public class GameActivity extends BaseActivity implements ChatManager.PlayerChat
         for (i = 0; i < table.sections.size(); i++) {
             // Each section's player id is mapped to a seat number before its cards are
             // arranged.
-            int position = table.sections.get(i).info.playerId;
-            int seat = SeatManager.getInstance().seatNumberOf(position);
+            int playerId = table.sections.get(i).info.playerId;
+            int seat = SeatManager.getInstance().seatNumberOf(playerId);
             SectionController.getInstance().arrangeSection(seat);
         }
         // The hand is arranged after all sections.

@@ -226,7 +226,7 @@ public class ViewFactory {
         newView.setY(bounds.top);
         // Font Properties
         newView.setTransformationMethod(null); // disables auto-uppercase
-        newView.setTextSize(TypedValue.COMPLEX_UNIT_PX, 1 * UiHelper.getScaleFactor());
+        newView.setTextSize(TypedValue.COMPLEX_UNIT_PX, UiHelper.getScaleFactor());
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "HelveticaNeue-Regular.ttf");
         newView.setTypeface(tf);
         newView.setTextColor(Color.WHITE);

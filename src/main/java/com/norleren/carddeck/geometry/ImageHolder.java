@@ -42,8 +42,8 @@ public class ImageHolder {
         return new Vec2(left, top);
     }
 
-    public void attachTo(RelativeLayout layouter) {
-        layouter.addView(image);
+    public void attachTo(RelativeLayout parent) {
+        parent.addView(image);
     }
 
     public void setCenter(Vec2 center) {
@@ -64,10 +64,10 @@ public class ImageHolder {
      * scale is a target size in pixels. For a layout 100 wide and a target of 150, the ratio is
      * 1.5.
      */
-    public void setScale(Size scale) {
+    public void setScale(Size targetSize) {
         Size size = getSize();
         // The width ratio goes to both axes, so the aspect ratio is kept.
-        Size scaleRatio = new Size(scale.width / size.width, scale.width / size.width);
+        Size scaleRatio = new Size(targetSize.width / size.width, targetSize.width / size.width);
         float cScaleX = image.getScaleX();
         float cScaleY = image.getScaleY();
 

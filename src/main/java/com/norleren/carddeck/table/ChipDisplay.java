@@ -73,7 +73,7 @@ public class ChipDisplay {
      * The returned name is the image name given to ImageHolder. It is "chip" while CardOrder is
      * active, otherwise "coin".
      */
-    private String typeName() {
+    private String imageName() {
         if(CardOrder.getInstance().chipsEnabled) {
             return "chip";
         } else {
@@ -83,10 +83,9 @@ public class ChipDisplay {
 
     /**
      * The label is exactly chip width (min and max both set) so centred text spans the frame. Text
-     * size in pixels is the UI scale factor times scale. center goes to setX/setY, so it places
-     * the view's top-left corner.
+     * size in pixels is the UI scale factor times scale. topLeft is the view's top-left corner.
      */
-    public TextView makeText(String text, LayoutHolder parent, Vec2 center, float scale) {
+    public TextView makeText(String text, LayoutHolder parent, Vec2 topLeft, float scale) {
 
         Size magSize = chipSize();
         float width = magSize.width;
@@ -112,8 +111,8 @@ public class ChipDisplay {
         Typeface tf = Typeface.createFromAsset(context.getAssets(), "HelveticaNeue-Regular.ttf");
         textView.setTypeface(tf);
 
-        textView.setX(center.x);
-        textView.setY(center.y);
+        textView.setX(topLeft.x);
+        textView.setY(topLeft.y);
         return textView;
     }
 
@@ -262,8 +261,8 @@ public class ChipDisplay {
      */
     public boolean contains(Vec2 point) {
         Vec2 pos = frame.getPosition();
-        Bounds bounds2 = new Bounds(pos.x, pos.y, bounds.width, bounds.height);
-        return  bounds2.contains(point);
+        Bounds hitBounds = new Bounds(pos.x, pos.y, bounds.width, bounds.height);
+        return  hitBounds.contains(point);
     }
 
     public void createImage() {
@@ -271,7 +270,7 @@ public class ChipDisplay {
         float magSize = playerArea.width * 0.1f;
         Size size = new Size(magSize, magSize);
 
-        chipImage = new ImageHolder(typeName(), size);
+        chipImage = new ImageHolder(imageName(), size);
 
         chipImage.setScale(new Size(magSize, magSize));
         Size chipSize = chipSize();
@@ -280,8 +279,8 @@ public class ChipDisplay {
         Vec2 center = new Vec2((chipSize.width - magSize)/2, (chipSize.height -magSize)/2);
         chipImage.setCenter(center);
 
-        View imageViews = chipImage.image;
-        frame.addChild(imageViews);
+        View imageView = chipImage.image;
+        frame.addChild(imageView);
         layoutImage(false);
     }
 

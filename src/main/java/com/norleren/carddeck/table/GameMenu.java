@@ -345,8 +345,8 @@ public class GameMenu {
     private void doNewGame(){
         // A table of 54 cards asks for a new deck with jokers; any other count asks for one
         // without.
-        boolean big = CommunalController.getInstance().table.cards.size() == 54;
-        requestNewGame(big);
+        boolean withJokers = CommunalController.getInstance().table.cards.size() == 54;
+        requestNewGame(withJokers);
         AnalyticsLogger.getInstance().logEvent("GAME_MENU_NEWGAME");
     }
 

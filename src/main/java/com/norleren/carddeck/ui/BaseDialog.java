@@ -83,11 +83,11 @@ public class BaseDialog extends DialogFragment {
 
     public void setWindowColor(int color) {
         Window w = getDialog().getWindow();
-        GradientDrawable backgroundTable = new GradientDrawable();
-        backgroundTable.setColor(color);
-        backgroundTable.setCornerRadius(5);
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(color);
+        background.setCornerRadius(5);
 
-        w.setBackgroundDrawable(backgroundTable);
+        w.setBackgroundDrawable(background);
     }
 
     @Override

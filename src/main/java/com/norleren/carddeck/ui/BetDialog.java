@@ -301,8 +301,8 @@ public class BetDialog extends BaseDialog {
     /**
      * No cap is applied here. Limits are enforced only in confirmBet.
      */
-    public void addAmount(int a) {
-        amount += a;
+    public void addAmount(int value) {
+        amount += value;
         this.updateAmountText();
     }
 
