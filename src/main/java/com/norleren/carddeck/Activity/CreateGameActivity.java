@@ -334,8 +334,8 @@ public class CreateGameActivity extends BaseActivity {
         }
     }
     /**
-     * Chips toggle handler, the mirror of updateCoinsVisibility. Turning chips on unchecks coins and
-     * moves the amount field to the chips row.
+     * Chips toggle handler, the mirror of updateCoinsVisibility. Turning chips on unchecks coins
+     * and moves the amount field to the chips row.
      */
     private void updateChipsVisibility() {
         boolean chipsEnabled = chipsToggle.isChecked();

@@ -262,7 +262,8 @@ public class CommunalController {
                         GameLog.getInstance().logCardOnUiThread(UserIdStore.getInstance().getUserId(), "moved", card.state);
                     }
                 } else {
-                    // The card returns to where it was pressed, and pressPosition is reset afterwards.
+                    // The card returns to where it was pressed, and pressPosition is reset
+                    // afterwards.
                     card.sprite.setPosition(pressPosition);
                     pressPosition = Vec2.ZERO;
                     card.refreshScale();
